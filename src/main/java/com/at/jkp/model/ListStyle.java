@@ -1,0 +1,7 @@
+package com.at.jkp.model;
+
+public class ListStyle extends SubStyle {
+	public ListStyle(AbstractObject parent) {
+		super(parent);
+	}
+}

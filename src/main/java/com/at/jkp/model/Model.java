@@ -1,0 +1,7 @@
+package com.at.jkp.model;
+
+public class Model extends Geometry {
+	public Model(AbstractObject parent) {
+		super(parent);
+	}
+}

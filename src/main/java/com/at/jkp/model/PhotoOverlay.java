@@ -1,0 +1,7 @@
+package com.at.jkp.model;
+
+public class PhotoOverlay extends Overlay {
+	public PhotoOverlay(AbstractObject parent) {
+		super(parent);
+	}
+}

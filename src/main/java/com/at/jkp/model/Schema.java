@@ -1,0 +1,7 @@
+package com.at.jkp.model;
+
+public class Schema extends AbstractObject {
+	public Schema(AbstractObject parent) {
+		super(parent);
+	}
+}

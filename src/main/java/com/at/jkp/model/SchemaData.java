@@ -1,0 +1,7 @@
+package com.at.jkp.model;
+
+public class SchemaData extends AbstractObject {
+	public SchemaData(AbstractObject parent) {
+		super(parent);
+	}
+}

@@ -1,0 +1,7 @@
+package com.at.jkp.model;
+
+public class ScreenOverlay extends Overlay {
+	public ScreenOverlay(AbstractObject parent) {
+		super(parent);
+	}
+}
