@@ -1,0 +1,7 @@
+// Stand-in for Google Play services (common): what a PendingResult gives.
+package com.google.android.gms.common.api;
+
+public interface Result {
+
+    Status getStatus();
+}
