@@ -85,7 +85,7 @@ public class AddMapSourceActivity extends CustomActivity {
             finish();
         }
         else if (id == R.id.choose_new_map_source_protocol_activity_menu_action_help) {
-            Intent intent = new Intent(this, WebviewActivity.class);
+            Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra("title", getString(R.string.webview_activity_title_help));
             intent.putExtra("html-file", "html/pages/help_choose_new_map_source_protocol_activity.html");
             startActivity(intent);

@@ -91,11 +91,11 @@ public class AddOrHandleXYZMapSourceActivity extends CustomActivity{
 					// New sources start with 256x256 tiles, zoom 0 to 21, NORTH_WEST origin,
 					// EPSG:3857 and the XYZ protocol. The spinner selections below mirror these
 					// defaults.
-					_source = new OverlayMapSource(-1, null, null, new Size(256,256), 
+					_source = new OverlayMapSource(-1L, null, null, new Size(256,256), 
 							0, 21, false, true, -1, MapSource.TileSetOrigin.NORTH_WEST, "EPSG:3857",
 							null, WebMapSource.Protocol.XYZ, false, true, null, null, null, null, 0);
 				} else {
-					_source = new BaseMapSource(-1, null, null, new Size(256,256), 
+					_source = new BaseMapSource(-1L, null, null, new Size(256,256), 
 							0, 21, false, true, -1, MapSource.TileSetOrigin.NORTH_WEST, "EPSG:3857",
 							null, WebMapSource.Protocol.XYZ, false, true, null, null, null, null, BaseMapSource.Type.CUSTOM);
 				}
@@ -326,7 +326,7 @@ public class AddOrHandleXYZMapSourceActivity extends CustomActivity{
 			builder.setNegativeButton(R.string.common_cancel, null);
 			builder.show();
 		} else if(item.getItemId() == R.id.add_or_handle_xyz_map_source_activity_menu_action_help){
-			Intent intent = new Intent(this, WebviewActivity.class);
+			Intent intent = new Intent(this, WebViewActivity.class);
 			intent.putExtra("title", getString(R.string.webview_activity_title_help));
 			switch(_action){
 				case NEW:

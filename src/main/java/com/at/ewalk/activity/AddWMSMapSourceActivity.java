@@ -347,7 +347,7 @@ public class AddWMSMapSourceActivity extends CustomActivity implements Checkable
             finish();
         }
         else if (id == R.id.add_or_handle_xyz_map_source_activity_menu_action_help) {
-            Intent intent = new Intent(this, WebviewActivity.class);
+            Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra("title", getString(R.string.webview_activity_title_help));
             switch (_type) {
                 case BASE_MAP_SOURCE:

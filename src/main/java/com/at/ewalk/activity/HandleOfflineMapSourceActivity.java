@@ -253,7 +253,7 @@ public class HandleOfflineMapSourceActivity extends CustomActivity {
 
         // Open help page in the in-app web view when help menu item is clicked
         else if (item.getItemId() == R.id.handle_offline_map_source_activity_menu_action_help) {
-            Intent intent = new Intent(this, WebviewActivity.class);
+            Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra("title", getString(R.string.webview_activity_title_help));
             intent.putExtra("html-file", "html/pages/help_handle_offline_map_source_activity.html");
             startActivity(intent);

@@ -149,7 +149,7 @@ public class HandleWMSMapSourceActivity extends CustomActivity {
 			builder.setNegativeButton(R.string.common_cancel, null);
 			builder.show();
 		} else if (item.getItemId() == R.id.add_or_handle_xyz_map_source_activity_menu_action_help) {
-			Intent intent = new Intent(this, WebviewActivity.class);
+			Intent intent = new Intent(this, WebViewActivity.class);
 			intent.putExtra("title", getString(R.string.webview_activity_title_help));
 			switch(_type) {
 			case BASE_MAP_SOURCE: {

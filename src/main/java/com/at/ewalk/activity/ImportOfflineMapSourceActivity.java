@@ -262,7 +262,7 @@ public class ImportOfflineMapSourceActivity extends CustomActivity implements Fi
             setResult(RESULT_CANCELED);
             finish();
         } else if (item.getItemId() == R.id.import_offline_map_source_activity_menu_action_help) {
-            Intent intent = new Intent(this, WebviewActivity.class);
+            Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra("title", getString(R.string.webview_activity_title_help));
             intent.putExtra("html-file", "html/pages/help_import_offline_map_source_activity.html");
             startActivity(intent);

@@ -107,7 +107,7 @@ public class InformationActivity extends CustomActivity {
 				Intent intent = new Intent(InformationActivity.this, WebViewActivity.class);
 				// The page is passed as an asset-relative path under the EXTRA_HTML_FILE key.
 				String htmlFilename = "html/pages/user-manual-index.html";
-				intent.putExtra("EXTRA_HTML_FILE", htmlFilename);
+				intent.putExtra(WebViewActivity.EXTRA_HTML_FILE, htmlFilename);
 				startActivity(intent);
 			}
 		});
@@ -124,7 +124,7 @@ public class InformationActivity extends CustomActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(InformationActivity.this, WebViewActivity.class);
 				String htmlFilename = "html/pages/legal-notice.html";
-				intent.putExtra("EXTRA_HTML_FILE", htmlFilename);
+				intent.putExtra(WebViewActivity.EXTRA_HTML_FILE, htmlFilename);
 				startActivity(intent);
 			}
 		});

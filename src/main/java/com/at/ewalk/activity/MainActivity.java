@@ -1625,7 +1625,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                 startActivity(intentTutorial);
                 break;
             case 6:
-                Intent webviewIntent = new Intent(this, WebviewActivity.class);
+                Intent webviewIntent = new Intent(this, WebViewActivity.class);
                 webviewIntent.putExtra("title", getString(R.string.webview_activity_title_about));
                 webviewIntent.putExtra("html-file", "html/pages/about.html");
                 startActivity(webviewIntent);
@@ -2135,7 +2135,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
     }
 
     private void onHelpButtonClicked() {
-        Intent intent = new Intent(this, WebviewActivity.class);
+        Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("title", getString(R.string.webview_activity_title_help));
         intent.putExtra("html-file", "html/pages/help_main_activity.html");
         startActivity(intent);
@@ -2294,7 +2294,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
     }
 
     private void onEditionModeHelpButtonClicked() {
-        Intent intent = new Intent(this, WebviewActivity.class);
+        Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("title", getString(R.string.webview_activity_title_help));
         intent.putExtra("html-file", "html/pages/help_main_activity_edition_mode.html");
         startActivity(intent);

@@ -174,7 +174,7 @@ public class MapsActivity extends CustomActivity implements ActionBar.TabListene
 			startActivityForResult(importIntent, IMPORT_OFFLINE_MAP_SOURCE_ACTIVITY);
 		} else if(id == R.id.maps_activity_menu_action_help) {
 			
-			Intent helpIntent = new Intent(this, WebviewActivity.class);
+			Intent helpIntent = new Intent(this, WebViewActivity.class);
 			helpIntent.putExtra("title", getString(R.string.webview_activity_title_help));
 			helpIntent.putExtra("html-file", "html/pages/help_maps_activity.html");
 			startActivity(helpIntent);

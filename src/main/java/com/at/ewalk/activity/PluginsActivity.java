@@ -116,7 +116,7 @@ public class PluginsActivity extends CustomActivity implements ActionBar.TabList
 		}
 		else if (itemId == R.id.plugins_activity_menu_action_help)
 		{
-			Intent webViewActivityLayout = new Intent(this, WebviewActivity.class);
+			Intent webViewActivityLayout = new Intent(this, WebViewActivity.class);
 			webViewActivityLayout.putExtra("title", getString(R.string.webview_activity_title_help));
 			webViewActivityLayout.putExtra("html-file", "html/pages/help_plugins_activity.html");
 			startActivity(webViewActivityLayout);

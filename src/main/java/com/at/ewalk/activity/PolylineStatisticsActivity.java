@@ -334,7 +334,7 @@ public class PolylineStatisticsActivity extends CustomActivity
             finish();
         }
         else if (id == R.id.polyline_statistics_activity_menu_action_help) {
-            Intent intent = new Intent(this, WebviewActivity.class);
+            Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra("title",
                     getString(R.string.webview_activity_title_help));
             intent.putExtra("html-file",

@@ -154,7 +154,7 @@ public class TreksActivity extends CustomActivity implements FileSystemExplorerL
             dialog.show(getFragmentManager(), NEW_FOLDER_DIALOG);
         } else if (id == R.id.treks_activity_menu_action_help) {
             // Launch WebViewActivity to show help:
-            Intent intent = new Intent(this, WebviewActivity.class);
+            Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra("title", getString(R.string.webview_activity_title_help));
             intent.putExtra("html-file", "html/pages/help_treks_activity.html");
             startActivity(intent);

@@ -24,8 +24,8 @@ import com.at.ewalk.utils.Utils;
  */
 public class WebViewActivity extends CustomActivity
 {
-  public static final String EXTRA_HTML_FILE = "EXTRA_HTML_FILE";
-  public static final String EXTRA_TITLE = "EXTRA_TITLE";
+  public static final String EXTRA_HTML_FILE = "html-file";
+  public static final String EXTRA_TITLE = "title";
   /**
    * Key for the current page URL, so that after recreation the page the user navigated to is shown
    * again instead of the start page.
@@ -122,7 +122,7 @@ public class WebViewActivity extends CustomActivity
     // Without the extra, nothing is loaded and the WebView stays blank under the shim.
     if (htmlFileToLoad != null) {
       // load the page for the device language if it exists, else the default page
-      String htmlPageLanguageSpecific = htmlFileToLoad.replace("pages", "pages-" + Utils.getDeviceLanguage());
+      String htmlPageLanguageSpecific = htmlFileToLoad.replace("pages", "pages-" + Utils.getLanguage());
       _webview.loadUrl("file:///android_asset/" + (Utils.assetExists(this, htmlPageLanguageSpecific) ? htmlPageLanguageSpecific : htmlFileToLoad));
     }
   }

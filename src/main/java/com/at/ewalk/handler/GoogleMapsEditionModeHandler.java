@@ -1210,7 +1210,7 @@ public class GoogleMapsEditionModeHandler implements
         PolygonInfos polygonInfos = new PolygonInfos();
         polygonInfos.setZIndex((int)_mapHandler.getMaxOverlayMapSourceZIndex() + 1);
         polygonInfos.setStrokeColor(Color.BLUE);
-        polygonInfos.setStrokeWidth(2);
+        polygonInfos.setStrokeWidth(2.0);
         polygonInfos.setFillColor(Color.RED);
         // A triangle: the given point, then the right-below and left-below points.
         polygonInfos.getPoints().add(latLng1);
@@ -1311,7 +1311,7 @@ public class GoogleMapsEditionModeHandler implements
         // Horizontal centre, with vertical fraction 0 counted from the bottom, matching the map
         // anchor (0.5, 1) below: bottom centre.
         hotspot.setX(0.5);
-        hotspot.setY(0);
+        hotspot.setY(0.0);
         markerInfos.setHotSpot(hotspot);
 
         MarkerOptions markerOptions = new MarkerOptions();
@@ -1370,7 +1370,7 @@ public class GoogleMapsEditionModeHandler implements
             hotSpot.setXUnits(Units.FRACTION);
             hotSpot.setYUnits(Units.FRACTION);
             hotSpot.setX(0.5);
-            hotSpot.setY(0);
+            hotSpot.setY(0.0);
             infos.setHotSpot(hotSpot);
 
             // The marker is replaced by a new one with the asset icon. The new object is stored at

@@ -21,6 +21,10 @@ public class PreferencesHelper
 	// User note
 	public static String USER_NOTE = "USER_NOTE";
 
+	// User consent
+	public static String USER_AGREED_TO_PRIVACY_POLICY_AND_EULA = "USER_CONSENT.AGREED_TO_PRIVACY_POLICY_AND_EULA";
+	public static String USER_WANTS_PERSONALISED_ADS = "USER_CONSENT.WANTS_PERSONALISED_ADS";
+
 	// KML loader
 	public static String KML_LOADER_GROUND_OVERLAYS_IMAGES_MAX_SIZE = "KML_LOADER.GROUND_OVERLAYS_IMAGES_MAX_SIZE";
 	public static String KML_LOADER_LIMIT_FEATURES_COUNT = "KML_LOADER.LIMIT_FEATURES_COUNT";
@@ -104,6 +108,40 @@ public class PreferencesHelper
 	{
 		Editor editor = getEditor(context);
 		editor.putInt(USER_NOTE, userNote);
+		editor.commit();
+	}
+
+	public static boolean didUserAgreedToPrivacyPolicyAndEula(Context context)
+	{
+		return getSharedPreferences(context).getBoolean(USER_AGREED_TO_PRIVACY_POLICY_AND_EULA, false);
+	}
+
+	public static void setDidUserAgreedToPrivacyPolicyAndEula(Context context, boolean didUserAgree)
+	{
+		Editor editor = getEditor(context);
+		editor.putBoolean(USER_AGREED_TO_PRIVACY_POLICY_AND_EULA, didUserAgree);
+		editor.commit();
+	}
+
+	/**
+	 * Null when the user has made no choice yet.
+	 */
+	public static Boolean doesUserWantPersonalisedAds(Context context)
+	{
+		SharedPreferences preferences = getSharedPreferences(context);
+		return preferences.contains(USER_WANTS_PERSONALISED_ADS) ? preferences.getBoolean(USER_WANTS_PERSONALISED_ADS, false) : null;
+	}
+
+	/**
+	 * Null, as the pro version saves, removes the choice.
+	 */
+	public static void setDoesUserWantPersonalisedAds(Context context, Boolean personalisedAds)
+	{
+		Editor editor = getEditor(context);
+		if (personalisedAds == null)
+			editor.remove(USER_WANTS_PERSONALISED_ADS);
+		else
+			editor.putBoolean(USER_WANTS_PERSONALISED_ADS, personalisedAds);
 		editor.commit();
 	}
 

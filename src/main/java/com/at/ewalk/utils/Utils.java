@@ -19,6 +19,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
@@ -28,8 +31,10 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.at.ewalk.R;
+import com.at.ewalk.ui.CustomClickableSpan;
 import com.commonsware.cwac.provider.StreamProvider;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -851,6 +856,10 @@ public class Utils {
 	public static boolean isRunningFreeVersion(Context context) {
 		return context.getApplicationContext().getPackageName().equals("com.at.ewalk.free");
 	}
+
+	public static boolean isRunningProVersion(Context context) {
+		return context.getApplicationContext().getPackageName().equals("com.at.ewalk.pro");
+	}
 	
 	public static boolean isAppInstalled(Context context, String packageName) {
 		boolean installed;
@@ -1205,6 +1214,20 @@ public class Utils {
 	public static void showKeyboard(Context context, View view) {
 	    InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 	    imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+	}
+
+	/**
+	 * Makes the first occurrence of link in the view's text clickable, calling listener on a tap.
+	 * Text without it is left as it is.
+	 */
+	public static void clickify(TextView view, String link, CustomClickableSpan.OnClickListener listener) {
+		CharSequence text = view.getText();
+		int start = text.toString().indexOf(link);
+		if (start == -1) return;
+		SpannableString spannable = new SpannableString(text);
+		spannable.setSpan(new CustomClickableSpan(listener), start, start + link.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		view.setText(spannable);
+		view.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 	
 	// Change list height according to its number of items

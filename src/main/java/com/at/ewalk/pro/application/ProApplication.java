@@ -1,7 +1,6 @@
 package com.at.ewalk.pro.application;
 
-import android.app.Application;
-
+import com.at.ewalk.application.CoreApplication;
 import com.at.ewalk.pro.R;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -40,7 +39,7 @@ import org.acra.sender.HttpSender;
 	resDialogCommentPrompt = R.string.crash_dialog_comment_prompt,
 	resDialogOkToast = R.string.crash_dialog_ok_toast
 )
-public class ProApplication extends Application
+public class ProApplication extends CoreApplication
 {
 	// Attributes
 	// **********

@@ -1,0 +1,10 @@
+package com.at.ewalk.activity;
+
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * Common base of the app's activities.
+ */
+public class CustomActivity extends AppCompatActivity
+{
+}
