@@ -2508,11 +2508,11 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                             if (isKmlMimeType(mimeTypeHttp) || isKmzMimeType(mimeTypeHttp)) {
                                 URL url;
                                 try {
-                                    // The URL is rebuilt from scheme, host and path only. Port,
-                                    // query and fragment are dropped. The multi-argument URI
-                                    // constructor quotes characters that are illegal in a path,
-                                    // such as spaces.
-                                    url = new URI(intentData.getScheme(), intentData.getHost(), intentData.getPath(), null).toURL();
+                                    // The URL is rebuilt from scheme, authority (host and port)
+                                    // and path only. Query and fragment are dropped. The
+                                    // multi-argument URI constructor quotes characters that are
+                                    // illegal in a path, such as spaces.
+                                    url = new URI(intentData.getScheme(), intentData.getAuthority(), intentData.getPath(), null, null).toURL();
                                     _mapHandler.loadTrek(url, true);
                                 } catch (MalformedURLException | URISyntaxException e) {
                                     // On a malformed URL the trek is simply not loaded and nothing
@@ -2530,9 +2530,9 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                             // and an optional fraction are accepted, e.g. "geo:-33.86,151.2".
                             Pattern geoIntentPatternLatLon = Pattern.compile("geo:(-?[0-9]+(\\.[0-9]+)?)\\s*,\\s*(-?[0-9]+(\\.[0-9]+)?)");
                             // The zoom form, e.g. "geo:48.85,2.35?z=15", with group 5 holding the
-                            // zoom. The zoom accepts only the digits 1 to 9 before an optional
+                            // zoom. The zoom is a number not starting with 0, with an optional
                             // fraction.
-                            Pattern geoIntentPatternLatLonZoom = Pattern.compile("geo:(-?[0-9]+(\\.[0-9]+)?)\\s*,\\s*(-?[0-9]+(\\.[0-9]+)?)\\?z=([1-9]+(\\.[0-9]+)?)");
+                            Pattern geoIntentPatternLatLonZoom = Pattern.compile("geo:(-?[0-9]+(\\.[0-9]+)?)\\s*,\\s*(-?[0-9]+(\\.[0-9]+)?)\\?z=([1-9][0-9]*(\\.[0-9]+)?)");
                             // The labelled form "geo:0,0?q=lat,lon(label)". Group 5 keeps the
                             // parentheses, so "(Home)" is shown as the title with them.
                             Pattern geoIntentPatternLatLonLabel = Pattern.compile("geo:0,0\\?q=(-?[0-9]+(\\.[0-9]+)?)\\s*,\\s*(-?[0-9]+(\\.[0-9]+)?)\\s*(\\(.+\\))");
@@ -3893,7 +3893,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                     GpxHelper.convertToKmz(getContentResolver().openInputStream(uri), kmzDestination);
                     _mapHandler.loadTrek(kmzDestination, true);
                 } catch (ParserConfigurationException | XPathExpressionException | IOException | SAXException | TransformerException e) {
-                    Toast.makeText(this, R.string.main_activity_kml_stream_intent_handling_import_trek_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.main_activity_gpx_stream_intent_handling_import_trek_error, Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
                 break;
