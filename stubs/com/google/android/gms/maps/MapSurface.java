@@ -39,6 +39,7 @@ final class MapSurface extends View {
     private float _lastX;
     private float _lastY;
     private float _lastSpan;
+    private float _lastAngle;
     private boolean _moved;
     private boolean _longPressed;
     private Marker _dragged;
@@ -187,7 +188,7 @@ final class MapSurface extends View {
 
     /**
      * A tap is a click on the shown info window, a marker or the map; a long press is a long click,
-     * or on a draggable marker starts its drag; any other move pans, and two fingers also zoom.
+     * or on a draggable marker starts its drag; any other move pans, and two fingers also zoom and rotate.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -210,6 +211,9 @@ final class MapSurface extends View {
                 span += Math.hypot(event.getX(i) - x, event.getY(i) - y) / count;
             }
         }
+        // The direction of the line through the first two fingers left, in degrees.
+        int first = skipped == 0 ? 1 : 0, second = skipped == 0 || skipped == 1 ? 2 : 1;
+        float angle = second < event.getPointerCount() ? (float) Math.toDegrees(Math.atan2(event.getY(second) - event.getY(first), event.getX(second) - event.getX(first))) : 0;
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 _downX = x;
@@ -233,7 +237,7 @@ final class MapSurface extends View {
                 } else if (_moved || Math.hypot(x - _downX, y - _downY) >= _touchSlop) {
                     _moved = true;
                     removeCallbacks(_longPress);
-                    moveCamera(x, y, span);
+                    moveCamera(x, y, span, angle);
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -252,19 +256,22 @@ final class MapSurface extends View {
         _lastX = x;
         _lastY = y;
         _lastSpan = span;
+        _lastAngle = angle;
         return true;
     }
 
-    /** Pans by the focus's move since the last event and zooms by the change of the fingers' span. */
-    private void moveCamera(float x, float y, float span) {
+    /** Pans by the focus's move since the last event, zooms by the change of the fingers' span and turns with them. */
+    private void moveCamera(float x, float y, float span, float angle) {
         Projection projection = _map.getProjection();
         CameraPosition camera = _map.getCameraPosition();
         LatLng target = projection.fromScreen(projection._centerX - (x - _lastX), projection._centerY - (y - _lastY));
         float zoom = camera.zoom;
+        float bearing = camera.bearing;
         if (span > 0 && _lastSpan > 0) {
             zoom += (float) (Math.log(span / _lastSpan) / Math.log(2));
+            bearing += _lastAngle - angle;
         }
-        _map.setCamera(new CameraPosition(target, zoom, camera.tilt, camera.bearing));
+        _map.setCamera(new CameraPosition(target, zoom, camera.tilt, bearing));
     }
 
     private void onClick(float x, float y) {
