@@ -86,8 +86,6 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
     public void onCreate() {
         _locationsFile = FileSystemHelper.getTracksLocationsFile(getApplicationContext());
         _timeStampsFile = FileSystemHelper.getTracksTimeStampsFile(getApplicationContext());
-        // Read all locations of previous lines
-        _locations.addAll(getLocations());
     }
 
     @Override
