@@ -132,9 +132,9 @@ public class GpxHelper {
       root.appendChild(trk);
       
       Element trkseg = doc.createElement("trkseg");
-      trk.appendChild(trkseg);
       
       addGxTrackNameAndDescription(doc, placemark, trk);
+      trk.appendChild(trkseg);
       addGxTrack(doc, trkseg, (com.at.jkp.model.gx.Track) geometry);
     }
   }
@@ -275,7 +275,6 @@ public class GpxHelper {
       root.appendChild(trk);
       
       Element trkseg = doc.createElement("trkseg");
-      trk.appendChild(trkseg);
   
       if (placemarkName != null) {
         Element name = doc.createElement("name");
@@ -293,6 +292,7 @@ public class GpxHelper {
         trk.appendChild(description);
         description.setTextContent(placemarkSnippet.getValue());
       }
+      trk.appendChild(trkseg);
       
       for (int i = 0; i < coordinates.size(); i++) {
         String c = coordinates.get(i);
