@@ -639,11 +639,11 @@ public class GoogleMapsEditionModeHandler implements
                     altitude = altitudes.get(_selectedPolylinePointIndex);
                     altitudes.remove(_selectedPolylinePointIndex);
                 }
-                points.remove(_selectedPolylinePointIndex);
+                LatLng removedPoint = points.remove(_selectedPolylinePointIndex);
                 setPolylinePoints(_selectedPolylineIndex, points, timeStamps, altitudes);
 
-                // The position reported is the long-click location, not the removed vertex.
-                _listener.onPolylinePointRemoved(_selectedPolylineIndex, _selectedPolylinePointIndex, new Point(clickLatLng.latitude, clickLatLng.longitude), timeStamp, altitude);
+                // The removed vertex is reported, not the long-click location, so undo puts it back.
+                _listener.onPolylinePointRemoved(_selectedPolylineIndex, _selectedPolylinePointIndex, new Point(removedPoint.latitude, removedPoint.longitude), timeStamp, altitude);
             }
             else
             {
@@ -738,6 +738,7 @@ public class GoogleMapsEditionModeHandler implements
             // a triangle. Smaller polygons are hidden whole instead.
             if (points.size() >= 5)
             {
+                LatLng removedPoint = points.get(_selectedPolygonPointIndex);
                 if (_selectedPolygonPointIndex == 0)
                 {
                     // Removing the first vertex also drops the old closing copy, then closes the
@@ -760,7 +761,7 @@ public class GoogleMapsEditionModeHandler implements
                 }
                 setPolygonPoints(_selectedPolygonIndex, points);
 
-                _listener.onPolygonPointRemoved(_selectedPolygonIndex, _selectedPolygonPointIndex, new Point(clickLatLng.latitude, clickLatLng.longitude));
+                _listener.onPolygonPointRemoved(_selectedPolygonIndex, _selectedPolygonPointIndex, new Point(removedPoint.latitude, removedPoint.longitude));
             }
             else
             {
@@ -1083,6 +1084,7 @@ public class GoogleMapsEditionModeHandler implements
     /** add a new visible polyline at the center of the map and select it */
     public void addPolyline ()
     {
+        unselectAll(); // the new feature takes the selection
         android.graphics.Point p = new android.graphics.Point(_mapFragment.getView().getWidth() / 2, _mapFragment.getView().getHeight() / 2);
         LatLng latLng  = this._map.getProjection().fromScreenLocation(p);
 
@@ -1192,6 +1194,7 @@ public class GoogleMapsEditionModeHandler implements
     /** add a new visible polygon with 3 points at the center of the map */
     public void addPolygon ()
     {
+        unselectAll(); // the new feature takes the selection
         android.graphics.Point p = new android.graphics.Point(_mapFragment.getView().getWidth() / 2, _mapFragment.getView().getHeight() / 2);
         LatLng latLng = this._map.getProjection().fromScreenLocation(p);
 
@@ -1294,6 +1297,7 @@ public class GoogleMapsEditionModeHandler implements
     /** add a new visible marker at the center of the map */
     public void addMarker ()
     {
+        unselectAll(); // the new feature takes the selection
         android.graphics.Point p = new android.graphics.Point(_mapFragment.getView().getWidth() / 2, _mapFragment.getView().getHeight() / 2);
         LatLng latLng = this._map.getProjection().fromScreenLocation(p);
 

@@ -986,7 +986,7 @@ public class KmlFileInfos {
 				// Attention, il y a une incoherence, si le nombre de
 				// timestamps est different du nombre de points, on ecrit les
 				// donnees de comme un LineString (dommage).
-				if (infos.getTimeStamps() != null && infos.getTimeStamps().size() == infos.getPoints().size()) {
+				if (infos.getTimeStamps() != null && infos.getTimeStamps().size() == infos.getPoints().size() && !infos.getTimeStamps().contains(null)) {
 					Element gxTrackElement = doc.createElement("gx:Track");
 					for (Date timeStamp : infos.getTimeStamps()) {
 						Element whenElement = doc.createElement("when");
