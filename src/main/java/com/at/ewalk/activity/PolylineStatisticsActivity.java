@@ -489,8 +489,9 @@ public class PolylineStatisticsActivity extends CustomActivity
                             // order of the list is taken as time order.
                             _duration = (maxDate.getTime() - minDate.getTime()) / 1000;
                             // _distance is in metres and arrives in the "length" extra. The result
-                            // is km/h, for example 3000 m over 1800 s gives 6 km/h.
-                            _averageSpeed = ((_distance / 1000) / (_duration / 3600.0));
+                            // is km/h, for example 3000 m over 1800 s gives 6 km/h. Without a
+                            // duration (no time stamps) there is no speed.
+                            _averageSpeed = _duration > 0 ? ((_distance / 1000) / (_duration / 3600.0)) : null;
 
                             if (_maxAltitude != null && minAltitude != null) {
                                 // This is the span between the highest and lowest point, not the

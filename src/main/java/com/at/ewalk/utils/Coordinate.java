@@ -112,9 +112,9 @@ public class Coordinate {
         Pattern p2 = Pattern.compile("([NSEWnsew]|\\-?)(,\\s*|\\s*)([0-9]{1,3})(,\\s*|\\s+)([0-9]{1,3}(\\.[0-9]+)?)(,\\s*|\\s+)([NSEWnsew]|\\-?)(,\\s*|\\s*)([0-9]{1,3})(,\\s*|\\s+)([0-9]{1,3}(\\.[0-9]+)?)");
         Pattern p3 = Pattern.compile("([NSEWnsew]|\\-?)\\s*([0-9]{1,3})°\\s*([0-9]{1,3})'\\s*([0-9]{1,3}(\\.[0-9]+)?)(\"|'')(,\\s*|\\s+)([NSEWnsew]|\\-?)\\s*([0-9]{1,3})°\\s*([0-9]{1,3})'\\s*([0-9]{1,3}(\\.[0-9]+)?)(\"|'')");
 
-        Matcher m1 = p1.matcher(coord);
-        Matcher m2 = p2.matcher(coord);
-        Matcher m3 = p3.matcher(coord);
+        Matcher m1 = p1.matcher(coord.toUpperCase());
+        Matcher m2 = p2.matcher(coord.toUpperCase());
+        Matcher m3 = p3.matcher(coord.toUpperCase());
 
         if( m1.matches() )
         {
