@@ -69,8 +69,11 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
 	{
 		Preference pref;
 
-		// Other keys are ignored. Each summary shows the text as stored, not the value
+		// Other keys are ignored, and so are keys of another screen (a screen left with back stays
+		// resumed behind the headers). Each summary shows the text as stored, not the value
 		// PreferencesHelper returns.
+		if (findPreference(key) == null)
+			return;
 		switch (key)
 		{
 			case "KML_LOADER.MARKERS_COUNT_LIMIT":

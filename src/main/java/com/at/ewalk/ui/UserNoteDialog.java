@@ -150,7 +150,7 @@ public class UserNoteDialog extends DialogFragment
                             }
                             else
                             {
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.at.ewalk.free"));
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.at.ewalk.pro"));
                                 startActivity(intent);
                             }
 
