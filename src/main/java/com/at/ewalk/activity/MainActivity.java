@@ -2740,7 +2740,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                     switch (getIntent().getIntExtra("NOTIFICATION_TYPE", -1)) {
                         case 2:
                             // -1 means the notification carried no map id, and then nothing moves.
-                            int bulkDownloadModeBaseMapId = getIntent().getIntExtra("EXTRA_MAP_ID", -1);
+                            long bulkDownloadModeBaseMapId = getIntent().getLongExtra("EXTRA_MAP_ID", -1);
                             if (bulkDownloadModeBaseMapId != -1) {
                                 OfflineMapSource offlineMapSource = SQLiteHelper.getInstance(MainActivity.this).getOfflineMapSourceWithId(bulkDownloadModeBaseMapId);
                                 if (offlineMapSource != null) {

@@ -284,8 +284,8 @@ public class BulkDownloadService extends Service {
                                         .getUrlSchema()
                                         .replaceAll("\\{(CRS|SRS)\\}", baseMapSource.getCoordinateReferenceSystem())
                                         .replace("{BBOX}", bbox)
-                                        .replace("{WIDTH}", "" + size.getWidth())
-                                        .replace("{HEIGHT}", "" + size.getHeight());
+                                        .replace("{WIDTH}", "" + (int) size.getWidth())
+                                        .replace("{HEIGHT}", "" + (int) size.getHeight());
                                 break;
                             case WMTS:
                                 throw new UnsupportedOperationException("WMTS download is not supported yet.");
@@ -324,7 +324,7 @@ public class BulkDownloadService extends Service {
                                     3000,
                                     baseMapSource.getUserAgent());
                             helper.insertTile(zoom, xModulo, yModulo, tile);
-                            if (_cancelled) return;
+                            if (_cancelled) break;
                             // Progress uses long arithmetic, so it is a truncated whole
                             // percentage; the notification is only updated when the percentage
                             // rises. Example: 250 tiles gives 1% at tile 3 and 2% at tile 5.

@@ -158,12 +158,11 @@ public class Utils {
     }
     
 	/**
-	 * Sends a GET and returns only the HTTP status. With setDoInput(false), no body is read.
+	 * Sends a GET and returns only the HTTP status; the body is not read.
 	 */
 	public static int getResponseCode(String url) throws IOException {
 		URL u = new URL(url);
 		HttpURLConnection huc = (HttpURLConnection) u.openConnection(); 
-		huc.setDoInput(false);
 		huc.setRequestMethod("GET"); 
 		huc.connect(); 
 		return huc.getResponseCode();

@@ -264,7 +264,7 @@ public class WmsHelper {
 
 				// getting coordinate reference system (CRS for version 1.3.0, SRS for version 1.1.1)
 				NodeList supportedCRSNodes = (NodeList) xPath.evaluate(
-						"./ancestor::Layer/CRS | ./*[self::SRS or self::CRS]",
+						"./ancestor::Layer/*[self::SRS or self::CRS] | ./*[self::SRS or self::CRS]",
 						layerNode, XPathConstants.NODESET);
 				ArrayList<String> coordinateReferenceSystems = new ArrayList<>();
 

@@ -373,7 +373,7 @@ public abstract class WebMapSource extends MapSource
         Size size;
         try
         {
-            InputStream is = (InputStream) new URL(tileUrl).getContent();
+            InputStream is = new URL(tileUrl).openStream();
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Reads only the image header, so the bitmap itself is never allocated.
             options.inJustDecodeBounds = true;
