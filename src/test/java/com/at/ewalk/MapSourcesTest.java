@@ -65,7 +65,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,14 +81,8 @@ import javax.imageio.ImageIO;
 public class MapSourcesTest {
 
 	@Before
-	public void resetSingletons() throws Exception {
-		for (String name : new String[]{"com.at.ewalk.model.SQLiteHelper", "com.at.ewalk.model.PluginsHelper"}) {
-			for (String f : new String[]{"_instance", "_context"}) {
-				Field field = Class.forName(name).getDeclaredField(f);
-				field.setAccessible(true);
-				field.set(null, null);
-			}
-		}
+	public void resetSingletons() {
+		TestApp.resetSingletons();
 	}
 
 	@Test

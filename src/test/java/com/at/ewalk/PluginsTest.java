@@ -56,7 +56,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,9 +139,7 @@ public class PluginsTest {
 	@Before
 	public void installPlugin() throws Exception {
 		// PluginsHelper keeps the first context it is given; one from an earlier test would not list providers.
-		Field instance = PluginsHelper.class.getDeclaredField("_instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		TestApp.resetSingletons();
 		_plugin = install(PLUGIN);
 	}
 

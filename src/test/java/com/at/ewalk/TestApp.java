@@ -46,6 +46,7 @@ public class TestApp {
 	}
 
 	public static MainActivity start(Intent intent) {
+		resetSingletons();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		final MainActivity activity = controller.get();
 		idleUntil(new Callable<Boolean>() {
@@ -55,6 +56,24 @@ public class TestApp {
 			}
 		});
 		return activity;
+	}
+
+	/**
+	 * A real start is a new process: the app's singletons must not keep an earlier test's context and
+	 * database.
+	 */
+	public static void resetSingletons() {
+		try {
+			for (String name : new String[]{"com.at.ewalk.model.SQLiteHelper", "com.at.ewalk.model.PluginsHelper"}) {
+				for (String f : new String[]{"_instance", "_context"}) {
+					Field field = Class.forName(name).getDeclaredField(f);
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Runs the main looper, letting worker threads go on, until the condition holds (20 s at most). */
