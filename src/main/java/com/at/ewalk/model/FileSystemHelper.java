@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 
 /**
  * The app's folders and files, and file helpers. The maps, treks and temp folders lie in the app's
@@ -90,12 +89,8 @@ public class FileSystemHelper
 
     public static File getNewTempMapFile(Context context, OfflineMapSource.Type type)
     {
-        File fileName = new File(getMapsFolder(context), "temp_" + new Date().getTime() + "." + type.name().toLowerCase());
-
-        if (fileName.exists())
-            fileName.delete();
-
-        return fileName;
+        // The app's own maps folder is the plugin maps folder named after the app itself.
+        return PluginsHelper.getNewTempMapFile(context, type, context.getApplicationContext().getPackageName());
     }
 
     //
