@@ -2,11 +2,14 @@ package com.at.gmkl.utils;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+
+import com.at.gmkl.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -58,20 +61,10 @@ public class Utils {
 	}
 
 	/**
-	 * Marker shown for a placemark without an icon of its own: a red disc with a dark rim, 32 dp
-	 * wide.
+	 * Marker shown for a placemark without an icon of its own.
 	 */
 	public static Bitmap getDefaultMarkerBitmap(Activity activity) {
-		int size = Math.round(32 * activity.getResources().getDisplayMetrics().density);
-		float radius = size / 2f;
-		Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(result);
-		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setColor(Color.rgb(128, 0, 0));
-		canvas.drawCircle(radius, radius, radius, paint);
-		paint.setColor(Color.RED);
-		canvas.drawCircle(radius, radius, radius * 0.8f, paint);
-		return result;
+		return BitmapFactory.decodeResource(activity.getResources(), R.drawable.default_marker);
 	}
 
 	public static Bitmap getDefaultMarkerBitmapTinted(Activity activity, Integer color) {
