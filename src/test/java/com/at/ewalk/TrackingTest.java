@@ -25,12 +25,15 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.at.ewalk.activity.MainActivity;
 import com.at.ewalk.activity.StartTrackingShortcutDummyActivity;
 import com.at.ewalk.application.CoreApplication;
 import com.at.ewalk.model.FileSystemHelper;
 import com.at.ewalk.service.TrackingService;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Before;
@@ -180,6 +183,13 @@ public class TrackingTest {
 		assertFalse(FileSystemHelper.getTracksLocationsFile(_app).exists());
 		assertFalse(trackingLine(activity).isVisible());
 		assertArrayEquals(treks, FileSystemHelper.getTreksFolder(_app).list());
+
+		// The next recording in the same screen counts only its own points
+		service = startTracking(activity);
+		fix(46.0, 7.0, 3000);
+		fix(46.0009, 7.0, 3000);
+		((GoogleMap.OnMapClickListener) TestApp.field(activity, "_mapHandler")).onMapClick(new LatLng(46.0009, 7.0));
+		assertEquals("329 ft", ((TextView) activity.findViewById(R.id.additional_infos_line1_value_textview)).getText().toString());
 	}
 
 	@Test

@@ -1354,6 +1354,7 @@ public class GoogleMapsMapHandler implements MapHandler, GoogleMap.OnCameraChang
     @Override
     public void clearTrackingPolyline() {
         _trackingPolyline.setPoints(new ArrayList<LatLng>());
+        _trackingPoints = new ArrayList<>();
     }
 
     @Override
