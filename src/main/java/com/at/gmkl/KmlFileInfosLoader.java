@@ -742,7 +742,7 @@ public class KmlFileInfosLoader {
 		// Get StyleSelector
 		if (styleSelectors.size() > 0) {
 			styleSelector = styleSelectors.get(0);
-		} else if (styleUrl != null) {
+		} else if (styleUrl != null && placemark.getDocumentContainer() != null) {
 			styleSelector = placemark.getDocumentContainer().getStyleSelectorWithId(styleUrl);
 		}
 		

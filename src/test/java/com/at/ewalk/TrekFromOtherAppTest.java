@@ -131,6 +131,10 @@ public class TrekFromOtherAppTest {
 		TrekOnMapTest.awaitTrek(activity);
 		assertTrue(new File(FileSystemHelper.getTreksFolder(TestApp.context()), "ridge.kmz").isFile());
 		assertEquals(45.1, TestApp.map(activity).getCameraPosition().target.latitude, 0.01);
+
+		activity = view(Uri.fromFile(outside("bad.gpx", "<gpx".getBytes("UTF-8"))).toString());
+		save(activity, "IMPORT_AND_CONVERT_GPX_FILE_DIALOG", "bad");
+		assertEquals("The GPX file could not be imported.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -140,11 +144,20 @@ public class TrekFromOtherAppTest {
 		register("content://org.example.files/doc/ridge.gpx", GPX.getBytes("UTF-8"));
 		register("content://org.example.files/doc/bad.gpx", "<gpx".getBytes("UTF-8"));
 
-		MainActivity activity = view("content://org.example.files/doc/alps.kmz");
-		TrekOnMapTest.awaitTrek(activity);
-		assertEquals(1, TestApp.map(activity).getGroundOverlays().size());
+		final MainActivity kmzActivity = view("content://org.example.files/doc/alps.kmz");
+		TrekOnMapTest.awaitTrek(kmzActivity);
+		assertEquals(1, TestApp.map(kmzActivity).getGroundOverlays().size());
+		shadowOf(kmzActivity).clickMenuItem(R.id.main_activity_menu_action_import_trek);
+		save(kmzActivity, "IMPORT_EXTERNAL_TREK_DIALOG", "alps");
+		TestApp.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return !menuHas(kmzActivity, R.id.main_activity_menu_action_import_trek);
+			}
+		});
+		assertEquals(kmz.length, new File(FileSystemHelper.getTreksFolder(TestApp.context()), "alps.kmz").length());
 
-		activity = view("content://org.example.files/doc/ridge.gpx");
+		MainActivity activity = view("content://org.example.files/doc/ridge.gpx");
 		save(activity, "STREAM_INTENT_HANDLING_IMPORT_GPX_TREK_DIALOG", "ridge");
 		TrekOnMapTest.awaitTrek(activity);
 		assertTrue(new File(FileSystemHelper.getTreksFolder(TestApp.context()), "ridge.kmz").isFile());
@@ -165,14 +178,16 @@ public class TrekFromOtherAppTest {
 	}
 
 	@Test
-	public void linksToAKmzOrAGpxOnAServerAreShown() throws Exception {
+	public void linksToAKmzAKmlOrAGpxOnAServerAreShown() throws Exception {
 		final byte[] kmz = kmzBytes();
 		final byte[] gpx = GPX.getBytes("UTF-8");
+		final byte[] kml = TrekOnMapTest.KML.getBytes("UTF-8");
 		_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		_server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws java.io.IOException {
-				byte[] body = exchange.getRequestURI().getPath().endsWith(".kmz") ? kmz : gpx;
+				String path = exchange.getRequestURI().getPath();
+				byte[] body = path.endsWith(".kmz") ? kmz : path.endsWith(".kml") ? kml : gpx;
 				exchange.sendResponseHeaders(200, body.length);
 				try (OutputStream out = exchange.getResponseBody()) {
 					out.write(body);
@@ -185,6 +200,10 @@ public class TrekFromOtherAppTest {
 		MainActivity activity = view(base + "alps.kmz");
 		TrekOnMapTest.awaitTrek(activity);
 		assertEquals(1, TestApp.map(activity).getGroundOverlays().size());
+
+		activity = view(base + "alps.kml");
+		TrekOnMapTest.awaitTrek(activity);
+		assertEquals(1, TestApp.map(activity).getPolygons().size());
 
 		activity = view(base + "ridge.gpx");
 		save(activity, "HTTP_INTENT_HANDLING_IMPORT_GPX_TREK_DIALOG", "ridge");

@@ -113,10 +113,7 @@ public class TrekOnMapTest {
 		MainActivity activity = TestApp.start();
 		GoogleMap map = TestApp.map(activity);
 		String before = features(map);
-		shadowOf(activity).clickMenuItem(R.id.main_activity_menu_action_load_trek);
-		TestApp.idle();
-		ListView list = (ListView) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("OPEN_TREK_DIALOG")).getDialog().findViewById(R.id.listView);
-		list.performItemClick(null, 0, 0);
+		pickFirstTrek(activity);
 		TestApp.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -125,6 +122,29 @@ public class TrekOnMapTest {
 		});
 		assertTrue(TestApp.screen(activity), TestApp.screen(activity).contains("[The trek could not be loaded]"));
 		assertEquals("0 0 0 0", added(before, map));
+	}
+
+	private static void pickFirstTrek(MainActivity activity) {
+		shadowOf(activity).clickMenuItem(R.id.main_activity_menu_action_load_trek);
+		TestApp.idle();
+		ListView list = (ListView) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("OPEN_TREK_DIALOG")).getDialog().findViewById(R.id.listView);
+		list.performItemClick(null, 0, 0);
+	}
+
+	@Test
+	public void aPlacemarkOutsideAnyDocumentIsShownThoughItsStyleUrlLeadsNowhere() throws Exception {
+		File file = new File(FileSystemHelper.getTreksFolder(TestApp.context()), "bare.kml");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\">"
+					+ "<Placemark><name>Hut</name><styleUrl>styles.kml#hut</styleUrl><Point><coordinates>6.1,45.1,0</coordinates></Point></Placemark></kml>").getBytes("UTF-8"));
+		}
+		MainActivity activity = TestApp.start();
+		GoogleMap map = TestApp.map(activity);
+		String before = features(map);
+		pickFirstTrek(activity);
+		awaitTrek(activity);
+		assertEquals("1 0 0 0", added(before, map));
 	}
 
 	@Test

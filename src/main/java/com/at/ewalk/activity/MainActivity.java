@@ -3945,7 +3945,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                     GpxHelper.convertToKmz(getContentResolver().openInputStream(uri), kmzDestination);
                     _mapHandler.loadTrek(kmzDestination, true);
                 } catch (ParserConfigurationException | XPathExpressionException | IOException | SAXException | TransformerException e) {
-                    Toast.makeText(this, R.string.main_activity_gpx_stream_intent_handling_import_trek_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.main_activity_gpx_file_handling_import_and_convert_trek_error, Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
                 break;
