@@ -90,6 +90,18 @@ public class TrekFromOtherAppTest {
 		return menu.findItem(id) != null && menu.findItem(id).isVisible();
 	}
 
+	/** Imports the shown external trek as "alps" and waits for the menu to turn to the internal-trek one. */
+	private static void importAsAlps(final MainActivity activity) throws Exception {
+		shadowOf(activity).clickMenuItem(R.id.main_activity_menu_action_import_trek);
+		save(activity, "IMPORT_EXTERNAL_TREK_DIALOG", "alps");
+		TestApp.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return !menuHas(activity, R.id.main_activity_menu_action_import_trek);
+			}
+		});
+	}
+
 	private static void awaitToast() {
 		TestApp.idleUntil(new Callable<Boolean>() {
 			@Override
@@ -102,21 +114,14 @@ public class TrekFromOtherAppTest {
 	@Test
 	public void aKmlFileFromAnotherAppIsShownAndImportMakesItAKmzInTheTreksFolder() throws Exception {
 		File kml = outside("alps.kml", TrekOnMapTest.KML.getBytes("UTF-8"));
-		final MainActivity activity = view(Uri.fromFile(kml).toString());
+		MainActivity activity = view(Uri.fromFile(kml).toString());
 		TrekOnMapTest.awaitTrek(activity);
 		GoogleMap map = TestApp.map(activity);
 		assertEquals(1, map.getPolygons().size());
 		assertTrue(menuHas(activity, R.id.main_activity_menu_action_import_trek));
 
-		shadowOf(activity).clickMenuItem(R.id.main_activity_menu_action_import_trek);
-		save(activity, "IMPORT_EXTERNAL_TREK_DIALOG", "alps");
 		final File treks = FileSystemHelper.getTreksFolder(TestApp.context());
-		TestApp.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				return !menuHas(activity, R.id.main_activity_menu_action_import_trek);
-			}
-		});
+		importAsAlps(activity);
 		assertTrue(new File(treks, "alps.kmz").isFile());
 		assertFalse(new File(treks, "alps.kml").exists());
 		assertTrue(kml.isFile());
@@ -144,20 +149,13 @@ public class TrekFromOtherAppTest {
 		register("content://org.example.files/doc/ridge.gpx", GPX.getBytes("UTF-8"));
 		register("content://org.example.files/doc/bad.gpx", "<gpx".getBytes("UTF-8"));
 
-		final MainActivity kmzActivity = view("content://org.example.files/doc/alps.kmz");
-		TrekOnMapTest.awaitTrek(kmzActivity);
-		assertEquals(1, TestApp.map(kmzActivity).getGroundOverlays().size());
-		shadowOf(kmzActivity).clickMenuItem(R.id.main_activity_menu_action_import_trek);
-		save(kmzActivity, "IMPORT_EXTERNAL_TREK_DIALOG", "alps");
-		TestApp.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				return !menuHas(kmzActivity, R.id.main_activity_menu_action_import_trek);
-			}
-		});
+		MainActivity activity = view("content://org.example.files/doc/alps.kmz");
+		TrekOnMapTest.awaitTrek(activity);
+		assertEquals(1, TestApp.map(activity).getGroundOverlays().size());
+		importAsAlps(activity);
 		assertEquals(kmz.length, new File(FileSystemHelper.getTreksFolder(TestApp.context()), "alps.kmz").length());
 
-		MainActivity activity = view("content://org.example.files/doc/ridge.gpx");
+		activity = view("content://org.example.files/doc/ridge.gpx");
 		save(activity, "STREAM_INTENT_HANDLING_IMPORT_GPX_TREK_DIALOG", "ridge");
 		TrekOnMapTest.awaitTrek(activity);
 		assertTrue(new File(FileSystemHelper.getTreksFolder(TestApp.context()), "ridge.kmz").isFile());
