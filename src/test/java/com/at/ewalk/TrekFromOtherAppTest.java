@@ -128,6 +128,29 @@ public class TrekFromOtherAppTest {
 	}
 
 	@Test
+	public void closingAnExternalTrekOrFailingToLoadAnotherBringsTheMainMenuBack() throws Exception {
+		MainActivity activity = view(Uri.fromFile(outside("alps.kml", TrekOnMapTest.KML.getBytes("UTF-8"))).toString());
+		TrekOnMapTest.awaitTrek(activity);
+		shadowOf(activity).clickMenuItem(R.id.main_activity_menu_action_close_trek);
+		TestApp.idle();
+		assertFalse(menuHas(activity, R.id.main_activity_menu_action_import_trek));
+		assertTrue(menuHas(activity, R.id.main_activity_menu_action_load_trek));
+		assertTrue(menuHas(activity, R.id.main_activity_menu_action_new_trek));
+
+		Files.write(new File(FileSystemHelper.getTreksFolder(TestApp.context()), "broken.kml").toPath(), "no kml".getBytes("UTF-8"));
+		final MainActivity failed = view(Uri.fromFile(outside("alps.kml", TrekOnMapTest.KML.getBytes("UTF-8"))).toString());
+		TrekOnMapTest.awaitTrek(failed);
+		TrekOnMapTest.pickFirstTrek(failed);
+		TestApp.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return !menuHas(failed, R.id.main_activity_menu_action_import_trek);
+			}
+		});
+		assertTrue(menuHas(failed, R.id.main_activity_menu_action_load_trek));
+	}
+
+	@Test
 	public void aGpxFileFromAnotherAppIsConvertedIntoTheTreksFolderAndShown() throws Exception {
 		File gpx = outside("ridge.gpx", GPX.getBytes("UTF-8"));
 		MainActivity activity = view(Uri.fromFile(gpx).toString());

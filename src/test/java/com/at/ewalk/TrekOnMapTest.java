@@ -124,7 +124,7 @@ public class TrekOnMapTest {
 		assertEquals("0 0 0 0", added(before, map));
 	}
 
-	private static void pickFirstTrek(MainActivity activity) {
+	static void pickFirstTrek(MainActivity activity) {
 		shadowOf(activity).clickMenuItem(R.id.main_activity_menu_action_load_trek);
 		TestApp.idle();
 		ListView list = (ListView) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("OPEN_TREK_DIALOG")).getDialog().findViewById(R.id.listView);

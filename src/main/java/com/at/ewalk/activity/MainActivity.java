@@ -2053,6 +2053,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
             hideAdditionalInfos();
 
         _mapHandler.closeTrek();
+        invalidateOptionsMenu();
     }
 
     private void onZoomToAnOfflineMapButtonClicked() {

@@ -773,6 +773,7 @@ public class GoogleMapsMapHandler implements MapHandler, GoogleMap.OnCameraChang
                 public void onLoadingError(Exception e) {
                     _progressBar.setProgress(100);
                     _progressBar.setVisibility(View.GONE);
+                    _context.invalidateOptionsMenu();
 
                     TrekLoadingCrashedDialog.newInstance(e).show(_context.getFragmentManager(), null);
                 }
