@@ -56,6 +56,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class KmlFileInfosLoader {
 	private static final double DEFAULT_POYLINE_WIDTH = 5.0;
@@ -72,6 +73,7 @@ public class KmlFileInfosLoader {
 	 */
 	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()) {
 		private SimpleDateFormat _millisDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());;
+		{ setTimeZone(TimeZone.getTimeZone("UTC")); _millisDateFormat.setTimeZone(getTimeZone()); }
 		@Override
 		public Date parse(String source) throws ParseException {
 			if (source.contains(".")) {

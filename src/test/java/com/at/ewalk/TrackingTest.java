@@ -54,6 +54,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -106,6 +107,30 @@ public class TrackingTest {
 	}
 
 	@Test
+	public void fixTimesAreSavedInUtcAndShownInThePhonesZone() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+		try {
+			MainActivity activity = TestApp.start();
+			ServiceController<TrackingService> service = startTracking(activity);
+			fix(45.0, 6.0, 3000);
+			fix(45.0005, 6.0, 3000);
+			saveAsNewTrek(activity, endings(activity), "utc");
+			stop(service);
+			String kml = docKml(new File(FileSystemHelper.getTreksFolder(_app), "utc.kmz"));
+			assertTrue(kml, kml.contains("<when>2017-07-14T02:40:06Z</when>"));
+
+			activity = InspectAndStatisticsTest.openTrek(InspectAndStatisticsTest.KML);
+			InspectAndStatisticsTest.touch(activity, new LatLng(45.009, 6.0), 50);
+			activity.findViewById(R.id.additional_infos_container).performClick();
+			String panel = InspectAndStatisticsTest.panel(activity);
+			assertTrue(panel, panel.contains("2020-06-01 12:10:00"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void savesIntoTheOpenTrek() throws Exception {
 		File trek = trek("hike");
 		MainActivity activity = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(trek)));
@@ -146,8 +171,14 @@ public class TrackingTest {
 		File trek = trek("hike");
 		Notification notification = shadowOf(service.get()).getLastForegroundNotification();
 		Intent[] tapped = shadowOf(notification.contentIntent).getSavedIntents();
-		MainActivity activity = TestApp.start(tapped[tapped.length - 1]);
-		assertEquals(2, trackingLine(activity).getPoints().size());
+		final MainActivity activity = TestApp.start(tapped[tapped.length - 1]);
+		// The running track's points are read off the main thread
+		TestApp.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return trackingLine(activity).getPoints().size() == 2;
+			}
+		});
 		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Save in an existing trek", choice.getListView().getAdapter().getItem(1));
 		choice.getListView().performItemClick(null, 1, 1);

@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -74,6 +75,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
 
     public static final int TRACKING_RUNNING_NOTIFICATION = 3;
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'" , Locale.getDefault());
+    static { DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC")); }
     private static final int FLUSH_SIZE = 5;
     private final IBinder _binder = new TrackingServiceBinder();
     private File _locationsFile;

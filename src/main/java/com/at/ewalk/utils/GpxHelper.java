@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -53,9 +54,10 @@ import org.xml.sax.SAXException;
 @SuppressWarnings({"unused", "WeakerAccess"})
 public class GpxHelper {
 
-  // The trailing Z is matched as literal text, so times are read and written in this formatter's
-  // own time zone. This one instance is shared by every parse and format call in this class.
+  // The trailing Z means UTC, so times are read and written in UTC. This one instance is shared by
+  // every parse and format call in this class.
   public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+  static { DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC")); }
 
   @SuppressWarnings("SameParameterValue")
   public static void convertToGpx(File sourceFile, File destinationFile, String creator) throws KmlFileParser.InvalidKmlFileException, ParserConfigurationException, SAXException, IOException, TransformerException {
