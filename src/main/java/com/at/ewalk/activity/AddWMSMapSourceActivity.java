@@ -220,6 +220,14 @@ public class AddWMSMapSourceActivity extends CustomActivity implements Checkable
                 for (WMSLayer layer : _selectedLayers) {
                     allCRS.retainAll(layer.coordinateReferenceSystems);
                 }
+                if (allCRS.isEmpty()) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AddWMSMapSourceActivity.this);
+                    builder.setTitle(R.string.detect_wms_layers_activity_no_compatible_layer_dialog_title);
+                    builder.setMessage(R.string.detect_wms_layers_activity_no_compatible_layer_dialog_message);
+                    builder.setNegativeButton(R.string.common_ok, null);
+                    builder.show();
+                    return;
+                }
 
                 String title = _mapNameEditText.getText().toString();
                 String description = _mapDescriptionEditText.getText().toString();
@@ -266,8 +274,8 @@ public class AddWMSMapSourceActivity extends CustomActivity implements Checkable
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Saves the form, the parsed capabilities, the selection and the loaded legend bitmaps so
-        // recreation needs no new network request.
+        // Saves the form, the parsed capabilities and the selection so recreation needs no new
+        // capabilities request; legends are loaded again from the selected layers.
         outState.putBoolean("results_container_visible", _resultsContainer.getVisibility() == View.VISIBLE);
         outState.putString("url", _urlEditText.getText().toString());
         outState.putString("selected_layers_names", _layersNamesTextView.getText().toString());
@@ -278,19 +286,6 @@ public class AddWMSMapSourceActivity extends CustomActivity implements Checkable
         outState.putBoolean("caching_allowed", _cachingAllowedCheckBox.isChecked());
         outState.putParcelable("wms_capabilities", _capabilities);
         outState.putParcelableArrayList("selected_layers", _selectedLayers);
-        ArrayList<Bitmap> legends = new ArrayList<>();
-        for (int i = 0; i < _legendsContainer.getChildCount(); ++i) {
-            View childView = _legendsContainer.getChildAt(i);
-            if (childView instanceof ImageView) {
-                ImageView imageView = (ImageView)childView;
-                // Every ImageView child holds a BitmapDrawable, since images are added here only
-                // through setImageBitmap. All legend bitmaps go into the bundle, so its size grows
-                // with them.
-                Bitmap bitmap = ((BitmapDrawable)imageView.getDrawable()).getBitmap();
-                legends.add(bitmap);
-            }
-        }
-        outState.putParcelableArrayList("legends", legends);
         outState.putBooleanArray("layers_dialog_checked_items", _layersDialogCheckedItems);
         outState.putBooleanArray("layers_dialog_enabled_items", _layersDialogEnabledItems);
         super.onSaveInstanceState(outState);
@@ -322,6 +317,9 @@ public class AddWMSMapSourceActivity extends CustomActivity implements Checkable
                 imageView.setImageBitmap((Bitmap)parcelable);
                 _legendsContainer.addView(imageView);
             }
+        }
+        else if (_selectedLayers != null && !_selectedLayers.isEmpty()) {
+            loadLegends(_selectedLayers);
         }
         _layersDialogCheckedItems = savedState.getBooleanArray("layers_dialog_checked_items");
         _layersDialogEnabledItems = savedState.getBooleanArray("layers_dialog_enabled_items");
