@@ -32,6 +32,7 @@ import com.at.ewalk.utils.Size;
 import com.at.ewalk.utils.Utils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 /**
@@ -369,14 +370,9 @@ public class ImportOfflineMapSourceActivity extends CustomActivity implements Fi
                             }
                         }
                         // With copy checked the picked file stays where it was. Otherwise it is
-                        // moved, and a failed rename is only logged, so it never reaches the catch
-                        // block.
+                        // moved, and a failed rename throws, so it reaches the catch block.
                         if(copy){ com.at.gmkl.utils.Utils.copy(_selectedMapFile, newFile); }
-                        else if(!_selectedMapFile.renameTo(newFile)){Log.w(getClass().getName(), "Error renaming file " + _selectedMapFile.getAbsolutePath() + " to " + newFile.getAbsolutePath());}
-
-                        // The row is committed before metadata goes into the new file, so metadata
-                        // is written only once the file is in place.
-                        SQLiteHelper.getInstance(ImportOfflineMapSourceActivity.this).commit();
+                        else if(!_selectedMapFile.renameTo(newFile)){throw new IOException("Error renaming file " + _selectedMapFile.getAbsolutePath() + " to " + newFile.getAbsolutePath());}
 
                         // Metadata is written into the imported file, not the picked one, using
                         // the widget values captured on the UI thread.
@@ -388,6 +384,10 @@ public class ImportOfflineMapSourceActivity extends CustomActivity implements Fi
                         helper.insertMetadata("version", "1.1");
 
                         helper.deleteJournal();
+
+                        // The row is committed only once the file is in place and its metadata
+                        // is written.
+                        SQLiteHelper.getInstance(ImportOfflineMapSourceActivity.this).commit();
 
                     } catch (Exception e) {
                         // Cancel all insert/update/delete if an exception occurs
