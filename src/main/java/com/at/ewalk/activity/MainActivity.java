@@ -327,8 +327,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 	 */
     private String _additionalInfosMarkerId;
 	/**
-	 * Position of the marker whose additional infos are shown. The reverse geocoding tasks below
-	 * read these fields when they run, not the coordinates they were started with.
+	 * Position of the marker whose additional infos are shown.
 	 */
     private double _additionalInfosMarkerLatitude;
     private double _additionalInfosMarkerLongitude;
@@ -809,20 +808,21 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 									if (locationsDumpFile.createNewFile()) {
 										FileOutputStream fos = new FileOutputStream(locationsDumpFile);
 										BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
-
-										for (Location location : locations) {
-											// One line per location: "latitude longitude altitude
-											// time", with the literal "null" when there is no
-											// altitude, e.g. "45.1 6.2 null 1400000000000".
-											bw.write(location.getLatitude() + " " +
-													location.getLongitude() + " " +
-													(location.hasAltitude() ? location.getAltitude() : "null") + " " +
-													location.getTime());
-											bw.newLine();
+										try {
+											for (Location location : locations) {
+												// One line per location: "latitude longitude altitude
+												// time", with the literal "null" when there is no
+												// altitude, e.g. "45.1 6.2 null 1400000000000".
+												bw.write(location.getLatitude() + " " +
+														location.getLongitude() + " " +
+														(location.hasAltitude() ? location.getAltitude() : "null") + " " +
+														location.getTime());
+												bw.newLine();
+											}
+										} finally {
+											bw.close();
+											fos.close();
 										}
-
-										bw.close();
-										fos.close();
 									}
 									else {
 										throw new RuntimeException("Unable to create temp file: " + locationsDumpFile.getAbsolutePath());
@@ -2564,7 +2564,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                                         Address address = null;
                                         List<Address> addresses = null;
                                         try {
-                                            addresses = new Geocoder(MainActivity.this).getFromLocation(_additionalInfosMarkerLatitude, _additionalInfosMarkerLongitude, 1);
+                                            addresses = new Geocoder(MainActivity.this).getFromLocation(lat, lon, 1);
                                             // At most one result is requested. An empty list
                                             // yields null, and onPostExecute leaves the marker
                                             // unchanged.
@@ -2612,7 +2612,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                                         Address address = null;
                                         List<Address> addresses = null;
                                         try {
-                                            addresses = new Geocoder(MainActivity.this).getFromLocation(_additionalInfosMarkerLatitude, _additionalInfosMarkerLongitude, 1);
+                                            addresses = new Geocoder(MainActivity.this).getFromLocation(lat, lon, 1);
                                             address = addresses.size() > 0 ? addresses.get(0) : null;
                                         } catch (IOException ignored) {
                                         }
@@ -2656,7 +2656,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                                         Address address = null;
                                         List<Address> addresses = null;
                                         try {
-                                            addresses = new Geocoder(MainActivity.this).getFromLocation(_additionalInfosMarkerLatitude, _additionalInfosMarkerLongitude, 1);
+                                            addresses = new Geocoder(MainActivity.this).getFromLocation(lat, lon, 1);
                                             address = addresses.size() > 0 ? addresses.get(0) : null;
                                         } catch (IOException ignored) {
                                         }
@@ -2951,7 +2951,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 					Geocoder geocoder = new Geocoder(MainActivity.this);
 					// Geocoder does a blocking lookup, which is why it runs in doInBackground;
 					// only the first result is requested and used.
-					List<Address> addresses = geocoder.getFromLocation(_additionalInfosMarkerLatitude, _additionalInfosMarkerLongitude, 1);
+					List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
 					if (addresses.size() > 0) {
 						address = addresses.get(0);
 					}
