@@ -66,7 +66,12 @@ public class MapsActivityOfflineMapSourcesFragment extends Fragment {
         		} else {
         			try {
         				PluginsHelper.getInstance(getActivity()).setOfflineMapSourceDisplayed(source.getId(), source.isDisplayed(), plugin);
-        			} catch (Exception e) {e.printStackTrace();}
+        			} catch (Exception e) {
+        				e.printStackTrace();
+        				// Show the state the plugin actually kept.
+        				reloadOfflineMapSourcesList();
+        				return;
+        			}
         		}
 				
 				getActivity().setResult(2);
