@@ -66,8 +66,8 @@ public class MapsActivityOverlayMapSourcesFragment extends Fragment
 				}
 				else
 				{
-					// A failed write to the plugin is only printed; the result code below is still
-					// set.
+					// A failed write to the plugin is printed and the list is reloaded from the
+					// stores; the result code below is then not set.
 					try
 					{
 						PluginsHelper.getInstance(getActivity()).setOverlayMapSourceDisplayed(source.getId(), source.isDisplayed(), plugin);
@@ -75,6 +75,8 @@ public class MapsActivityOverlayMapSourcesFragment extends Fragment
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						reloadOverlayMapSourcesList();
+						return;
 					}
 				}
 				getActivity().setResult(2);
