@@ -159,7 +159,7 @@ public class MigrationAssistantActivity extends CustomActivity implements AsyncT
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
 	{
-		boolean granted = true;
+		boolean granted = grantResults.length > 0;
 		for (int result : grantResults)
 		{
 			if (result != PackageManager.PERMISSION_GRANTED)
@@ -365,13 +365,24 @@ public class MigrationAssistantActivity extends CustomActivity implements AsyncT
 		 */
 		File destFile = FileSystemHelper.getTreksFolder(this);
 		// The treks folder is moved whole and gets no database entries. Any existing destination
-		// folder is deleted first, so the free package's treks replace the local ones.
+		// folder is set aside first and removed only once the move succeeds, so the free
+		// package's treks replace the local ones.
 		File tmp = new File(destFile.getAbsolutePath().replace(getApplicationContext().getPackageName(), FREE_VERSION_PACKAGE_NAME));
-		if (destFile.exists()) {
-			FileSystemHelper.deleteRecursively(destFile);
+		if (!tmp.exists()) {
+			return;
+		}
+		File backup = new File(destFile.getAbsolutePath() + ".old");
+		if (destFile.exists() && !destFile.renameTo(backup)) {
+			Log.w(this.getClass().getName(), "Unable to set aside destination folder: " + destFile.getAbsolutePath());
+			return;
 		}
 		if (!tmp.renameTo(destFile)) {
 			Log.w(this.getClass().getName(), "Unable to delete origin file: " + tmp.getAbsolutePath());
+			if (backup.exists()) {
+				backup.renameTo(destFile);
+			}
+		} else if (backup.exists()) {
+			FileSystemHelper.deleteRecursively(backup);
 		}
 	}
 
