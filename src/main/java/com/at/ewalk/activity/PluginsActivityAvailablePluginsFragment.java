@@ -84,8 +84,13 @@ public class PluginsActivityAvailablePluginsFragment extends Fragment
               : pluginsInfosFile;
 
       InputStream stream = assets.open(pluginsInfosFile);
-      String pluginsInfosString =
-          new String(Utils.getByteArrayFromInputStream(stream));
+      String pluginsInfosString;
+      try {
+        pluginsInfosString =
+            new String(Utils.getByteArrayFromInputStream(stream));
+      } finally {
+        stream.close();
+      }
       JSONArray pluginsInfos = new JSONArray(pluginsInfosString);
 
       for (int i = 0; i < pluginsInfos.length(); i++) {
