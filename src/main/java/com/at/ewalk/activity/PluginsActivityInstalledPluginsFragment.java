@@ -75,6 +75,9 @@ public class PluginsActivityInstalledPluginsFragment extends Fragment
   public void onItemClick(PluginInfos infos) {
     Intent intent = getActivity().getPackageManager()
                         .getLaunchIntentForPackage(infos.getPackageName());
+    if (intent == null) {
+      return;
+    }
     // setFlags replaces any flags the launch intent already had. CLEAR_TOP finishes the activities
     // above the target if it is already in its task.
     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
