@@ -378,8 +378,8 @@ public class PolylineStatisticsActivity extends CustomActivity
                 = AsyncTaskFragment.getRetainedOrNewFragment(
                 this, COMPUTE_VALUES_ASYNC_TASK_FRAGMENT);
 
-        // With no locations no compute task starts. onPostExecute then never reaches updateUi and
-        // the progress bar stays visible.
+        // With no locations no compute task starts, and updateUi is called directly with empty
+        // values.
         if (!_locations.isEmpty()) {
 
             _computeValuesAsyncTaskFragment.setTask(
@@ -469,11 +469,11 @@ public class PolylineStatisticsActivity extends CustomActivity
                                     // view click handlers pass to highlightValue.
                                     _altitudeValues.add(
                                             new Entry((float)l2.getAltitude(), i));
-                                    // The chart library takes x values as strings, so the
-                                    // millisecond time is stored as text. The x axis formatter
-                                    // parses it back.
-                                    _timeStampValues.add(l2.getTime() + "");
                                 }
+                                // The chart library takes x values as strings, so the
+                                // millisecond time is stored as text. The x axis formatter
+                                // parses it back.
+                                _timeStampValues.add(l2.getTime() + "");
 
                                 // Update the speed window by shifting the oldest
                                 // location out. Instead of in the start of this
@@ -504,6 +504,11 @@ public class PolylineStatisticsActivity extends CustomActivity
                         }
                     });
             _computeValuesAsyncTaskFragment.execute();
+        }
+        else {
+            _altitudeValues = new ArrayList<>();
+            _timeStampValues = new ArrayList<>();
+            updateUi();
         }
     }
 
