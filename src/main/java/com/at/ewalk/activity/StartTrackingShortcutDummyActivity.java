@@ -46,6 +46,13 @@ public class StartTrackingShortcutDummyActivity extends Activity implements Goog
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        _gpsHelper.stopRequestingProvidersStatusChanges();
+        _googleApiClient.disconnect();
+        super.onDestroy();
+    }
+
     private void initGoogleApiClient() {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
         builder.addApi(Places.GEO_DATA_API);
