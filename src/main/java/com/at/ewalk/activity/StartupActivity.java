@@ -406,8 +406,7 @@ public class StartupActivity extends CustomActivity implements ViewPager.OnPageC
 	}
 
 	/**
-	 * A tap advances one page. On the last page it finishes after clearing the tutorial flag,
-	 * without saving consent or setting RESULT_OK.
+	 * A tap advances one page. On the last page it finishes the same way as the Finish button.
 	 */
 	private void onViewPagerClick()
 	{
@@ -415,9 +414,7 @@ public class StartupActivity extends CustomActivity implements ViewPager.OnPageC
 		{
 			if (_viewPager.getCurrentItem() == (_pagerAdapter.getCount() - 1))
 			{
-				PreferencesHelper.setMustShowTutorial(this, false);
-
-				finish();
+				onFinishButtonClick();
 			}
 			else
 			{
