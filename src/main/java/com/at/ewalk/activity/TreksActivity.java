@@ -239,6 +239,9 @@ public class TreksActivity extends CustomActivity implements FileSystemExplorerL
                         } catch (ParserConfigurationException | XPathExpressionException | IOException | SAXException | TransformerException e) {
                             // Log the error:
                             e.printStackTrace();
+                            // Remove any partial output and inform the user:
+                            destFile.delete();
+                            Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -255,6 +258,9 @@ public class TreksActivity extends CustomActivity implements FileSystemExplorerL
                             success = true;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // Remove any partial copy and inform the user:
+                            destFile.delete();
+                            Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
