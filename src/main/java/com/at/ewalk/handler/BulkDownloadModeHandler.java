@@ -677,6 +677,8 @@ public class BulkDownloadModeHandler implements View.OnTouchListener {
 		// Ends the drag so the next ACTION_DOWN can select a bar again.
 		case MotionEvent.ACTION_UP:
 			v.performClick();
+			// Falls through: a cancelled drag ends the same way, without a click.
+		case MotionEvent.ACTION_CANCEL:
 			_selectedBar = null;
 			_offset = null;
 			break;
