@@ -343,7 +343,7 @@ public class GoogleMapsEditionModeHandler implements
             @Override
             protected void onPostExecute(final Void v)
             {
-                dialog.hide();
+                dialog.dismiss();
             }
         };
         // On the thread pool, the save does not wait behind tasks queued on the default serial
@@ -685,7 +685,7 @@ public class GoogleMapsEditionModeHandler implements
             // speed is supposed to be constant; therefore, compute the time stamp for the nearest end point, and deduce the one of the inserted point
             ArrayList<Date> timeStamps = null;
             ArrayList<Double> altitudes = null;
-            if (infos.getTimeStamps() != null)
+            if (infos.getTimeStamps() != null && infos.getTimeStamps().get(0) != null && infos.getTimeStamps().get(infos.getTimeStamps().size() - 1) != null)
             {
                 int nearestPointIndex;
                 if (distanceFromFirst > distanceFromLast)
@@ -718,6 +718,12 @@ public class GoogleMapsEditionModeHandler implements
 
                 timeStamps = new ArrayList<>(infos.getTimeStamps());
                 timeStamps.add(index, newDate);
+            }
+            else if (infos.getTimeStamps() != null)
+            {
+                // Without end time stamps no speed is known, so the new point gets none.
+                timeStamps = new ArrayList<>(infos.getTimeStamps());
+                timeStamps.add(index, null);
             }
             if (infos.getAltitudes() != null)
             {
@@ -1602,8 +1608,8 @@ public class GoogleMapsEditionModeHandler implements
                 Date timeStamp = null;
                 Double altitude = null;
                 // The removed point's time stamp and altitude are read from a two-element array in
-                // getData(). Each is restored only if present and the polyline still has that
-                // list.
+                // getData(). Each is restored whenever the polyline still has that list, a missing
+                // value as null.
                 if (action.getData() instanceof Object[])
                 {
                     Object[] data = (Object[])action.getData();
@@ -1621,12 +1627,12 @@ public class GoogleMapsEditionModeHandler implements
                 }
                 timeStamps = null;
                 altitudes = null;
-                if (timeStamp != null && infos.getTimeStamps() != null)
+                if (infos.getTimeStamps() != null)
                 {
                     timeStamps = new ArrayList<>(infos.getTimeStamps());
                     timeStamps.add(pointIndex, timeStamp);
                 }
-                if (altitude != null && infos.getAltitudes() != null)
+                if (infos.getAltitudes() != null)
                 {
                     altitudes = new ArrayList<>(infos.getAltitudes());
                     altitudes.add(pointIndex, altitude);
