@@ -989,12 +989,13 @@ public class GoogleMapsMapHandler implements MapHandler, GoogleMap.OnCameraChang
 
                 if (marker != null) {
                     // Relies on getMarkers() and getMarkersInfos() being index-aligned.
-                    final MarkerInfos markerInfos = _kmlFileInfos.getMarkersInfos().get(markerIndex);
+                    final KmlFileInfos kmlFileInfos = _kmlFileInfos;
+                    final MarkerInfos markerInfos = kmlFileInfos.getMarkersInfos().get(markerIndex);
 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            _kmlFileInfos.loadIcon(_context, markerInfos, listener);
+                            kmlFileInfos.loadIcon(_context, markerInfos, listener);
                         }
                     }).start();
                 } else {
