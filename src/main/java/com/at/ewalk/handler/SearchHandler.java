@@ -410,8 +410,7 @@ public class SearchHandler {
             ImageButton resetSearchImageButton = (ImageButton) searchView.findViewById(R.id.reset_search_image_button);
 
             // This holds at most 5 entries, fetched once per entry into search mode. The
-            // TextWatcher and reset button below reuse this same list, so history changes made
-            // later show up only on the next startSearchMode.
+            // TextWatcher and reset button below fetch the history again when the text is cleared.
             final ArrayList<SearchHistoryItem> searchHistoryItems = SQLiteHelper.getInstance(_context).getSearchHistoryItems(5);
 
             // Set search results container visibility to visible
@@ -480,14 +479,21 @@ public class SearchHandler {
                     // There is no text
                     if (editable.length() == 0) {
 
-                        if (searchHistoryItems.size() > 0) {
+                        ArrayList<SearchHistoryItem> currentHistoryItems = SQLiteHelper.getInstance(_context).getSearchHistoryItems(5);
+                        if (currentHistoryItems.size() > 0) {
 
                             // Set history buttons containers visibility to "Visible"
                             showSearchHistoryWidgets();
 
+                            // Show/hide "Show All History" button
+                            if (SQLiteHelper.getInstance(_context).getHistorySize() < 6)
+                                _searchResultsShowAllHistoryButton.setVisibility(View.GONE);
+                            else
+                                _searchResultsShowAllHistoryButton.setVisibility(View.VISIBLE);
+
                             // Load search history
                             _searchAutocompleteAdapter.clear();
-                            _searchAutocompleteAdapter.addAll(searchHistoryItems);
+                            _searchAutocompleteAdapter.addAll(currentHistoryItems);
                             Utils.setListViewHeightBasedOnItems(_searchResultsListView);
                         }
                         else {
@@ -588,7 +594,8 @@ public class SearchHandler {
 
                         // Clearing the text above already fires afterTextChanged with an empty
                         // Editable. That cancels any pending delayed search before this reload.
-                        if (searchHistoryItems.size() > 0) {
+                        ArrayList<SearchHistoryItem> currentHistoryItems = SQLiteHelper.getInstance(_context).getSearchHistoryItems(5);
+                        if (currentHistoryItems.size() > 0) {
 
                             // Set history buttons containers visibility to "Visible"
                             showSearchHistoryWidgets();
@@ -596,10 +603,12 @@ public class SearchHandler {
                             // Hide "Show All History" button if history is short
                             if (SQLiteHelper.getInstance(_context).getHistorySize() < 6)
                                 _searchResultsShowAllHistoryButton.setVisibility(View.GONE);
+                            else
+                                _searchResultsShowAllHistoryButton.setVisibility(View.VISIBLE);
 
                             // Reset list view so that it will show history
                             _searchAutocompleteAdapter.clear();
-                            _searchAutocompleteAdapter.addAll(searchHistoryItems);
+                            _searchAutocompleteAdapter.addAll(currentHistoryItems);
                             Utils.setListViewHeightBasedOnItems(_searchResultsListView);
                         }
                         else {
@@ -874,7 +883,7 @@ public class SearchHandler {
         }
 
         // First, show PointOfInterest marker on the map
-        _mapHandler.showPointOfInterestMarker(place.getLatLng().latitude, place.getLatLng().longitude, place.getName().toString(), markerMessageBuilder.toString());
+        _mapHandler.showPointOfInterestMarker(place.getLatLng().latitude, place.getLatLng().longitude, place.getName() != null ? place.getName().toString() : null, markerMessageBuilder.toString());
 
         // Center map on the specified position
         _mapHandler.centerToPosition(place.getLatLng().latitude, place.getLatLng().longitude, true);
