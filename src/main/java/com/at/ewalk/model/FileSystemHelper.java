@@ -190,7 +190,8 @@ public class FileSystemHelper
         }
         else
         {
-            copy(new FileInputStream(source), new FileOutputStream(destination));
+            InputStream in = new FileInputStream(source);
+            copy(in, openOutputOrCloseInput(in, destination));
         }
     }
 
@@ -215,13 +216,30 @@ public class FileSystemHelper
     }
 
     /**
+     * Opens the destination for writing; closes the given input stream if that fails.
+     */
+    private static OutputStream openOutputOrCloseInput(InputStream in, File destination) throws IOException
+    {
+        try
+        {
+            return new FileOutputStream(destination);
+        }
+        catch (IOException ex)
+        {
+            in.close();
+            throw ex;
+        }
+    }
+
+    /**
      * A failed copy is only logged.
      */
     public static void copyAssetsFile(Context context, String assetName, File destination)
     {
         try
         {
-            copy(context.getAssets().open(assetName), new FileOutputStream(destination));
+            InputStream in = context.getAssets().open(assetName);
+            copy(in, openOutputOrCloseInput(in, destination));
         }
         catch (IOException ex) { ex.printStackTrace(); }
     }
