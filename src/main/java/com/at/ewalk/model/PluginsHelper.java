@@ -99,12 +99,16 @@ public class PluginsHelper
                 {
                     if (providerInfo.packageName.startsWith("com.at.ewalk.plugin."))
                     {
-                        if (isPluginEnabled(providerInfo.packageName))
+                        try
                         {
-                            if (!result.contains(providerInfo.packageName)) {
-                                result.add(providerInfo.packageName);
+                            if (isPluginEnabled(providerInfo.packageName))
+                            {
+                                if (!result.contains(providerInfo.packageName)) {
+                                    result.add(providerInfo.packageName);
+                                }
                             }
                         }
+                        catch (Exception ex) { ex.printStackTrace(); }
                     }
                 }
             }
