@@ -1489,8 +1489,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         // Splits on single whitespace characters. "a  b" yields an empty middle token, and "" or
         // text with leading whitespace also yields an empty token. Trailing empty tokens are
-        // dropped. An empty token becomes "%%", which matches any row whose concatenated text is
-        // not NULL.
+        // dropped. An empty token becomes "%%", which matches any row.
         String[] searchSplit = search.split("\\s"); //$NON-NLS-1$
         String[] params = new String[searchSplit.length];
         final StringBuilder query = new StringBuilder();
@@ -1499,14 +1498,14 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                 .append(" where"); //$NON-NLS-1$
         // Each word adds one condition joined with "and", so every word must appear. For "north
         // station", the params are "%north%" and "%station%", and the clause reads "title || ' '
-        // || description like ? and title || ' ' || description like ?".
+        // || ifnull(description, '') like ? and title || ' ' || ifnull(description, '') like ?".
         for (int i = 0; i < searchSplit.length; i++) {
             // '%' and '_' typed by the user keep their LIKE meaning. SQLite's LIKE ignores case
             // for ASCII letters.
             params[i] = "%" + searchSplit[i] + "%"; //$NON-NLS-1$ //$NON-NLS-2$
             // Title and description are joined with a space, so a word may be found in either, or
             // across the boundary between them.
-            query.append(" title || ' ' || description like ?"); //$NON-NLS-1$
+            query.append(" title || ' ' || ifnull(description, '') like ?"); //$NON-NLS-1$
             if (i < searchSplit.length - 1) {
                 query.append(" and"); //$NON-NLS-1$
             }
