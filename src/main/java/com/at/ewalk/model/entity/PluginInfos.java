@@ -79,13 +79,14 @@ public class PluginInfos implements Parcelable
     protected PluginInfos(Parcel in)
     {
         // Reads follow the same order as writeToParcel: package name, title, short description,
-        // description, author, contact. Reordering either side swaps fields.
+        // description, author, contact, enabled flag. Reordering either side swaps fields.
         _packageName = in.readString();
         _title = in.readString();
         _shortDescription = in.readString();
         _description = in.readString();
         _author = in.readString();
         _contact = in.readString();
+        _enabled = (Boolean) in.readValue(Boolean.class.getClassLoader());
     }
 
     /**
@@ -175,5 +176,6 @@ public class PluginInfos implements Parcelable
         parcel.writeString(_description);
         parcel.writeString(_author);
         parcel.writeString(_contact);
+        parcel.writeValue(_enabled);
     }
 }
