@@ -371,9 +371,8 @@ public abstract class WebMapSource extends MapSource
         }
 
         Size size;
-        try
+        try (InputStream is = new URL(tileUrl).openStream())
         {
-            InputStream is = new URL(tileUrl).openStream();
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Reads only the image header, so the bitmap itself is never allocated.
             options.inJustDecodeBounds = true;
