@@ -225,134 +225,141 @@ public class BulkDownloadService extends Service {
         // Each level doubles the rectangle's corners (see the end of this loop). nb = 2^(zoom -
         // min) widens the far edge, so x and y run from corner*1 to corner + nb - 1 inclusive.
         // Example: x 3..4 at min zoom becomes 6..9 one level up and 12..19 two levels up.
-        for(int zoom = minZoomLevel ; zoom <= maxZoomLevel && !_cancelled && !_failed ; zoom++) {
-            int zoomFactor = zoom - minZoomLevel;
-            double nb = Math.pow(2, zoomFactor);
-            for(int x = topLeftX ; x < bottomRightX + nb && !_cancelled && !_failed ; x++) {
-                for (int y = topLeftY; y < bottomRightY + nb && !_cancelled && !_failed; y++) {
-                    // Wraps coordinates past the edge of the world back into 0..2^zoom-1. Example:
-                    // at zoom 2, x = 5 becomes 1.
-                    int numberOfTilesOnEachDirection = (int) Math.pow(2, zoom);
-                    int xModulo = x % numberOfTilesOnEachDirection;
-                    int yModulo = y % numberOfTilesOnEachDirection;
+        try {
+            for(int zoom = minZoomLevel ; zoom <= maxZoomLevel && !_cancelled && !_failed ; zoom++) {
+                int zoomFactor = zoom - minZoomLevel;
+                double nb = Math.pow(2, zoomFactor);
+                for(int x = topLeftX ; x < bottomRightX + nb && !_cancelled && !_failed ; x++) {
+                    for (int y = topLeftY; y < bottomRightY + nb && !_cancelled && !_failed; y++) {
+                        // Wraps coordinates past the edge of the world back into 0..2^zoom-1. Example:
+                        // at zoom 2, x = 5 becomes 1.
+                        int numberOfTilesOnEachDirection = (int) Math.pow(2, zoom);
+                        int xModulo = x % numberOfTilesOnEachDirection;
+                        int yModulo = y % numberOfTilesOnEachDirection;
 
-                    // If we are updating, and the tile already exists, do not download again, just increment tiles downloaded count
-                    if(addToExistingMap && helper.tileExists(zoom, xModulo, yModulo)) {
-                        tilesDownloadedCount++;
-                    }
-                    else {
-                        if(baseMapSource.getProtocol() == null) {
-                            String debug = "id: " + baseMapSource.getId() + " | title: " + baseMapSource.getTitle() + " | desc: " + baseMapSource.getDescription() + " | tile size: " + baseMapSource.getTileSize() + " | min zoom: "
-                                    + baseMapSource.getMinZoomLevel() + " | max zoom: " + baseMapSource.getMaxZoomLevel() + " | is displ: " + baseMapSource.isDisplayed() + " | is edit: " + baseMapSource.isEditable()
-                                    + " | position: " + baseMapSource.getPosition() + " | tile set origin: " + baseMapSource.getTileSetOrigin() + " | CRS: " + baseMapSource.getCoordinateReferenceSystem()
-                                    + " | attribu: " + baseMapSource.getAttribution() + " | protocol: " + baseMapSource.getProtocol() + " | is bulk down allowed: " + baseMapSource.isBulkDownloadAllowed()
-                                    + " | is cach allowed: " + baseMapSource.isCachingAllowed() + " | url schema: " + baseMapSource.getUrlSchema() + " | UA: " + baseMapSource.getUserAgent()
-                                    + " | min down zoom: " + baseMapSource.getMinDownloadableZoomLevel() + " | max down zoom: " + baseMapSource.getMaxDownloadableZoomLevel() + " | type: " + baseMapSource.getType() + " | ";
-                            Exception newEx = new Exception(debug);
-                            ACRA.getErrorReporter().handleSilentException(newEx);
+                        // If we are updating, and the tile already exists, do not download again, just increment tiles downloaded count
+                        if(addToExistingMap && helper.tileExists(zoom, xModulo, yModulo)) {
+                            tilesDownloadedCount++;
                         }
-
-                        // Get tile URL
-                        String url;
-                        switch (baseMapSource.getProtocol()) {
-                            case WMS:
-                                // Uses the WMS bounding box of this tile in Web Mercator metres,
-                                // ordered minX,minY,maxX,maxY. y+1 is the tile's southern edge.
-                                double latitudeMin  = Utils.tileYToLatitude(y+1, zoom);
-                                double longitudeMin = Utils.tileXToLongitude(x, zoom);
-                                double latitudeMax  = Utils.tileYToLatitude(y, zoom);
-                                double longitudeMax = Utils.tileXToLongitude(x+1, zoom);
-                                latitudeMin  = Utils.degreesLatitudeToMetersLatitude(latitudeMin);
-                                longitudeMin = Utils.degreesLongitudeToMetersLongitude(longitudeMin);
-                                latitudeMax  = Utils.degreesLatitudeToMetersLatitude(latitudeMax);
-                                longitudeMax = Utils.degreesLongitudeToMetersLongitude(longitudeMax);
-
-                                String bbox = longitudeMin + "," + latitudeMin + "," + longitudeMax + "," + latitudeMax;
-
-                                Size size;
-                                // The image size requested from the server is 512 px only on
-                                // high-density screens with the preference on; otherwise it is 256
-                                // px.
-                                if (Utils.isHighDensityScreenDevice(getApplicationContext()) &&
-                                        PreferencesHelper.mustOptimiseMapDisplayingForHighResolutionDevices(getApplicationContext()))
-                                    size = new Size(512, 512);
-                                else
-                                    size = new Size(256, 256);
-
-                                // {CRS} and {SRS} are interchangeable placeholders.
-                                url = baseMapSource
-                                        .getUrlSchema()
-                                        .replaceAll("\\{(CRS|SRS)\\}", baseMapSource.getCoordinateReferenceSystem())
-                                        .replace("{BBOX}", bbox)
-                                        .replace("{WIDTH}", "" + (int) size.getWidth())
-                                        .replace("{HEIGHT}", "" + (int) size.getHeight());
+                        else {
+                            if(baseMapSource.getProtocol() == null) {
+                                String debug = "id: " + baseMapSource.getId() + " | title: " + baseMapSource.getTitle() + " | desc: " + baseMapSource.getDescription() + " | tile size: " + baseMapSource.getTileSize() + " | min zoom: "
+                                        + baseMapSource.getMinZoomLevel() + " | max zoom: " + baseMapSource.getMaxZoomLevel() + " | is displ: " + baseMapSource.isDisplayed() + " | is edit: " + baseMapSource.isEditable()
+                                        + " | position: " + baseMapSource.getPosition() + " | tile set origin: " + baseMapSource.getTileSetOrigin() + " | CRS: " + baseMapSource.getCoordinateReferenceSystem()
+                                        + " | attribu: " + baseMapSource.getAttribution() + " | protocol: " + baseMapSource.getProtocol() + " | is bulk down allowed: " + baseMapSource.isBulkDownloadAllowed()
+                                        + " | is cach allowed: " + baseMapSource.isCachingAllowed() + " | url schema: " + baseMapSource.getUrlSchema() + " | UA: " + baseMapSource.getUserAgent()
+                                        + " | min down zoom: " + baseMapSource.getMinDownloadableZoomLevel() + " | max down zoom: " + baseMapSource.getMaxDownloadableZoomLevel() + " | type: " + baseMapSource.getType() + " | ";
+                                Exception newEx = new Exception(debug);
+                                ACRA.getErrorReporter().handleSilentException(newEx);
+                                _failed = true;
                                 break;
-                            case WMTS:
-                                throw new UnsupportedOperationException("WMTS download is not supported yet.");
-                           default:
-                                // The download URL uses a flipped y for south-west origin servers,
-                                // but the tile is stored below under the north-west yModulo.
-                                // Example: zoom 3, y = 2 is requested as 5.
-                                if(baseMapSource.getTileSetOrigin() == MapSource.TileSetOrigin.SOUTH_WEST) {
-                                    int yModuloToDownload = ((1 << zoom) - yModulo - 1);
+                            }
+
+                            // Get tile URL
+                            String url;
+                            switch (baseMapSource.getProtocol()) {
+                                case WMS:
+                                    // Uses the WMS bounding box of this tile in Web Mercator metres,
+                                    // ordered minX,minY,maxX,maxY. y+1 is the tile's southern edge.
+                                    double latitudeMin  = Utils.tileYToLatitude(y+1, zoom);
+                                    double longitudeMin = Utils.tileXToLongitude(x, zoom);
+                                    double latitudeMax  = Utils.tileYToLatitude(y, zoom);
+                                    double longitudeMax = Utils.tileXToLongitude(x+1, zoom);
+                                    latitudeMin  = Utils.degreesLatitudeToMetersLatitude(latitudeMin);
+                                    longitudeMin = Utils.degreesLongitudeToMetersLongitude(longitudeMin);
+                                    latitudeMax  = Utils.degreesLatitudeToMetersLatitude(latitudeMax);
+                                    longitudeMax = Utils.degreesLongitudeToMetersLongitude(longitudeMax);
+
+                                    String bbox = longitudeMin + "," + latitudeMin + "," + longitudeMax + "," + latitudeMax;
+
+                                    Size size;
+                                    // The image size requested from the server is 512 px only on
+                                    // high-density screens with the preference on; otherwise it is 256
+                                    // px.
+                                    if (Utils.isHighDensityScreenDevice(getApplicationContext()) &&
+                                            PreferencesHelper.mustOptimiseMapDisplayingForHighResolutionDevices(getApplicationContext()))
+                                        size = new Size(512, 512);
+                                    else
+                                        size = new Size(256, 256);
+
+                                    // {CRS} and {SRS} are interchangeable placeholders.
                                     url = baseMapSource
                                             .getUrlSchema()
-                                            .replace("{z}", "" + zoom)
-                                            .replace("{x}", "" + xModulo)
-                                            .replace("{y}", "" + yModuloToDownload);
-                                }
-                                else {
-                                    url = baseMapSource
-                                            .getUrlSchema()
-                                            .replace("{z}", "" + zoom)
-                                            .replace("{x}", "" + xModulo)
-                                            .replace("{y}", "" + yModulo);
-                                }
+                                            .replaceAll("\\{(CRS|SRS)\\}", baseMapSource.getCoordinateReferenceSystem())
+                                            .replace("{BBOX}", bbox)
+                                            .replace("{WIDTH}", "" + (int) size.getWidth())
+                                            .replace("{HEIGHT}", "" + (int) size.getHeight());
+                                    break;
+                                case WMTS:
+                                    throw new UnsupportedOperationException("WMTS download is not supported yet.");
+                               default:
+                                    // The download URL uses a flipped y for south-west origin servers,
+                                    // but the tile is stored below under the north-west yModulo.
+                                    // Example: zoom 3, y = 2 is requested as 5.
+                                    if(baseMapSource.getTileSetOrigin() == MapSource.TileSetOrigin.SOUTH_WEST) {
+                                        int yModuloToDownload = ((1 << zoom) - yModulo - 1);
+                                        url = baseMapSource
+                                                .getUrlSchema()
+                                                .replace("{z}", "" + zoom)
+                                                .replace("{x}", "" + xModulo)
+                                                .replace("{y}", "" + yModuloToDownload);
+                                    }
+                                    else {
+                                        url = baseMapSource
+                                                .getUrlSchema()
+                                                .replace("{z}", "" + zoom)
+                                                .replace("{x}", "" + xModulo)
+                                                .replace("{y}", "" + yModulo);
+                                    }
+                                    break;
+                            }
+
+                            // Replace subdomains pattern (if exists) with a random subdomain
+                            if (baseMapSource.getSubdomains() != null) {
+                                url = url.replace(baseMapSource.getSubdomainsPattern(),
+                                        baseMapSource.getSubdomains()[Utils.random(0, baseMapSource.getSubdomains().length - 1)]);
+                            }
+
+                            // Download the tile
+                            try {
+                                byte[] tile = Utils.getByteArrayFromUrl(url,
+                                        20,
+                                        3000,
+                                        baseMapSource.getUserAgent());
+                                helper.insertTile(zoom, xModulo, yModulo, tile);
+                                if (_cancelled) break;
+                                // Progress uses long arithmetic, so it is a truncated whole
+                                // percentage; the notification is only updated when the percentage
+                                // rises. Example: 250 tiles gives 1% at tile 3 and 2% at tile 5.
+                                tilesDownloadedCount++;
+                                double progress = (tilesDownloadedCount * 100) / tileCount;
+                                double lastProgress = ((tilesDownloadedCount - 1) * 100) / tileCount;
+                                if (progress > lastProgress)
+                                    publishNotificationProgress((int) progress);
+                            } catch (FileNotFoundException e) {
+                                tilesDownloadedCount++;
+                                double progress = (tilesDownloadedCount * 100) / tileCount;
+                                double lastProgress = ((tilesDownloadedCount - 1) * 100) / tileCount;
+                                if (progress > lastProgress)
+                                    publishNotificationProgress((int) progress);
+                            } catch (IOException e) {
+                                _failed = true;
+                                e.printStackTrace();
                                 break;
-                        }
-
-                        // Replace subdomains pattern (if exists) with a random subdomain
-                        if (baseMapSource.getSubdomains() != null) {
-                            url = url.replace(baseMapSource.getSubdomainsPattern(),
-                                    baseMapSource.getSubdomains()[Utils.random(0, baseMapSource.getSubdomains().length - 1)]);
-                        }
-
-                        // Download the tile
-                        try {
-                            byte[] tile = Utils.getByteArrayFromUrl(url,
-                                    20,
-                                    3000,
-                                    baseMapSource.getUserAgent());
-                            helper.insertTile(zoom, xModulo, yModulo, tile);
-                            if (_cancelled) break;
-                            // Progress uses long arithmetic, so it is a truncated whole
-                            // percentage; the notification is only updated when the percentage
-                            // rises. Example: 250 tiles gives 1% at tile 3 and 2% at tile 5.
-                            tilesDownloadedCount++;
-                            double progress = (tilesDownloadedCount * 100) / tileCount;
-                            double lastProgress = ((tilesDownloadedCount - 1) * 100) / tileCount;
-                            if (progress > lastProgress)
-                                publishNotificationProgress((int) progress);
-                        } catch (FileNotFoundException e) {
-                            tilesDownloadedCount++;
-                            double progress = (tilesDownloadedCount * 100) / tileCount;
-                            double lastProgress = ((tilesDownloadedCount - 1) * 100) / tileCount;
-                            if (progress > lastProgress)
-                                publishNotificationProgress((int) progress);
-                        } catch (IOException e) {
-                            _failed = true;
-                            e.printStackTrace();
-                            break;
+                            }
                         }
                     }
                 }
-            }
 
-            // Moves the rectangle to the next zoom level, where each tile splits into 2x2.
-            topLeftX *= 2;
-            topLeftY *= 2;
-            bottomRightX *= 2;
-            bottomRightY *= 2;
+                // Moves the rectangle to the next zoom level, where each tile splits into 2x2.
+                topLeftX *= 2;
+                topLeftY *= 2;
+                bottomRightX *= 2;
+                bottomRightY *= 2;
+            }
+        } catch(RuntimeException e) {
+            _failed = true;
+            ACRA.getErrorReporter().handleSilentException(e);
         }
 
         // Commit database file or rollback and delete database file
