@@ -74,7 +74,7 @@ import org.xml.sax.SAXException;
 public class TrackingService extends Service implements GoogleApiClient.ConnectionCallbacks, GpsHelper.GPSHelperListener {
 
     public static final int TRACKING_RUNNING_NOTIFICATION = 3;
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'" , Locale.getDefault());
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'" , Locale.US);
     static { DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC")); }
     private static final int FLUSH_SIZE = 5;
     private final IBinder _binder = new TrackingServiceBinder();
@@ -386,7 +386,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
     /**
      * Appends the recorded track to the KML or KMZ file at destination, creating the Document
      * element and the Polylines folder when absent. A root other than kml is rejected when the
-     * folder has to be created.
+     * folder has to be created, and always for a KMZ.
      */
     public static void saveInKmz(File locationsFile, File timeStampsFile, File destination)
             throws ParserConfigurationException, IOException, SAXException,
@@ -422,26 +422,33 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
                 }
             }
 
-            // If a kml file was not fount, create it
-            if (kmlFileEntry == null) {
-                kmlFileEntry = new ZipEntry("doc.kml");
-
-                ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(destination));
-                //Add ZIP entry to output stream.
-                zos.putNextEntry(kmlFileEntry);
-                //Write file to ZIP.
-                String content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\"><Document></Document></kml>";
-                zos.write(content.getBytes(Charset.forName("UTF-8")));
-                zos.closeEntry();
-                //Close the zip file
-                zos.close();
+            // If a kml file was not fount, create it; updateZipEntry adds it to the archive below
+            // and keeps the other entries.
+            Document doc;
+            try {
+                if (kmlFileEntry == null) {
+                    kmlFileEntry = new ZipEntry("doc.kml");
+                    String content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\"><Document></Document></kml>";
+                    doc = docBuilder.parse(new ByteArrayInputStream(content.getBytes(Charset.forName("UTF-8"))));
+                }
+                else {
+                    // Parse the kml file searching the Polylines folder
+                    InputStream kmlStream = zipFile.getInputStream(kmlFileEntry);
+                    try {
+                        doc = docBuilder.parse(kmlStream);
+                    } finally {
+                        kmlStream.close();
+                    }
+                }
+            } finally {
+                zipFile.close();
             }
-
-            // Parse the kml file searching the Polylines folder
-            Document doc = docBuilder.parse(zipFile.getInputStream(kmlFileEntry));
 
             // Force the kml namespace required to draw the track
             Element kmlNode = (Element) xpath.evaluate("/kml", doc, XPathConstants.NODE);
+            if (kmlNode == null) {
+                throw new KmlFileParser.InvalidKmlFileException("The first node of a KML file must be a \"<kml>\" node.");
+            }
             // The track is created with the literal name "gx:Track" in a non-namespace-aware
             // document. The gx prefix only resolves in the written file if the root declares it.
             kmlNode.setAttribute("xmlns:gx", "http://www.google.com/kml/ext/2.2");
