@@ -77,7 +77,14 @@ public class CacheHandler
         {
         	DiskLruCache.Editor editor = _cache.edit(tileId);
         	OutputStream os = editor.newOutputStream(0);
-        	os.write(bitmap);
+        	try
+        	{
+        		os.write(bitmap);
+        	}
+        	finally
+        	{
+        		os.close();
+        	}
         	editor.commit();
 		}
         catch (IOException | NullPointerException e) 
