@@ -80,9 +80,9 @@ public class MbTilesTileProvider implements TileProvider
 		}
 		
 		Tile tile;
-		// When no child exists at all, this returns null rather than TILE_EMPTY.
+		// When no child exists at all, this returns TILE_EMPTY.
 		boolean allTilesNull = topLeftTile == null && topRightTile == null && bottomLeftTile == null && bottomRightTile == null;
-		if (allTilesNull) tile = null;
+		if (allTilesNull) tile = TILE_EMPTY;
 		else
 		{
 			boolean oneTileNull = topLeftTile == null || topRightTile == null || bottomLeftTile == null || bottomRightTile == null;
