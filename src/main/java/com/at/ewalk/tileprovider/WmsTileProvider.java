@@ -20,7 +20,7 @@ public class WmsTileProvider implements TileProvider
 {
 	private WebMapSource _source;
 	private Size _size;
-	private static Tile TILE_EMPTY = null;
+	private Tile TILE_EMPTY = null;
 	private String _cacheKeyPrefix;
 	
 	public WmsTileProvider(Context context, WebMapSource source, String sourcePackage)
