@@ -26,12 +26,11 @@ import java.net.UnknownHostException;
 public class XyzTileProvider implements TileProvider
 {
     /**
-     * Static, so every instance shares them, and each constructor replaces them with images sized
-     * for its own source and density.
+     * Per instance, so each provider keeps images sized for its own source and density.
      */
-    private static Tile TILE_UNAVAILABLE_ZOOM_LEVEL = null ;
-    private static Tile TILE_ERROR = null ;
-    private static Tile TILE_EMPTY = null ;
+    private Tile TILE_UNAVAILABLE_ZOOM_LEVEL = null ;
+    private Tile TILE_ERROR = null ;
+    private Tile TILE_EMPTY = null ;
 
 
     /**
