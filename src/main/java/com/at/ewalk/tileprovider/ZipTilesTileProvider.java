@@ -90,9 +90,9 @@ public class ZipTilesTileProvider implements TileProvider
         }
 
         boolean allTilesAreEmpty = tile00 == null && tile10 == null && tile01 == null && tile11 == null ;
-        // Returns null, not NO_TILE, when none of the four children exists.
+        // Returns NO_TILE when none of the four children exists.
         if (allTilesAreEmpty)
-            return null ;
+            return NO_TILE ;
 
         boolean oneOfTheTilesCouldNotBeRetrieved = tile00 == null || tile10 == null || tile01 == null || tile11 == null ;
         // Any missing quadrant switches the output to PNG, which unlike JPEG can keep transparent
