@@ -85,7 +85,7 @@ public class AdProvidersDialog extends DialogFragment
       // close body
       sbHtml.append("</ul></body></html>");
 
-      webview.loadData(sbHtml.toString(), null, null);
+      webview.loadDataWithBaseURL(null, sbHtml.toString(), "text/html", "UTF-8", null);
       linearLayout.addView(webview);
     }
 
