@@ -158,8 +158,14 @@ public class CheckableListDialog extends DialogFragment {
 
         // If single-choice ensure that at least one item is marked as 'selected'
         if(!isMultiChoice && _mustSelectAtLeastOneItem) {
-            // Item 0 is checked on every creation, including after a restore.
-            _adapter.setItemChecked(0, true);
+            // Item 0 is checked only when no item is checked yet.
+            boolean isAnyChecked = false;
+            for(boolean checkedItem : _adapter.getCheckedItems()) {
+                isAnyChecked |= checkedItem;
+            }
+            if(!isAnyChecked) {
+                _adapter.setItemChecked(0, true);
+            }
         }
 
         // Finally set adapter.
