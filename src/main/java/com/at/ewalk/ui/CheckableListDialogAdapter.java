@@ -297,8 +297,8 @@ public class CheckableListDialogAdapter extends ArrayAdapter<CheckableListDialog
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        // Updates only the clicked row's check mark directly. The array below holds the state that
-        // getView draws from.
+        // Updates the clicked row's check mark directly; single-choice also redraws all rows. The
+        // array below holds the state that getView draws from.
         CheckedTextView checkedTextView = (CheckedTextView) view.findViewById(R.id.checkedtextview);
         checkedTextView.setChecked(!checkedTextView.isChecked());
         if (_isMultiChoice) {
@@ -311,6 +311,7 @@ public class CheckableListDialogAdapter extends ArrayAdapter<CheckableListDialog
                 _checkedItems[i] = false;
             }
             _checkedItems[position] = true;  // Single selection
+            notifyDataSetChanged();
         }
 
         // Pass click event to the listner
