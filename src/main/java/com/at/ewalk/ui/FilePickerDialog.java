@@ -176,6 +176,7 @@ public class FilePickerDialog extends DialogFragment
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // _adapter is set in onCreateDialog, so this relies on that having run.
         _adapter.onSaveInstanceState(outState);
     }
