@@ -89,7 +89,7 @@ public class FileSystemExplorerListAdapter extends ArrayAdapter<File> implements
                     // a target under the source, e.g. /a/b into /a/b/c gives /a/b/c/b, which
                     // starts with /a/b.
                     File dest = new File(getCurrentFolder(), file.getName());
-                    if (! dest.exists() && ! dest.getAbsolutePath().startsWith(file.getAbsolutePath())) {
+                    if (! dest.exists() && ! dest.getAbsolutePath().startsWith(file.getAbsolutePath() + File.separator)) {
                         // A failed rename is skipped silently and adds no row.
                         if (file.renameTo(dest))
                             add(dest);
@@ -97,7 +97,7 @@ public class FileSystemExplorerListAdapter extends ArrayAdapter<File> implements
                 }
                 for (File file : _copiedFiles) {
                     File dest = new File(getCurrentFolder(), file.getName());
-                    if (! dest.exists() && ! dest.getAbsolutePath().startsWith(file.getAbsolutePath())) {
+                    if (! dest.exists() && ! dest.getAbsolutePath().startsWith(file.getAbsolutePath() + File.separator)) {
                         try {
                             FileSystemHelper.copy(file, dest);
                             add(dest);
@@ -176,6 +176,7 @@ public class FileSystemExplorerListAdapter extends ArrayAdapter<File> implements
                         _checkedFiles.add(new File(s));
                     }
                 }
+                updateMenuItemsEnableState();
             }
             else if (savedInstanceState.getBoolean("paste-mode-active")) {
                 showPasteMode();
@@ -303,7 +304,6 @@ public class FileSystemExplorerListAdapter extends ArrayAdapter<File> implements
     {
         _selectionEnabled = enabled;
         if (enabled) {
-            _longClickEnabled = true;
             _listView.setOnItemLongClickListener(this);
         }
         else if (! _longClickEnabled) {
@@ -365,6 +365,8 @@ public class FileSystemExplorerListAdapter extends ArrayAdapter<File> implements
         // While selecting, a click toggles the check instead of opening the entry.
         if (_selectionModeActive)
         {
+            if (file.getName().equals(".."))
+                return;
             boolean checked = false;
             if (! _checkedFiles.contains(file)) {
                 _checkedFiles.add(file);
