@@ -227,14 +227,15 @@ public class IconListAdapter extends ArrayAdapter<IconListAdapter.IconListItem> 
 
 		@Override
 		public void writeToParcel(Parcel dest, int flags) {
-			// Write order must match createFromParcel: title, icon id, bitmap, enabled flag, tag.
-			// Row type is not written, so every item read back is an ITEM row.
+			// Write order must match createFromParcel: title, icon id, bitmap, enabled flag, tag, row type.
+			// Row type is written so separators read back as SEPARATOR rows.
 			dest.writeString(_title);
 			dest.writeInt(_iconResourceId);
 			dest.writeParcelable(_icon, flags);
 			// The boolean is stored as 1 or 0; only 1 reads back as true.
 			dest.writeInt(_enabled ? 1 : 0);
 			dest.writeParcelable(_tag, flags);
+			dest.writeInt(_rowType.ordinal());
 		}
 
 		public static final Parcelable.Creator<IconListItem> CREATOR = new Parcelable.Creator<IconListItem>() {
@@ -244,7 +245,11 @@ public class IconListAdapter extends ArrayAdapter<IconListAdapter.IconListItem> 
 				int iconResourceId = in.readInt();
 				Bitmap icon = in.readParcelable(Bitmap.class.getClassLoader());
 				boolean enabled = in.readInt() == 1;
-				Parcelable tag = in.readParcelable(Parcelable.class.getClassLoader());
+				Parcelable tag = in.readParcelable(IconListItem.class.getClassLoader());
+				RowType rowType = RowType.values()[in.readInt()];
+				if (rowType == RowType.SEPARATOR) {
+					return new IconListItem();
+				}
 				// A non-null bitmap picks the bitmap constructor, otherwise the resource id one.
 				// This matches the precedence used in getView.
 				return (icon != null) ? new IconListItem(title, icon, enabled, tag) : new IconListItem(title,
