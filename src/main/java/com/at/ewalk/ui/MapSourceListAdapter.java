@@ -163,14 +163,18 @@ public class MapSourceListAdapter extends ArrayAdapter<MapSourceListAdapterItem>
 				sDescription = sDescription.replace("$3", "" + Utils.fileSizeToString(offlineMapSource.getSourceFile()));
 
 				descriptionTextView.setText(sDescription);
+				descriptionTextView.setVisibility(View.VISIBLE);
+				restoreTitleHeight(titleTextView);
 			}
 			else if (mapSource.getDescription() != null && !mapSource.getDescription().isEmpty()) {
 				descriptionTextView.setText(mapSource.getDescription());
 				descriptionTextView.setVisibility(View.VISIBLE);
+				restoreTitleHeight(titleTextView);
 			}
 			else {
 				// Without a description, the title takes the full row height.
 				LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleTextView.getLayoutParams();
+				if (titleTextView.getTag() == null) titleTextView.setTag(layoutParams.height);
 				layoutParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
 				titleTextView.setLayoutParams(layoutParams);
 				descriptionTextView.setVisibility(View.GONE);
@@ -188,6 +192,18 @@ public class MapSourceListAdapter extends ArrayAdapter<MapSourceListAdapterItem>
 		}
 
 		return convertView;
+	}
+
+	/**
+	 * Gives the title back the height from its layout, kept in its tag when it was enlarged.
+	 */
+	private static void restoreTitleHeight(TextView titleTextView) {
+		Object tag = titleTextView.getTag();
+		if (tag != null) {
+			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleTextView.getLayoutParams();
+			layoutParams.height = (Integer) tag;
+			titleTextView.setLayoutParams(layoutParams);
+		}
 	}
 
 	@Override
