@@ -230,6 +230,7 @@ public class MarkerAttributesEditionDialog extends DialogFragment {
                 // the cell is returned without a new bitmap.
                 InputStream inputStream = _context.getAssets().open(getItem(i));
                 Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 imageView.setImageBitmap(bmp);
 
                 // Icons are dimmed to 30% opacity while the grid is disabled, which is while the
