@@ -87,6 +87,7 @@ public class PluginListAdapter extends ArrayAdapter<PluginInfos> implements Adap
                     Bitmap bm = BitmapFactory.decodeStream(ims);
                     // set image to leftImageView
                     leftImageView.setImageBitmap(bm);
+                    ims.close();
                 } catch(IOException ex) {
                     ex.printStackTrace();
                 }
