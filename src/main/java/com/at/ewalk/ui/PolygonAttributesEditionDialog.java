@@ -245,7 +245,7 @@ public class PolygonAttributesEditionDialog extends DialogFragment
 					_greenEditText.addTextChangedListener(_arbgEditTextOnTextChangeListener);
 					_blueEditText.addTextChangedListener(_arbgEditTextOnTextChangeListener);
 				}
-				catch (IllegalArgumentException e) {} // Nothing to do, the entered color does not form a valid one
+				catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {} // Nothing to do, the entered color does not form a valid one
 			}
 		};
 
@@ -387,7 +387,7 @@ public class PolygonAttributesEditionDialog extends DialogFragment
 					_strokeGreenEditText.addTextChangedListener(_arbgStrokeEditTextOnTextChangeListener);
 					_strokeBlueEditText.addTextChangedListener(_arbgStrokeEditTextOnTextChangeListener);
 				}
-				catch (IllegalArgumentException e) {} // Nothing to do, the entered color does not form a valid one
+				catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {} // Nothing to do, the entered color does not form a valid one
 			}
 		};
 
