@@ -216,6 +216,10 @@ public class PolylineAttributesEditionDialog extends DialogFragment
                 {
                     // Invalid color
                 }
+                catch(StringIndexOutOfBoundsException e)
+                {
+                    // Empty text
+                }
             }
         };
         View.OnFocusChangeListener hexadecimalColorEditTextFocusChangeListener = new View.OnFocusChangeListener()
