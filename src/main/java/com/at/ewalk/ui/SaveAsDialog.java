@@ -243,6 +243,7 @@ public class SaveAsDialog extends DialogFragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Save instance state from adapter
         _adapter.onSaveInstanceState(outState);
     }
