@@ -1,5 +1,6 @@
 package com.at.ewalk.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
@@ -45,6 +46,7 @@ public class ShareTrekDialog extends DialogFragment {
 	private ProgressBar _progressBar;
 	private ListView _listView;
 	private IconListAdapter _listViewAdapter;
+	private int _loadGeneration;
 	
 	public interface ShareTrekDialogListener {
         public void onItemClick(ShareTrekDialog dialog, IconListAdapter.IconListItem item);
@@ -156,6 +158,8 @@ public class ShareTrekDialog extends DialogFragment {
 	 * thread.
 	 */
 	private void showKmlApps() {
+		final Activity activity = getActivity();
+		final int generation = ++_loadGeneration;
 		_listViewAdapter.clear();
 		_listViewAdapter.notifyDataSetChanged();
 		_listView.setVisibility(View.GONE);
@@ -166,7 +170,7 @@ public class ShareTrekDialog extends DialogFragment {
 				// Fixed 300 ms delay before the query; an interrupt only ends it early.
 				try { Thread.sleep(300); } catch (InterruptedException e) { }
 				final ArrayList<IconListAdapter.IconListItem> items = new ArrayList<>();
-				ArrayList<Intent> shareFileApps = Utils.getShareFileApps(getActivity(), _trek, "application/vnd.google-earth.*");
+				ArrayList<Intent> shareFileApps = Utils.getShareFileApps(activity, _trek, "application/vnd.google-earth.*");
 				for (int i = 0; i < shareFileApps.size(); ++i) {
 					// Get app name from intent
 					Intent intent = shareFileApps.get(i);
@@ -175,9 +179,11 @@ public class ShareTrekDialog extends DialogFragment {
 					items.add(new IconListAdapter.IconListItem(appName, bitmap, true, intent));
 				}
 				// Adapter and views are touched only on the UI thread.
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (generation != _loadGeneration)
+							return;
 						_listViewAdapter.addAll(items);
 						_listViewAdapter.notifyDataSetChanged();
 						_listView.setVisibility(View.VISIBLE);
@@ -190,6 +196,8 @@ public class ShareTrekDialog extends DialogFragment {
 	}
 
 	private void showGpxApps() {
+		final Activity activity = getActivity();
+		final int generation = ++_loadGeneration;
 		_listViewAdapter.clear();
 		_listViewAdapter.notifyDataSetChanged();
 		_listView.setVisibility(View.GONE);
@@ -211,10 +219,10 @@ public class ShareTrekDialog extends DialogFragment {
 						// walk--123.gpx.
 						String file = fileName.substring(0, fileName.lastIndexOf(".")) + "-";
 						String prefix = file + "-";
-						dest = File.createTempFile(prefix, ".gpx", FileSystemHelper.getTempFolder(getActivity()));
-						boolean runningFreeVersion = Utils.isRunningFreeVersion(getActivity());
-						String appPackageName = getActivity().getApplicationContext().getPackageName();
-						String appVersionName = Utils.getAppVersionName(getActivity(), appPackageName);
+						dest = File.createTempFile(prefix, ".gpx", FileSystemHelper.getTempFolder(activity));
+						boolean runningFreeVersion = Utils.isRunningFreeVersion(activity);
+						String appPackageName = activity.getApplicationContext().getPackageName();
+						String appVersionName = Utils.getAppVersionName(activity, appPackageName);
 						// Gives "E-walk Free", or "E-walk Pro v" followed by the version name.
 						String creator = "E-walk " + (runningFreeVersion ? "Free" : "Pro v" + appVersionName);
 						GpxHelper.convertToGpx(_trek, dest, creator);
@@ -222,7 +230,7 @@ public class ShareTrekDialog extends DialogFragment {
 						// and the next toggle tries again.
 						_trekConvertedInGpx = dest;
 					}
-					ArrayList<Intent> shareFileApps = Utils.getShareFileApps(getActivity(), dest, "application/gpx+xml");
+					ArrayList<Intent> shareFileApps = Utils.getShareFileApps(activity, dest, "application/gpx+xml");
 					for (int i = 0; i < shareFileApps.size(); ++i) {
 						// Get app name from intent
 						Intent intent = shareFileApps.get(i);
@@ -238,9 +246,11 @@ public class ShareTrekDialog extends DialogFragment {
 					// On failure the list still appears, only empty.
 					e.printStackTrace();
 				}
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (generation != _loadGeneration)
+							return;
 						_listViewAdapter.addAll(items);
 						_listViewAdapter.notifyDataSetChanged();
 						_listView.setVisibility(View.VISIBLE);
