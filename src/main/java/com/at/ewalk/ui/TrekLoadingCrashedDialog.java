@@ -97,7 +97,7 @@ public class TrekLoadingCrashedDialog extends DialogFragment {
                 bodyText += "-------------------------------\n";
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 // Offers the chooser only apps that accept ACTION_SEND for this type.
-                intent.setType("application/vnd.google-earth.*");
+                intent.setType("message/rfc822");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "crash-reports@mail.example" });
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Trek loading crash");
                 intent.putExtra(Intent.EXTRA_TEXT, bodyText);
