@@ -224,6 +224,7 @@ public class UserNoteDialog extends DialogFragment
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Runs on every state save so the typed draft survives re-creation of the dialog.
         outState.putString("feedback", _userFeedbackEditText.getText().toString());
     }
