@@ -86,8 +86,8 @@ public class Coordinate {
         _direction = (longitudeDegrees > 0) ? DIRECTION.EAST : DIRECTION.WEST;
 
         // Worked example: 48 + 30/60 + 45/3600 = 48.5125.
-        _latitude = _latitudeDegrees + (_latitudeMinutes / 60d) + (_latitudeSeconds / 3600d);
-        _longitude = _longitudeDegrees + (_longitudeMinutes / 60d) + (_longitudeSeconds / 3600d);
+        _latitude = (latitudeDegrees < 0 ? -1 : 1) * (_latitudeDegrees + (_latitudeMinutes / 60d) + (_latitudeSeconds / 3600d));
+        _longitude = (longitudeDegrees < 0 ? -1 : 1) * (_longitudeDegrees + (_longitudeMinutes / 60d) + (_longitudeSeconds / 3600d));
 
         _unsignedLatitude = _latitude < 0 ? _latitude * -1 : _latitude;
         _unsignedLongitude = _longitude < 0 ? _longitude * -1 : _longitude;
