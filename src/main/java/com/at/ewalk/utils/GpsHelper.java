@@ -217,6 +217,7 @@ public class GpsHelper implements LocationListener
     {
     	// Reset user location so that the next update is handled as a first location update
     	_userLocation = null;
+		_mustStartRequestingUpdatesOnGoogleApiClientConnected = false;
 
 		if (_googleApiClient.isConnected())
         	LocationServices.FusedLocationApi.removeLocationUpdates(_googleApiClient, this);
@@ -266,9 +267,9 @@ public class GpsHelper implements LocationListener
     		// end. A reading older than the current fix is always rejected below, because a
     		// negative delta is less than any non-negative _minTime.
     		double distance = location.distanceTo(currentBestLocation);
-    		// The millisecond delta is divided as a long, so it is truncated to whole seconds:
-    		// 1500 ms gives 1.0.
-    		double elapsedTimeInSeconds =  (location.getTime() - currentBestLocation.getTime())/1000;
+    		// The millisecond delta is divided as a double, so fractions of a second are kept:
+    		// 1500 ms gives 1.5.
+    		double elapsedTimeInSeconds =  (location.getTime() - currentBestLocation.getTime())/1000.0;
     		// Converts m/s to km/h. For example, 100 m in 20 s is 5 m/s, which is 18 km/h.
     		double currentSpeedInKmH = distance / elapsedTimeInSeconds * 3.6;
     		// Check time respect
