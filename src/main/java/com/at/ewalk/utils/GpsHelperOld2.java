@@ -190,6 +190,7 @@ public class GpsHelperOld2 implements LocationListener {
         // Clearing the held fix makes the next accepted fix go through the first-fix rule and
         // onFirstLocationUpdate again.
         _userLocation = null;
+        _mustStartRequestingUpdatesOnGoogleApiClientConnected = false;
         
         if (_googleApiClient.isConnected())
             LocationServices.FusedLocationApi.removeLocationUpdates(_googleApiClient, this);
@@ -225,8 +226,8 @@ public class GpsHelperOld2 implements LocationListener {
         else {
             
             double diff = location.distanceTo(currentBestLocation);
-            // Whole seconds, truncated. Example: 100 m over 20 s gives 100 / 20 * 3.6 = 18 km/h.
-            long time = (location.getTime() - currentBestLocation.getTime()) / 1000;
+            // Seconds, with fractions kept. Example: 100 m over 20 s gives 100 / 20 * 3.6 = 18 km/h.
+            double time = (location.getTime() - currentBestLocation.getTime()) / 1000.0;
             double speed = (diff / time) * 3.6;
             
             // Fixes sooner than _minTime milliseconds or nearer than _minDistance metres are
