@@ -267,7 +267,8 @@ public class MbTilesHelper extends SQLiteOpenHelper
 				if (blob != null)
 				{
 					Bitmap tile = BitmapFactory.decodeByteArray(blob, 0, blob.length);
-					_tilesSize = new Size(tile.getWidth(), tile.getHeight());
+					if (tile != null)
+						_tilesSize = new Size(tile.getWidth(), tile.getHeight());
 				}
 			}
 
