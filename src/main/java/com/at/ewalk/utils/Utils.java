@@ -165,7 +165,11 @@ public class Utils {
 		HttpURLConnection huc = (HttpURLConnection) u.openConnection(); 
 		huc.setRequestMethod("GET"); 
 		huc.connect(); 
-		return huc.getResponseCode();
+		try {
+			return huc.getResponseCode();
+		} finally {
+			huc.disconnect();
+		}
 	}
 	
 	/**
@@ -204,7 +208,16 @@ public class Utils {
 		HttpURLConnection huc = (HttpURLConnection) u.openConnection(); 
 		huc.setDoInput(true);
 		huc.connect(); 
-		return BitmapFactory.decodeStream(huc.getInputStream());
+		try {
+			InputStream in = huc.getInputStream();
+			try {
+				return BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
+		} finally {
+			huc.disconnect();
+		}
 	}
 	
 	/**
@@ -428,6 +441,9 @@ public class Utils {
 				} else {
 					nextMap = BitmapFactory.decodeByteArray(images[i], 0, images[i].length);
 				}				
+				if (nextMap == null) {
+					nextMap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+				}
 				// The offset uses each bitmap's own size, so the 2x2 layout fills the canvas only
 				// when every tile is 256x256. With 256-pixel tiles, i=3 is drawn at (256, 256).
 				canvas.drawBitmap(nextMap, nextMap.getWidth()*(i%2), nextMap.getHeight()*(i/2), paint);
@@ -1248,7 +1264,7 @@ public class Utils {
 	        }
 	        // There is one divider between each pair of items: 3 items of 48 px with 1 px dividers
 	        // give 144 + 2 = 146.
-	        int totalDividersHeight = listView.getDividerHeight() * (numberOfItems - 1);  
+	        int totalDividersHeight = listView.getDividerHeight() * Math.max(numberOfItems - 1, 0);  
 
 	        // Set list height.
 	        ViewGroup.LayoutParams params = listView.getLayoutParams();
