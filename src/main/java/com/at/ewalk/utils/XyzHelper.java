@@ -82,6 +82,7 @@ public class XyzHelper {
 			// outHeight at -1.
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(inputStream, null, options);
+			inputStream.close();
 
 			int imageWidth = options.outWidth;
 			int imageHeight = options.outHeight;
