@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
@@ -123,6 +124,8 @@ public class ZipTilesHelper {
     }
 
     private void fetchSubfolderNameAndTilesSizeAndMinMaxZoomLevels() {
+        if (_zipFile == null)
+            return;
 
         try {
             ZipInputStream zin = new ZipInputStream(new FileInputStream(_sourceFile));
@@ -180,7 +183,7 @@ public class ZipTilesHelper {
             // fetching min and max zoom level from subfolders names
             for (int zoomLevel=0; zoomLevel<=21; zoomLevel++) {
                 String path = (_subfolderName.isEmpty() ? "" : (_subfolderName + File.separator)) + zoomLevel;
-                if ((e = _zipFile.getEntry(path)) != null) {
+                if ((e = _zipFile.getEntry(path)) != null || hasEntryUnder(path + "/")) {
                     if (_minZoomLevel == null) {
                         _minZoomLevel = zoomLevel;
                         _maxZoomLevel = zoomLevel;
@@ -194,6 +197,15 @@ public class ZipTilesHelper {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    private boolean hasEntryUnder(String prefix) {
+        Enumeration<? extends ZipEntry> entries = _zipFile.entries();
+        while (entries.hasMoreElements()) {
+            if (entries.nextElement().getName().startsWith(prefix))
+                return true;
+        }
+        return false;
     }
 
     // computes the bounds from the tiles range found at the min zoom level
@@ -236,10 +248,12 @@ public class ZipTilesHelper {
                 }
             }
 
-            _south = Utils.tileYToLatitude(data[3] + 1, _minZoomLevel);
-            _west = Utils.tileXToLongitude(data[0], _minZoomLevel);
-            _north = Utils.tileYToLatitude(data[1], _minZoomLevel);
-            _east = Utils.tileXToLongitude(data[2] + 1, _minZoomLevel);
+            zin.close();
+
+            _south = Utils.tileYToLatitude(data[1] + 1, _minZoomLevel);
+            _west = Utils.tileXToLongitude(data[2], _minZoomLevel);
+            _north = Utils.tileYToLatitude(data[3], _minZoomLevel);
+            _east = Utils.tileXToLongitude(data[0] + 1, _minZoomLevel);
 
         } catch (IOException e) {
             e.printStackTrace();
