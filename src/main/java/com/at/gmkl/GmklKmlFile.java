@@ -277,7 +277,7 @@ public class GmklKmlFile
 			}
 		}
 
-		_maxZIndex = i+_minZIndex;
+		_maxZIndex = i-1+_minZIndex;
 	}
 
 	/**
@@ -391,10 +391,8 @@ public class GmklKmlFile
 		catch(IllegalStateException e)
 		{
 			// if there is nothing to build a bounds with, build a wide scope
-			lbb.include(new LatLng(90, 180));
 			// These two corners make the fallback cover the whole world.
-			lbb.include(new LatLng(-90, -180));
-			_bounds = lbb.build();
+			_bounds = new LatLngBounds(new LatLng(-90, -180), new LatLng(90, Math.nextAfter(180.0, 0.0)));
 		}
 	}
 
