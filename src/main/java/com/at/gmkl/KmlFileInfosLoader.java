@@ -75,7 +75,7 @@ public class KmlFileInfosLoader {
 		private SimpleDateFormat _millisDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());;
 		{ setTimeZone(TimeZone.getTimeZone("UTC")); _millisDateFormat.setTimeZone(getTimeZone()); }
 		@Override
-		public Date parse(String source) throws ParseException {
+		public synchronized Date parse(String source) throws ParseException {
 			if (source.contains(".")) {
 				// short-circuit for date strings that include milliseconds
 				try {
@@ -263,8 +263,8 @@ public class KmlFileInfosLoader {
 			hotSpot = iconStyle.getHotSpot();
 			heading = iconStyle.getHeading();
 			// An icon href takes precedence, and the icon color is read only when the style has no
-			// Icon. Here a color parse failure is not caught, so it propagates out of the whole
-			// load.
+			// Icon. A color that cannot be parsed leaves the icon color null, as for the other
+			// color parses.
 			if (iconStyle.getIcon() != null) {
 				String href = iconStyle.getIcon().getHref();
 				if (href != null) {
@@ -276,7 +276,11 @@ public class KmlFileInfosLoader {
 					iconColorString = iconColorString.trim();
 					// KML writes colors as aabbggrr. The string is converted before
 					// Color.parseColor, which expects #AARRGGBB.
-					iconColor = Color.parseColor("#" + com.at.gmkl.utils.Utils.abgrToArgb(iconColorString));
+					try {
+						iconColor = Color.parseColor("#" + com.at.gmkl.utils.Utils.abgrToArgb(iconColorString));
+					} catch (IllegalArgumentException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
