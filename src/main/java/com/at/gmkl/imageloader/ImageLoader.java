@@ -137,8 +137,8 @@ public class ImageLoader
 
 			try
 			{
-				isPreload = url.openStream();
-				is = url.openStream();
+				isPreload = openOnFirstRead(url);
+				is = openOnFirstRead(url);
 			}
 			catch(IOException e)
 			{
@@ -147,6 +147,48 @@ public class ImageLoader
 
 			loadImage(cacheKey, isPreload, is, maxSize, listener);
 		}
+	}
+
+	/**
+	 * Wrap the url in a stream that connects on its first read, so the connection is made on the
+	 * decoding thread rather than the calling thread.
+	 */
+	private static InputStream openOnFirstRead(final URL url) throws IOException
+	{
+		return new InputStream()
+		{
+			private InputStream _in;
+
+			private InputStream in() throws IOException
+			{
+				if(_in == null)
+				{
+					_in = url.openStream();
+				}
+				return _in;
+			}
+
+			@Override
+			public int read() throws IOException
+			{
+				return in().read();
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return in().read(b, off, len);
+			}
+
+			@Override
+			public void close() throws IOException
+			{
+				if(_in != null)
+				{
+					_in.close();
+				}
+			}
+		};
 	}
 
 	/**
@@ -175,8 +217,8 @@ public class ImageLoader
 
 			try
 			{
-				isPreload = assets.open(file.getAbsolutePath());
-				is = assets.open(file.getAbsolutePath());
+				isPreload = assets.open(file.getPath());
+				is = assets.open(file.getPath());
 			}
 			catch(IOException e)
 			{
