@@ -106,14 +106,14 @@ public class UriSource extends Source {
 		}
 		// Unlike the other sources, equality also compares the display name, so hashCode includes
 		// it too.
-		return _name.equals(uriSource._name);
+		return _name != null ? _name.equals(uriSource._name) : uriSource._name == null;
 
 	}
 
 	@Override
 	public int hashCode() {
 		int result = _uri.hashCode();
-		result = 31 * result + _name.hashCode();
+		result = 31 * result + (_name != null ? _name.hashCode() : 0);
 		result = 31 * result + (_isKmz ? 1 : 0);
 		return result;
 	}
