@@ -22,7 +22,13 @@ public class ZipUtils {
 	public static void updateZipEntry(File zip, String entryName, InputStream content) throws IOException {
 		File tmp = new File(zip.getAbsolutePath() + ".tmp");
 		ZipFile zipFile = new ZipFile(zip);
-		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(tmp));
+		ZipOutputStream zos;
+		try {
+			zos = new ZipOutputStream(new FileOutputStream(tmp));
+		} catch (IOException e) {
+			zipFile.close();
+			throw e;
+		}
 		try {
 			if (zipFile.getEntry(entryName) == null)
 				putEntry(zos, entryName, content);
