@@ -49,6 +49,8 @@ public abstract class Feature extends AbstractObject {
 				return (Document) parent;
 			else if(parent instanceof Feature)
 				parent = parent.getParent();
+			else
+				return null;
 		
 		return null;
 	}
