@@ -17,6 +17,8 @@ public abstract class Geometry extends AbstractObject {
 				return (Document) parent;
 			else if(parent instanceof Feature || parent instanceof MultiGeometry)
 				parent = parent.getParent();
+			else
+				return null;
 		
 		return null;
 	}
