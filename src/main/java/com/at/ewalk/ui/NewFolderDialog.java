@@ -121,6 +121,7 @@ public class NewFolderDialog extends DialogFragment {
      */
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
         //Save text field value on configuration change
         outState.putString("folder-name-edittext-value", _folderNameEditText.getText().toString());
     }

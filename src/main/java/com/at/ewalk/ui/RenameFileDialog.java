@@ -121,6 +121,7 @@ public class RenameFileDialog extends DialogFragment
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         outState.putString("file-name-edittext-value", _folderNameEditText.getText().toString());
     }
 }
