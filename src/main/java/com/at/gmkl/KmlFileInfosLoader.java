@@ -71,8 +71,8 @@ public class KmlFileInfosLoader {
 	 * millisecond pattern is tried first. If that fails, the plain pattern is used, so
 	 * "2010-05-28T02:02:09Z" and "2010-05-28T02:02:09.123Z" both parse.
 	 */
-	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()) {
-		private SimpleDateFormat _millisDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());;
+	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US) {
+		private SimpleDateFormat _millisDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);;
 		{ setTimeZone(TimeZone.getTimeZone("UTC")); _millisDateFormat.setTimeZone(getTimeZone()); }
 		@Override
 		public synchronized Date parse(String source) throws ParseException {

@@ -56,7 +56,7 @@ public class GpxHelper {
 
   // The trailing Z means UTC, so times are read and written in UTC. This one instance is shared by
   // every parse and format call in this class.
-  public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+  public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
   static { DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC")); }
 
   @SuppressWarnings("SameParameterValue")
