@@ -733,7 +733,7 @@ public class KmlFileInfos {
 	 * Sorts all ground overlays, polygons and polylines together with
 	 * FeatureInfosZIndexComparator, then renumbers them consecutively from newMinZIndex. With
 	 * newMinZIndex -3 and four features the z-indexes become -3, -2, -1 and 0, and _maxZIndex ends
-	 * as 1 (min plus count). The three lists are rebuilt in sorted order, so a later loadOnMap
+	 * as 0, the last one. The three lists are rebuilt in sorted order, so a later loadOnMap
 	 * restriction keeps the lowest z-indexes first. Markers are not renumbered. When there are no
 	 * features, nothing changes, including the cached min and max.
 	 */
@@ -767,7 +767,7 @@ public class KmlFileInfos {
 					_polylinesInfos.add(infos);
 				}
 			}
-			_maxZIndex = _minZIndex + i;
+			_maxZIndex = _minZIndex + i - 1;
 		}
 	}
 	
