@@ -227,7 +227,10 @@ public class InspectAndStatisticsTest {
 		assertEquals("2.23 km", stat(statistics, R.id.distance_statisticview));
 		assertEquals("-", ((StatisticView) statistics.findViewById(R.id.average_speed_statisticview)).getValue());
 		assertEquals("50 m", stat(statistics, R.id.height_difference_statisticview));
-		assertEquals(2, ((LineData) TestApp.field(statistics.findViewById(R.id.chart), "_data")).getDataSets().get(0).getEntries().size());
+		LineData data = (LineData) TestApp.field(statistics.findViewById(R.id.chart), "_data");
+		assertEquals(2, data.getDataSets().get(0).getEntries().size());
+		// the time labels still follow every point, as the entries' indexes do
+		assertEquals(3, data.getXVals().size());
 	}
 
 	/** Runs the statistics screen that MainActivity started, until its values are shown. */

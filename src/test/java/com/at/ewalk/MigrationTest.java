@@ -72,16 +72,8 @@ public class MigrationTest {
 		assertEquals(activity.getString(R.string.drawer_menu_item_migration_assistant), ((IconListAdapter.IconListItem) drawer.getAdapter().getItem(last)).getTitle());
 		drawer.performItemClick(null, last, last);
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-		final MigrationAssistantActivity assistant = Robolectric.buildActivity(MigrationAssistantActivity.class, intent).setup().get();
-		shadowOf((Application) TestApp.context()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		final TextView text = (TextView) assistant.findViewById(R.id.textview);
-		assistant.findViewById(R.id.button).performClick();
-		TestApp.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.getText().toString().equals(assistant.getString(R.string.migration_assistant_activity_second_screen_textview));
-			}
-		});
+		MigrationAssistantActivity assistant = migrate(intent);
+		TextView text = (TextView) assistant.findViewById(R.id.textview);
 
 		// The refused queries leave this build's rows as they were; the treks folder is moved over.
 		assertEquals(Arrays.asList("base_map_source refused", "default_base_map_source_title_and_description refused", "overlay_map_source refused",
@@ -96,6 +88,32 @@ public class MigrationTest {
 		shadowOf(TestApp.context().getPackageManager()).removePackage(FREE);
 		shadowOf(assistant).receiveResult(uninstall, 0, null);
 		assertEquals(assistant.getString(R.string.migration_assistant_activity_third_screen_textview), text.getText().toString());
+	}
+
+	@Test
+	public void thisBuildsTreksStayWhenTheFreeEditionHasNone() throws Exception {
+		installFreeEdition();
+		File mine = new File(FileSystemHelper.getTreksFolder(TestApp.context()), "mine.kmz");
+		mine.getParentFile().mkdirs();
+		mine.createNewFile();
+		TestApp.start();
+		migrate(new Intent(TestApp.context(), MigrationAssistantActivity.class));
+		assertTrue(mine.exists());
+	}
+
+	/** Starts the assistant with the storage permission granted and runs the migration to its second screen. */
+	static MigrationAssistantActivity migrate(Intent intent) {
+		final MigrationAssistantActivity assistant = Robolectric.buildActivity(MigrationAssistantActivity.class, intent).setup().get();
+		shadowOf((Application) TestApp.context()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		final TextView text = (TextView) assistant.findViewById(R.id.textview);
+		assistant.findViewById(R.id.button).performClick();
+		TestApp.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.getText().toString().equals(assistant.getString(R.string.migration_assistant_activity_second_screen_textview));
+			}
+		});
+		return assistant;
 	}
 
 	@Test

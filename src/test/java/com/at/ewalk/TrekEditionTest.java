@@ -120,6 +120,8 @@ public class TrekEditionTest {
 		LatLng added = map.getProjection().fromScreenLocation(new Point(200, 100));
 		action(activity, R.id.main_activity_menu_action_edit_polyline_attributes);
 		Dialog attributes = ShadowDialog.getLatestDialog();
+		// an emptied colour field is no colour yet
+		((EditText) attributes.findViewById(R.id.edittext_hexadecimal_color)).setText("");
 		((EditText) attributes.findViewById(R.id.edittext_hexadecimal_color)).setText("#ff00ff00");
 		((EditText) attributes.findViewById(R.id.edittext_width)).setText("7");
 		ok(attributes);
@@ -151,7 +153,9 @@ public class TrekEditionTest {
 		assertTrue(mapHandler.isPolygonSelectedInEditionMode());
 		action(activity, R.id.main_activity_menu_action_edit_polygon_attributes);
 		attributes = ShadowDialog.getLatestDialog();
+		((EditText) attributes.findViewById(R.id.edittext_hexadecimal_color)).setText("");
 		((EditText) attributes.findViewById(R.id.edittext_hexadecimal_color)).setText("#800000ff");
+		((EditText) attributes.findViewById(R.id.edittext_hexadecimal_stroke_color)).setText("");
 		((EditText) attributes.findViewById(R.id.edittext_hexadecimal_stroke_color)).setText("#ffff0000");
 		((EditText) attributes.findViewById(R.id.edittext_stroke_width)).setText("3");
 		ok(attributes);
@@ -250,10 +254,17 @@ public class TrekEditionTest {
 			TestApp.idle();
 			tap(activity, at(map, 45.01, 6.005));
 			longPress(activity, new Point(session == 0 ? 200 : 20, 100));
-			if (session == 1) {
-				// a redone point has no time, so the track is saved as a plain line
+			if (session == 0) {
+				// the added point, removed and put back, keeps the track's altitudes
+				longPress(activity, new Point(200, 100));
+				action(activity, R.id.main_activity_menu_action_undo);
+				assertEquals(Arrays.asList(500.0, 510.0, 520.0, null), mapHandler.getKmlFileInfos().getPolylinesInfos().get(0).getAltitudes());
+			} else {
+				// a redone point has no time, so the track is saved as a plain line, and the line
+				// still grows from that end
 				action(activity, R.id.main_activity_menu_action_undo);
 				action(activity, R.id.main_activity_menu_action_redo);
+				longPress(activity, new Point(20, 180));
 			}
 			leaveEditionMode(activity);
 			PolylineInfos track = mapHandler.getKmlFileInfos().getPolylinesInfos().get(0);
