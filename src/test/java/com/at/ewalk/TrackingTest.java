@@ -61,7 +61,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Records a track with the tracking button and saves it into a trek (J3); starts it from the launcher shortcut (J4).
+ * Records a track with the tracking button and saves it into a trek; starts it from the launcher shortcut.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {

@@ -52,7 +52,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
- * J8: a new trek and the edition of a trek, from the options menu through edition mode (touches on
+ * A new trek and the edition of a trek, from the options menu through edition mode (touches on
  * the map stand-in, the action mode's items and the attribute dialogs) to the saved KMZ.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -58,7 +58,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 /**
- * J21: the treks explorer, sharing a trek and the GPX conversions.
+ * The treks explorer, sharing a trek and the GPX conversions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TreksExplorerTest {
