@@ -216,10 +216,10 @@ public class KmlFileInfos {
 					final GmklKmlFile kmlFile = new GmklKmlFile(_source);
 					kmlFile.setBounds(_bounds);
 					// A restriction of -1 means no limit
-					_numberOfMarkersToLoad = (restrictions.maxNumberOfMarkers == -1 || restrictions.maxNumberOfMarkers > _markersInfos.size() ? _markersInfos.size() : restrictions.maxNumberOfMarkers);
-					_numberOfPolylinesToLoad = (restrictions.maxNumberOfPolylines == -1 || restrictions.maxNumberOfPolylines > _polylinesInfos.size() ? _polylinesInfos.size() : restrictions.maxNumberOfPolylines);
-					_numberOfPolygonsToLoad = (restrictions.maxNumberOfPolygons == -1 || restrictions.maxNumberOfPolygons > _polygonsInfos.size() ? _polygonsInfos.size() : restrictions.maxNumberOfPolygons);
-					_numberOfGroundOverlaysToLoad = (restrictions.maxNumberOfGroundOverlays == -1 || restrictions.maxNumberOfGroundOverlays > _groundOverlaysInfos.size() ? _groundOverlaysInfos.size() : restrictions.maxNumberOfGroundOverlays);
+					_numberOfMarkersToLoad = (restrictions.maxNumberOfMarkers == Restrictions.NO_LIMIT || restrictions.maxNumberOfMarkers > _markersInfos.size() ? _markersInfos.size() : restrictions.maxNumberOfMarkers);
+					_numberOfPolylinesToLoad = (restrictions.maxNumberOfPolylines == Restrictions.NO_LIMIT || restrictions.maxNumberOfPolylines > _polylinesInfos.size() ? _polylinesInfos.size() : restrictions.maxNumberOfPolylines);
+					_numberOfPolygonsToLoad = (restrictions.maxNumberOfPolygons == Restrictions.NO_LIMIT || restrictions.maxNumberOfPolygons > _polygonsInfos.size() ? _polygonsInfos.size() : restrictions.maxNumberOfPolygons);
+					_numberOfGroundOverlaysToLoad = (restrictions.maxNumberOfGroundOverlays == Restrictions.NO_LIMIT || restrictions.maxNumberOfGroundOverlays > _groundOverlaysInfos.size() ? _groundOverlaysInfos.size() : restrictions.maxNumberOfGroundOverlays);
 					_loadedItems = 0;
 					// Completion is detected by _loadedItems reaching this total. Every code path
 					// for every item must therefore increment _loadedItems exactly once, or
