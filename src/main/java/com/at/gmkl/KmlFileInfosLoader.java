@@ -59,8 +59,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 public class KmlFileInfosLoader {
-	private static final double DEFAULT_POYLINE_WIDTH = 5.0;
-	private static final int DEFAULT_POYLINE_COLOR = Color.BLACK;
+	private static final double DEFAULT_POLYLINE_WIDTH = 5.0;
+	private static final int DEFAULT_POLYLINE_COLOR = Color.BLACK;
 	
 	private static final int DEFAULT_POLYGON_FILL_COLOR = Color.BLACK;
 	private static final int DEFAULT_POLYGON_STROKE_COLOR = Color.BLACK;
@@ -401,10 +401,10 @@ public class KmlFileInfosLoader {
 		
 		// Fall back to default width and color
 		if (polylineInfos.getWidth() == null) {
-			polylineInfos.setWidth(DEFAULT_POYLINE_WIDTH);
+			polylineInfos.setWidth(DEFAULT_POLYLINE_WIDTH);
 		}
 		if (polylineInfos.getColor() == null) {
-			polylineInfos.setColor(DEFAULT_POYLINE_COLOR);
+			polylineInfos.setColor(DEFAULT_POLYLINE_COLOR);
 		}
 				
 		kmlFileInfos.getPolylinesInfos().add(polylineInfos);
@@ -724,10 +724,10 @@ public class KmlFileInfosLoader {
 			
 			// Fall back to default width and color
 			if (polylineInfos.getWidth() == null) {
-				polylineInfos.setWidth(DEFAULT_POYLINE_WIDTH);
+				polylineInfos.setWidth(DEFAULT_POLYLINE_WIDTH);
 			}
 			if (polylineInfos.getColor() == null) {
-				polylineInfos.setColor(DEFAULT_POYLINE_COLOR);
+				polylineInfos.setColor(DEFAULT_POLYLINE_COLOR);
 			}
 					
 			kmlFileInfos.getPolylinesInfos().add(polylineInfos);

@@ -54,8 +54,8 @@ public class GroundOverlayInfos {
 		return _visible;
 	}
 
-	public void setVisible(Boolean visibile) {
-		_visible = visibile;
+	public void setVisible(Boolean visible) {
+		_visible = visible;
 	}
 
 	public Float getTransparency() {

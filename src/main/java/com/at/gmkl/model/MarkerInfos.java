@@ -91,8 +91,8 @@ public class MarkerInfos {
 		return _visible;
 	}
 
-	public void setVisible(Boolean visibile) {
-		_visible = visibile;
+	public void setVisible(Boolean visible) {
+		_visible = visible;
 	}
 
 	public Integer getIconWidth() {

@@ -86,8 +86,8 @@ public class PolylineInfos {
 		return _visible;
 	}
 
-	public void setVisible(Boolean visibile) {
-		_visible = visibile;
+	public void setVisible(Boolean visible) {
+		_visible = visible;
 	}
 
 	public ArrayList<Date> getTimeStamps() {
