@@ -21,31 +21,31 @@ public class Vec2 extends AbstractObject {
         return _yUnits;
     }
 
-    public void setYUnits(Units _YUnits) {
-        this._yUnits = _YUnits;
+    public void setYUnits(Units yUnits) {
+        this._yUnits = yUnits;
     }
 
     public Double getX() {
         return _x;
     }
 
-    public void setX(Double _x) {
-        this._x = _x;
+    public void setX(Double x) {
+        this._x = x;
     }
 
     public Units getXUnits() {
         return _xUnits;
     }
 
-    public void setXUnits(Units _xUnits) {
-        this._xUnits = _xUnits;
+    public void setXUnits(Units xUnits) {
+        this._xUnits = xUnits;
     }
 
     public Double getY() {
         return _y;
     }
 
-    public void setY(Double _y) {
-        this._y = _y;
+    public void setY(Double y) {
+        this._y = y;
     }
 }

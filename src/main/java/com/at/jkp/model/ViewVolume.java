@@ -25,39 +25,39 @@ public class ViewVolume extends AbstractObject {
         return _bottomFov;
     }
 
-    public void setBottomFov(Double _bottomFov) {
-        this._bottomFov = _bottomFov;
+    public void setBottomFov(Double bottomFov) {
+        this._bottomFov = bottomFov;
     }
 
     public Double getLeftFov() {
         return _leftFov;
     }
 
-    public void setLeftFov(Double _leftFov) {
-        this._leftFov = _leftFov;
+    public void setLeftFov(Double leftFov) {
+        this._leftFov = leftFov;
     }
 
     public Double getNear() {
         return _near;
     }
 
-    public void setNear(Double _near) {
-        this._near = _near;
+    public void setNear(Double near) {
+        this._near = near;
     }
 
     public Double getRightFov() {
         return _rightFov;
     }
 
-    public void setRightFov(Double _rightFov) {
-        this._rightFov = _rightFov;
+    public void setRightFov(Double rightFov) {
+        this._rightFov = rightFov;
     }
 
     public Double getTopFov() {
         return _topFov;
     }
 
-    public void setTopFov(Double _topFov) {
-        this._topFov = _topFov;
+    public void setTopFov(Double topFov) {
+        this._topFov = topFov;
     }
 }
