@@ -51,10 +51,10 @@ public class Main {
     
     private void test() {
         try {
-            URL file = new URL("http://kml-samples.googlecode.com/svn/trunk/kml/time/time-stamp-point.kmz");
+            URL url = new URL("http://kml-samples.googlecode.com/svn/trunk/kml/time/time-stamp-point.kmz");
             // Needs network access. Checked parse and I/O failures are logged below rather than
             // rethrown.
-            JkpKmlFile kmlFile = KmlFileParser.parse(file);
+            JkpKmlFile kmlFile = KmlFileParser.parse(url);
             
             for(Feature feature : kmlFile.getFeatures()) {
                 printFeature(feature);

@@ -197,7 +197,7 @@ public class KmlFileInfos {
 		// Calls made while a load is in progress are ignored. The flag is set in onPreExecute and
 		// cleared when the last item completes.
 		if (_loading == false) {
-			AsyncTask<Void, Void, Void> v = new AsyncTask<Void, Void, Void>() {
+			AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
 				@Override
 				protected void onPreExecute() {
@@ -260,7 +260,7 @@ public class KmlFileInfos {
 					return null;
 				}
 			};
-			v.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
