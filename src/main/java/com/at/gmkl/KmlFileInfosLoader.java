@@ -118,8 +118,7 @@ public class KmlFileInfosLoader {
 			protected Object[] doInBackground(Void... voids) {
 				Object[] result = new Object[2];
 				try {
-					KmlFileInfos kmlFileInfos = loadKmlFileInfosSync(context, source);
-					result[0] = kmlFileInfos;
+					result[0] = loadKmlFileInfosSync(context, source);
 					result[1] = null;
 				} catch (Exception e) {
 					result[0] = null;
@@ -207,8 +206,7 @@ public class KmlFileInfosLoader {
 	}
 	
 	private static void loadPlacemarkInfos(JkpKmlFile kmlFile, KmlFileInfos kmlFileInfos, Placemark placemark) {
-		Geometry geometry = placemark.getGeometry();
-		loadGeometryInfos(kmlFile, kmlFileInfos, placemark, geometry);
+		loadGeometryInfos(kmlFile, kmlFileInfos, placemark, placemark.getGeometry());
 	}
 	
 	private static void loadGeometryInfos(JkpKmlFile kmlFile, KmlFileInfos kmlFileInfos, Placemark placemark, Geometry geometry) {

@@ -1054,8 +1054,7 @@ public class KmlFileInfos {
 					for (LatLng tmpPoint : infos.getPoints()) {
 						outerBoundaryIsLinearRingCoordinatesValueBuilder.append(tmpPoint.longitude).append(",").append(tmpPoint.latitude).append(",0").append(" ");
 					}
-					String outerBoundaryIsLinearRingCoordinatesValue = outerBoundaryIsLinearRingCoordinatesValueBuilder.toString();
-					outerBoundaryIsLinearRingCoordinatesElement.setTextContent(outerBoundaryIsLinearRingCoordinatesValue);
+					outerBoundaryIsLinearRingCoordinatesElement.setTextContent(outerBoundaryIsLinearRingCoordinatesValueBuilder.toString());
 					outerBoundaryIsLinearRingElement.appendChild(outerBoundaryIsLinearRingCoordinatesElement);
 					outerBoundaryIsElement.appendChild(outerBoundaryIsLinearRingElement);
 
