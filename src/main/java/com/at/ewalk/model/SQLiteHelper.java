@@ -981,28 +981,28 @@ public class SQLiteHelper extends SQLiteOpenHelper {
      * Inserts a translation row with an explicit id. An id already taken makes insert fail and
      * return -1.
      */
-    public long addDefaultOverlayMapSourceTitleAndDescripition(long idDefaultBaseMapSourceTitleAndDescription,
-                                                               long idBaseMapSource, String language, String title, String description) {
+    public long addDefaultOverlayMapSourceTitleAndDescripition(long idDefaultOverlayMapSourceTitleAndDescription,
+                                                               long idOverlayMapSource, String language, String title, String description) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("id_default_overlay_map_source_title_and_description", idDefaultBaseMapSourceTitleAndDescription); //$NON-NLS-1$
-        values.put("id_overlay_map_source", idBaseMapSource); //$NON-NLS-1$
+        values.put("id_default_overlay_map_source_title_and_description", idDefaultOverlayMapSourceTitleAndDescription); //$NON-NLS-1$
+        values.put("id_overlay_map_source", idOverlayMapSource); //$NON-NLS-1$
         values.put("language", language); //$NON-NLS-1$
         values.put("title", title); //$NON-NLS-1$
         values.put("description", description); //$NON-NLS-1$
         return db.insert(TABLE_DEFAULT_OVERLAY_MAP_SOURCE_TITLE_AND_DESCRIPTION, null, values);
     }
 
-    public int updateDefaultOverlayMapSourceTitleAndDescription(long idDefaultBaseMapSourceTitleAndDescription,
-                                                                long idBaseMapSource, String language, String title, String description) {
+    public int updateDefaultOverlayMapSourceTitleAndDescription(long idDefaultOverlayMapSourceTitleAndDescription,
+                                                                long idOverlayMapSource, String language, String title, String description) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("id_default_overlay_map_source_title_and_description", idDefaultBaseMapSourceTitleAndDescription); //$NON-NLS-1$
-        values.put("id_overlay_map_source", idBaseMapSource); //$NON-NLS-1$
+        values.put("id_default_overlay_map_source_title_and_description", idDefaultOverlayMapSourceTitleAndDescription); //$NON-NLS-1$
+        values.put("id_overlay_map_source", idOverlayMapSource); //$NON-NLS-1$
         values.put("language", language); //$NON-NLS-1$
         values.put("title", title); //$NON-NLS-1$
         values.put("description", description); //$NON-NLS-1$
-        return db.update(TABLE_DEFAULT_OVERLAY_MAP_SOURCE_TITLE_AND_DESCRIPTION, values, "id_default_overlay_map_source_title_and_description = ?", new String[]{String.valueOf(idDefaultBaseMapSourceTitleAndDescription)}); //$NON-NLS-1$
+        return db.update(TABLE_DEFAULT_OVERLAY_MAP_SOURCE_TITLE_AND_DESCRIPTION, values, "id_default_overlay_map_source_title_and_description = ?", new String[]{String.valueOf(idDefaultOverlayMapSourceTitleAndDescription)}); //$NON-NLS-1$
     }
 
     public void deleteDefaultOverlayMapSourceTitlesAndDescripitions() {

@@ -117,15 +117,15 @@ public class KmlToKmzFileConversionDialog extends DialogFragment {
 						// The input is visible only when the default kmz file already exists,
 						// which selects the rename path.
 						if (input.getVisibility() == View.VISIBLE) {
-							String trimmedFilename = input.getText().toString();
-							File destinationKmzFile = new File(kmlFile.getParentFile(), trimmedFilename + ".kmz");
+							String filename = input.getText().toString();
+							File destinationKmzFile = new File(kmlFile.getParentFile(), filename + ".kmz");
 							// Checks run in order (empty, invalid, already existing); only the
 							// first failure is shown, and the dialog stays open.
-							if (trimmedFilename.isEmpty()) {
+							if (filename.isEmpty()) {
 								errorTextView.setText(R.string.ui_alertdialog_kml_to_kmz_file_conversion_empty_filename_error);
 								errorTextView.setVisibility(View.VISIBLE);
 							}
-							else if (!FileSystemHelper.isFileNameValid(trimmedFilename)) {
+							else if (!FileSystemHelper.isFileNameValid(filename)) {
 								errorTextView.setText(R.string.ui_alertdialog_kml_to_kmz_file_conversion_invalid_filename_error);
 								errorTextView.setVisibility(View.VISIBLE);
 							}

@@ -24,7 +24,7 @@ public class RenameFileDialog extends DialogFragment
 {
     private static final String EXTRA_FILE_NAME = "EXTRA_FILE_NAME";
 
-    private EditText _folderNameEditText;
+    private EditText _fileNameEditText;
 
     public interface RenameFileDialogListener
     {
@@ -53,9 +53,9 @@ public class RenameFileDialog extends DialogFragment
         this.getActivity().getLayoutInflater().inflate(R.layout.alertdialog_file_name, contentView);
         builder.setView(contentView);
 
-        _folderNameEditText = (EditText) contentView.findViewById(R.id.file_name_edittext);
-        _folderNameEditText.setHint(R.string.ui_alertdialog_rename_file_edittext_hint);
-        _folderNameEditText.setText(fileName);
+        _fileNameEditText = (EditText) contentView.findViewById(R.id.file_name_edittext);
+        _fileNameEditText.setHint(R.string.ui_alertdialog_rename_file_edittext_hint);
+        _fileNameEditText.setText(fileName);
 
         final TextView errorTextView = (TextView) contentView.findViewById(R.id.error_textview);
 
@@ -72,7 +72,7 @@ public class RenameFileDialog extends DialogFragment
         {
             // The key must match the one written in onSaveInstanceState.
             String value = savedInstanceState.getString("file-name-edittext-value");
-            _folderNameEditText.setText(value);
+            _fileNameEditText.setText(value);
         }
 
         alert.setOnShowListener(new DialogInterface.OnShowListener()
@@ -80,7 +80,7 @@ public class RenameFileDialog extends DialogFragment
             @Override
             public void onShow(DialogInterface dialog)
             {
-                Utils.showKeyboard(getActivity(), _folderNameEditText);
+                Utils.showKeyboard(getActivity(), _fileNameEditText);
                 // getButton returns the button only once the dialog is shown, which is why this is
                 // done in onShow.
                 Button positiveButton = alert.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -89,7 +89,7 @@ public class RenameFileDialog extends DialogFragment
                     @Override
                     public void onClick(View v)
                     {
-                        String name = _folderNameEditText.getText().toString();
+                        String name = _fileNameEditText.getText().toString();
                         if (name.isEmpty())
                         {
                             errorTextView.setText(R.string.ui_alertdialog_rename_file_empty_name_error);
@@ -105,7 +105,7 @@ public class RenameFileDialog extends DialogFragment
                             // Notify the parent
                             if (getActivity() instanceof RenameFileDialogListener)
                             {
-                                ((RenameFileDialogListener) getActivity()).onNewNameChosen(RenameFileDialog.this, _folderNameEditText.getText().toString());
+                                ((RenameFileDialogListener) getActivity()).onNewNameChosen(RenameFileDialog.this, _fileNameEditText.getText().toString());
                             }
                             alert.dismiss();
                         }
@@ -122,6 +122,6 @@ public class RenameFileDialog extends DialogFragment
     public void onSaveInstanceState(@NonNull Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        outState.putString("file-name-edittext-value", _folderNameEditText.getText().toString());
+        outState.putString("file-name-edittext-value", _fileNameEditText.getText().toString());
     }
 }

@@ -239,11 +239,11 @@ public class GpsHelperOld2 implements LocationListener {
             // Check whether the new location fix is newer or older
             long timeDelta = location.getTime() - currentBestLocation.getTime();
             // True when the new fix is more than two minutes after the held one.
-            boolean isVeryShort = timeDelta > TWO_MINUTES;
-            boolean isSignificantlyNewer = timeDelta > 0;
+            boolean isSignificantlyNewer = timeDelta > TWO_MINUTES;
+            boolean isNewer = timeDelta > 0;
             
             // An accurate location received more than two minutes later is always accepted
-            if (!isVeryShort || !accurate) {
+            if (!isSignificantlyNewer || !accurate) {
                 
                 // Truncated to int, so accuracy gaps under one metre count as neither better nor
                 // worse.
@@ -259,8 +259,8 @@ public class GpsHelperOld2 implements LocationListener {
                 boolean isTooFastSpeed = _lastSpeed != null && speed > _lastSpeed + (50 * time);
 
                 // Reject a too fast location that is not very accurate, or one not better in timeliness and accuracy
-                if ((isTooFastSpeed && !veryAccurate) || !(isMoreAccurate || (isSignificantlyNewer && !isLessAccurate) ||
-                        (isSignificantlyNewer && !isSignificantlyLessAccurate && isFromSameProvider))) {
+                if ((isTooFastSpeed && !veryAccurate) || !(isMoreAccurate || (isNewer && !isLessAccurate) ||
+                        (isNewer && !isSignificantlyLessAccurate && isFromSameProvider))) {
                     // Too fast means more than 50 km/h per elapsed second above the last accepted
                     // speed. Example: 10 km/h last, 4 s elapsed, limit 210 km/h.
                     return false;
