@@ -140,11 +140,10 @@ public class CheckableListDialog extends DialogFragment {
         _adapter = new CheckableListDialogAdapter(getActivity(), listView, items, isMultiChoice, checkedItems, enabledItems);
 
         if(listener != null) {
-            final CheckableListDialogListener itemClickListener = listener;
             _adapter.setListener(new CheckableListDialogAdapter.CheckableListDialogAdapterListener() {
                 @Override
                 public void onItemClick(int position) {
-                    itemClickListener.onItemClick(CheckableListDialog.this, position);
+                    listener.onItemClick(CheckableListDialog.this, position);
                 }
             });
         }
@@ -186,7 +185,6 @@ public class CheckableListDialog extends DialogFragment {
         builder.setNegativeButton(R.string.common_cancel, null);
 
         final AlertDialog alert = builder.create();
-        final CheckableListDialogListener buttonListener = listener;
 
         alert.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -217,10 +215,10 @@ public class CheckableListDialog extends DialogFragment {
                             errorTextView.setVisibility(View.VISIBLE);
                         }
                         else {
-                            if(buttonListener != null) {
+                            if(listener != null) {
                                 // The listener runs before dismiss(), while the dialog and its
                                 // adapter are still attached.
-                                buttonListener.onPositiveButtonClick(CheckableListDialog.this, _adapter.getCheckedItems(), _adapter.getEnabledItems());                            }
+                                listener.onPositiveButtonClick(CheckableListDialog.this, _adapter.getCheckedItems(), _adapter.getEnabledItems());                            }
                             dismiss();
                         }
                     }
@@ -229,8 +227,8 @@ public class CheckableListDialog extends DialogFragment {
                 btnNegative.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if(buttonListener != null) {
-                            buttonListener.onNegativeButtonClick(CheckableListDialog.this);
+                        if(listener != null) {
+                            listener.onNegativeButtonClick(CheckableListDialog.this);
                         }
                         // Cancel always notifies the listener, when there is one, and then closes
                         // the dialog.

@@ -30,9 +30,7 @@ public class DeleteTreksConfirmationDialog extends DialogFragment {
      * The dialog takes no arguments, so there is no state to restore on re-creation.
      */
     public static DeleteTreksConfirmationDialog newInstance() {
-        DeleteTreksConfirmationDialog dialog = new DeleteTreksConfirmationDialog();
-
-        return dialog;
+        return new DeleteTreksConfirmationDialog();
     }
 
     @Override

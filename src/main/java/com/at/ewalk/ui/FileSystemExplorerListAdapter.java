@@ -200,8 +200,7 @@ public class FileSystemExplorerListAdapter extends ArrayAdapter<File> implements
         if (! _currentFolder.equals(_rootFolder)) {
             // Relative placeholder that is recognised by its name only. Navigation uses the
             // current folder's parent, not this path.
-            File previouFile = new File("..");
-            add(previouFile);
+            add(new File(".."));
         }
 
         ArrayList<File> files = FileSystemHelper.getFilesInFolder(_currentFolder, _showHiddenFiles, _validExtensions);
@@ -392,8 +391,7 @@ public class FileSystemExplorerListAdapter extends ArrayAdapter<File> implements
                     _currentFolder = file;
                 boolean fileToOpenIsRoot = _currentFolder.equals(_rootFolder);
                 if (!fileToOpenIsRoot) {
-                    File previouFile = new File("..");
-                    add(previouFile);
+                    add(new File(".."));
                 }
 
                 ArrayList<File> files = FileSystemHelper.getFilesInFolder(_currentFolder, _showHiddenFiles, _validExtensions);

@@ -217,8 +217,7 @@ public class ShareTrekDialog extends DialogFragment {
 						// The name must contain a dot, or substring throws. For example, walk.kml
 						// gives the prefix walk--, which createTempFile extends to something like
 						// walk--123.gpx.
-						String file = fileName.substring(0, fileName.lastIndexOf(".")) + "-";
-						String prefix = file + "-";
+						String prefix = fileName.substring(0, fileName.lastIndexOf(".")) + "--";
 						dest = File.createTempFile(prefix, ".gpx", FileSystemHelper.getTempFolder(activity));
 						boolean runningFreeVersion = Utils.isRunningFreeVersion(activity);
 						String appPackageName = activity.getApplicationContext().getPackageName();

@@ -1096,8 +1096,7 @@ public class Utils {
 		shareBtIntent.setPackage("com.android.bluetooth");
 		shareBtIntent.setType("*/*");
 		PackageManager pm = context.getPackageManager();
-		ResolveInfo info = pm.resolveActivity(shareBtIntent, 0);
-		return info;
+		return pm.resolveActivity(shareBtIntent, 0);
 	}
 	
 	/**

@@ -179,11 +179,10 @@ public class ZipTilesHelper {
             }
             zin.close();
 
-            ZipEntry e;
             // fetching min and max zoom level from subfolders names
             for (int zoomLevel=0; zoomLevel<=21; zoomLevel++) {
                 String path = (_subfolderName.isEmpty() ? "" : (_subfolderName + File.separator)) + zoomLevel;
-                if ((e = _zipFile.getEntry(path)) != null || hasEntryUnder(path + "/")) {
+                if (_zipFile.getEntry(path) != null || hasEntryUnder(path + "/")) {
                     if (_minZoomLevel == null) {
                         _minZoomLevel = zoomLevel;
                         _maxZoomLevel = zoomLevel;
