@@ -197,7 +197,7 @@ public class GpxHelper {
     if (placemark.getExtendedData() != null && placemark.getExtendedData().getData() != null && placemark.getExtendedData().getData().size() > 0) {
       // Only the first ExtendedData entry is examined, and only when it is named "timeStamps". Its
       // value is a whitespace-separated list in DATE_FORMAT.
-      Data data = (Data) placemark.getExtendedData().getData().get(0);
+      Data data = placemark.getExtendedData().getData().get(0);
       if (data != null) {
         if (data.getName() != null && data.getName().equals("timeStamps") && data.getValue() != null) {
           timeStamps = new ArrayList<>();

@@ -108,7 +108,7 @@ public class Utils {
 	 * Returns the longitude of the tile's west edge. x = 1, z = 1 gives 0.
 	 */
 	public static double tileXToLongitude(int x, int z) {
-		return (double)(x / Math.pow(2.0, z) * 360.0 - 180);
+		return x / Math.pow(2.0, z) * 360.0 - 180;
 	}
 	
 	/**
@@ -117,7 +117,7 @@ public class Utils {
 	 */
 	public static double tileYToLatitude(int y, int z) {
 		double n = Math.PI - (2.0 * Math.PI * y) / Math.pow(2.0, z);
-		return (double)(180.0 / Math.PI * Math.atan(0.5 * (Math.exp(n) - Math.exp(-n))));
+		return 180.0 / Math.PI * Math.atan(0.5 * (Math.exp(n) - Math.exp(-n)));
 	}
 	
 	/**
@@ -631,15 +631,15 @@ public class Utils {
 	 * 1 mile is 1609.344 m, so 1000 m gives about 0.621 miles.
 	 */
 	public static double metersToMiles(double meters) {
-		return (double) (meters * 0.000621371);
+		return meters * 0.000621371;
 	}
 	
 	public static double milesToFeets(double miles) {
-		return (double) (miles * 5280);
+		return miles * 5280;
 	}
 	
 	public static double metersToFeets(double meters) {
-		return (double) (meters * 3.28084);
+		return meters * 3.28084;
 	}
 	
 	public enum DurationSeparator {
