@@ -269,10 +269,10 @@ public class PreferencesHelper
 		Size maxGroundOverlaysSize = PreferencesHelper.getMaxGroundOverlaysSize(context);
 
 		Restrictions r = new Restrictions();
-		r.maxNumberOfMarkers = limitFeaturesCount ? PreferencesHelper.getMarkersCountLimit(context) : -1;
-		r.maxNumberOfPolylines = limitFeaturesCount ? PreferencesHelper.getPolylinesCountLimit(context) : -1;
-		r.maxNumberOfPolygons = limitFeaturesCount ? PreferencesHelper.getPolygonsCountLimit(context) : -1;
-		r.maxNumberOfGroundOverlays = limitFeaturesCount ? PreferencesHelper.getGroundOverlaysCountLimit(context) : -1;
+		r.maxNumberOfMarkers = limitFeaturesCount ? PreferencesHelper.getMarkersCountLimit(context) : Restrictions.NO_LIMIT;
+		r.maxNumberOfPolylines = limitFeaturesCount ? PreferencesHelper.getPolylinesCountLimit(context) : Restrictions.NO_LIMIT;
+		r.maxNumberOfPolygons = limitFeaturesCount ? PreferencesHelper.getPolygonsCountLimit(context) : Restrictions.NO_LIMIT;
+		r.maxNumberOfGroundOverlays = limitFeaturesCount ? PreferencesHelper.getGroundOverlaysCountLimit(context) : Restrictions.NO_LIMIT;
 		// The size getter yields -1 here when the setter was given a size outside its list.
 		r.maxGroundOverlaysImagesWidth = (int) maxGroundOverlaysSize.getWidth();
 		r.maxGroundOverlaysImagesHeight = (int) maxGroundOverlaysSize.getHeight();

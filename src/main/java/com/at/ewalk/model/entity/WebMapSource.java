@@ -7,6 +7,7 @@ import com.at.ewalk.utils.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -307,7 +308,7 @@ public abstract class WebMapSource extends MapSource
             {
                 String url = source.getTileUrl(i, 0, 0);
                 int responseCode = Utils.getResponseCode(url);
-                if (responseCode == 200)
+                if (responseCode == HttpURLConnection.HTTP_OK)
                 {
                     responseOK = true;
                     maxZoomLevel = i;
@@ -340,7 +341,7 @@ public abstract class WebMapSource extends MapSource
             {
                 String url = source.getTileUrl(i, 0, 0);
                 int responseCode = Utils.getResponseCode(url);
-                if (responseCode == 200)
+                if (responseCode == HttpURLConnection.HTTP_OK)
                 {
                     responseOK = true;
                     minZoomLevel = i;
