@@ -8,8 +8,9 @@ import android.location.LocationManager;
 import android.os.Bundle;
 
 /**
- * Does the same filtering directly on LocationManager. While tracking, it follows provider changes
- * by re-requesting updates from the best enabled provider that meets _criteria.
+ * Listens directly to LocationManager and keeps only the readings that its own isBetterLocation
+ * accepts. While tracking, it follows provider changes by re-requesting updates from the best
+ * enabled provider that meets _criteria.
  */
 public class GpsHelperOld implements LocationListener
 {
