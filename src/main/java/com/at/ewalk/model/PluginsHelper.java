@@ -409,12 +409,12 @@ public class PluginsHelper
 
     public static File getNewTempMapFile(Context context, OfflineMapSource.Type type, String pluginPackageName)
     {
-        File fileName = new File(PluginsHelper.getMapsFolder(context, pluginPackageName), "temp_" + new Date().getTime() + "." + type.name().toLowerCase());
+        File tempMapFile = new File(PluginsHelper.getMapsFolder(context, pluginPackageName), "temp_" + new Date().getTime() + "." + type.name().toLowerCase());
 
-        if (fileName.exists())
-            fileName.delete();
+        if (tempMapFile.exists())
+            tempMapFile.delete();
 
-        return fileName;
+        return tempMapFile;
     }
 
     public static File getMapsFolder(Context context, String pluginPackageName)

@@ -52,7 +52,7 @@ public class AdProvidersDialog extends DialogFragment
     // create web page including list of ad providers with hyperlinks
     final ArrayList<String> providerNames = getArguments().getStringArrayList("providerNames");
     final ArrayList<String> providerUrls = getArguments().getStringArrayList("providerUrls");
-    FrameLayout linearLayout = new FrameLayout(getActivity());
+    FrameLayout frameLayout = new FrameLayout(getActivity());
     WebView webview = new WebView(getActivity());
 
     // Names and URLs are paired by index. If a list is missing or the sizes differ, the dialog
@@ -86,13 +86,13 @@ public class AdProvidersDialog extends DialogFragment
       sbHtml.append("</ul></body></html>");
 
       webview.loadDataWithBaseURL(null, sbHtml.toString(), "text/html", "UTF-8", null);
-      linearLayout.addView(webview);
+      frameLayout.addView(webview);
     }
 
     int dialogPaddingPixels = Utils.dpToPx(getActivity(), 24); // padding around the webview
     // 24 dp on the left, top and right; the bottom padding is 0.
-    linearLayout.setPadding(dialogPaddingPixels, dialogPaddingPixels, dialogPaddingPixels, 0);
-    builder.setView(linearLayout);
+    frameLayout.setPadding(dialogPaddingPixels, dialogPaddingPixels, dialogPaddingPixels, 0);
+    builder.setView(frameLayout);
     return builder.create();
   }
 }
