@@ -489,7 +489,6 @@ public class ImportOfflineMapSourceActivity extends CustomActivity implements Fi
                 if(_progressDialog != null){ _progressDialog.dismiss(); }
                 // Result code 2 tells the caller that the import path ran.
                 setResult(2);
-                setResult(2);
                 finish();
                 break;
         }
