@@ -102,8 +102,8 @@ public class AddMapSourceActivity extends CustomActivity {
         super.onActivityResult(requestCode, resultCode, output);
 
         // if we get the signal from the sub modules that a map source has been added, propagate the signal to the main map activity
-        if (resultCode != Activity.RESULT_CANCELED && resultCode == 2) {
-            setResult(2);
+        if (resultCode != Activity.RESULT_CANCELED && resultCode == MainActivity.RESULT_MUST_RELOAD_MAPS) {
+            setResult(MainActivity.RESULT_MUST_RELOAD_MAPS);
             finish();
         }
     }

@@ -188,9 +188,9 @@ public class AddOrHandleXYZMapSourceActivity extends CustomActivity{
 							}
 							break;
 					}
-					// Result code 2 tells the caller that sources changed. Cancel and Up return
-					// RESULT_CANCELED.
-					setResult(2);
+					// RESULT_MUST_RELOAD_MAPS tells the caller that sources changed. Cancel and Up
+					// return RESULT_CANCELED.
+					setResult(MainActivity.RESULT_MUST_RELOAD_MAPS);
 					finish();
 				} catch(EmptyTitleException e) {
 					_titleErrorTextView.setVisibility(View.VISIBLE);
@@ -319,7 +319,7 @@ public class AddOrHandleXYZMapSourceActivity extends CustomActivity{
 					} else if(_source instanceof OverlayMapSource){
 						SQLiteHelper.getInstance(AddOrHandleXYZMapSourceActivity.this).deleteOverlayMapSource((OverlayMapSource) _source);
 					}
-					setResult(2);
+					setResult(MainActivity.RESULT_MUST_RELOAD_MAPS);
 					finish();
 				}
 			});

@@ -263,9 +263,9 @@ public class AddWMSMapSourceActivity extends CustomActivity implements Checkable
                         break;
                 }
 
-                // Result code 2 marks a completed import; the home button returns RESULT_CANCELED
-                // instead.
-                setResult(2);
+                // RESULT_MUST_RELOAD_MAPS marks a completed import; the home button returns
+                // RESULT_CANCELED instead.
+                setResult(MainActivity.RESULT_MUST_RELOAD_MAPS);
                 finish();
             }
         });

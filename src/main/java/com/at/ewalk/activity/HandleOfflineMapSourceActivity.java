@@ -26,8 +26,8 @@ import java.util.Arrays;
 /**
  * Edits or deletes one offline map source, stored either in the app database or in a plugin. It
  * expects the "MAP_SOURCE_ID" extra. A "MAP_SOURCE_PLUGIN_PACKAGE_NAME" extra switches every read,
- * save and delete to the plugin path. The screen finishes with result code 2 after a save or
- * delete, and RESULT_CANCELED on cancel or up.
+ * save and delete to the plugin path. The screen finishes with RESULT_MUST_RELOAD_MAPS after a
+ * save or delete, and RESULT_CANCELED on cancel or up.
  */
 public class HandleOfflineMapSourceActivity extends CustomActivity {
 
@@ -162,9 +162,9 @@ public class HandleOfflineMapSourceActivity extends CustomActivity {
                                 .updateOfflineMapSource(_source, _pluginPackageName);
                     }
 
-                    // 2 is neither RESULT_OK (-1) nor RESULT_CANCELED (0), so the caller must
-                    // check for 2 to notice the change.
-                    setResult(2);
+                    // RESULT_MUST_RELOAD_MAPS (2) is neither RESULT_OK (-1) nor RESULT_CANCELED
+                    // (0), so the caller must check for it to notice the change.
+                    setResult(MainActivity.RESULT_MUST_RELOAD_MAPS);
                     finish();
 
                 } catch (EmptyTitleException e) {
@@ -237,7 +237,7 @@ public class HandleOfflineMapSourceActivity extends CustomActivity {
                         protected void onPostExecute(Void result) {
                             progressDialog.dismiss();
 
-                            setResult(2);
+                            setResult(MainActivity.RESULT_MUST_RELOAD_MAPS);
                             finish();
                         }
                     };

@@ -97,8 +97,8 @@ public class HandleWMSMapSourceActivity extends CustomActivity {
 					if (_source instanceof OverlayMapSource)
 						SQLiteHelper.getInstance(HandleWMSMapSourceActivity.this).updateOverlayMapSource((OverlayMapSource)_source);
 					else SQLiteHelper.getInstance(HandleWMSMapSourceActivity.this).updateBaseMapSource((BaseMapSource)_source);
-					// Result code 2, not RESULT_OK, is what callers must check for after a save.
-					setResult(2);
+					// RESULT_MUST_RELOAD_MAPS, not RESULT_OK, is what callers must check for after a save.
+					setResult(MainActivity.RESULT_MUST_RELOAD_MAPS);
 					finish();
 				} catch (EmptyTitleException e) {
 					_titleErrorTextView.setVisibility(View.VISIBLE);
@@ -142,7 +142,7 @@ public class HandleWMSMapSourceActivity extends CustomActivity {
 					} else if (_source instanceof OverlayMapSource) {
 						SQLiteHelper.getInstance(HandleWMSMapSourceActivity.this).deleteOverlayMapSource((OverlayMapSource)_source);
 					}
-					setResult(2);
+					setResult(MainActivity.RESULT_MUST_RELOAD_MAPS);
 					finish();
 				}
 			});

@@ -38,7 +38,7 @@ import java.util.Arrays;
 /**
  * Lets the user pick an .mbtiles file, reads its metadata in the background, then registers it in
  * the database and copies or moves it into the maps folder. Cancel and Up finish with
- * RESULT_CANCELED, and a finished import finishes with result code 2.
+ * RESULT_CANCELED, and a finished import finishes with RESULT_MUST_RELOAD_MAPS.
  */
 public class ImportOfflineMapSourceActivity extends CustomActivity implements FilePickerDialog.FilePickerDialogListener, AsyncTaskFragment.AsyncTaskFragmentListener {
 
@@ -487,8 +487,8 @@ public class ImportOfflineMapSourceActivity extends CustomActivity implements Fi
 
             case IMPORT_MAP_ASYNC_TASK_FRAGMENT:
                 if(_progressDialog != null){ _progressDialog.dismiss(); }
-                // Result code 2 tells the caller that the import path ran.
-                setResult(2);
+                // RESULT_MUST_RELOAD_MAPS tells the caller that the import path ran.
+                setResult(MainActivity.RESULT_MUST_RELOAD_MAPS);
                 finish();
                 break;
         }

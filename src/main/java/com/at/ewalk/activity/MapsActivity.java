@@ -96,9 +96,9 @@ public class MapsActivity extends CustomActivity implements ActionBar.TabListene
 				// reloadBaseMapsList does nothing while the fragment's list adapter is null, that
 				// is, before its onCreateView has run.
 				MapsActivityBaseMapSourcesFragment baseMapsSourcesfragment = (MapsActivityBaseMapSourcesFragment) adapter.getItem(0);
-                // Result code 2 tells the caller that map sources changed. The fragments set the
-                // same code.
-                setResult(2);
+                // RESULT_MUST_RELOAD_MAPS tells the caller that map sources changed. The fragments
+                // set the same code.
+                setResult(MainActivity.RESULT_MUST_RELOAD_MAPS);
 				baseMapsSourcesfragment.reloadBaseMapsList();
 				// Brings the user to the tab whose list was just reloaded.
 				_viewPager.setCurrentItem(0);
@@ -106,14 +106,14 @@ public class MapsActivity extends CustomActivity implements ActionBar.TabListene
 			case NEW_OVERLAY_MAP_SOURCE_ACTIVITY:
 				adapter = (FragmentPagerAdapter) _viewPager.getAdapter();
 				MapsActivityOverlayMapSourcesFragment overlayMapSourcesfragment = (MapsActivityOverlayMapSourcesFragment) adapter.getItem(1);
-                setResult(2);
+                setResult(MainActivity.RESULT_MUST_RELOAD_MAPS);
 				overlayMapSourcesfragment.reloadOverlayMapSourcesList();
 				_viewPager.setCurrentItem(1);
 				break;
 			case IMPORT_OFFLINE_MAP_SOURCE_ACTIVITY:
 				adapter = (FragmentPagerAdapter) _viewPager.getAdapter();
 				MapsActivityOfflineMapSourcesFragment offlineMapSourcesfragment = (MapsActivityOfflineMapSourcesFragment) adapter.getItem(2);
-                setResult(2);
+                setResult(MainActivity.RESULT_MUST_RELOAD_MAPS);
 				offlineMapSourcesfragment.reloadOfflineMapSourcesList();
 				_viewPager.setCurrentItem(2);
 				break;
@@ -149,8 +149,8 @@ public class MapsActivity extends CustomActivity implements ActionBar.TabListene
 		
 		// handle tapping on the app icon
 		int id = item.getItemId();
-		// Home and validate both just close the screen. Any result code 2 has already been set
-		// when a change happened.
+		// Home and validate both just close the screen. Any RESULT_MUST_RELOAD_MAPS has already
+		// been set when a change happened.
 		if (id == android.R.id.home || id == R.id.maps_activity_action_validate) {
 			finish();
 		} else

@@ -96,7 +96,7 @@ public class MapsActivityBaseMapSourcesFragment extends Fragment {
 					} catch (Exception e) {e.printStackTrace();}
         		}
         		
-				getActivity().setResult(2);
+				getActivity().setResult(MainActivity.RESULT_MUST_RELOAD_MAPS);
 			}
 
 			@Override
@@ -136,9 +136,9 @@ public class MapsActivityBaseMapSourcesFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// result code 2: the map sources were changed
-		if(resultCode == 2) {
-			getActivity().setResult(2);
+		// RESULT_MUST_RELOAD_MAPS: the map sources were changed
+		if(resultCode == MainActivity.RESULT_MUST_RELOAD_MAPS) {
+			getActivity().setResult(MainActivity.RESULT_MUST_RELOAD_MAPS);
             reloadBaseMapsList();
 		}
 	}

@@ -74,7 +74,7 @@ public class MapsActivityOfflineMapSourcesFragment extends Fragment {
         			}
         		}
 				
-				getActivity().setResult(2);
+				getActivity().setResult(MainActivity.RESULT_MUST_RELOAD_MAPS);
 			}
 
 			@Override
@@ -100,9 +100,9 @@ public class MapsActivityOfflineMapSourcesFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// result code 2: the map sources were changed
-		if(resultCode == 2) {
-			getActivity().setResult(2);
+		// RESULT_MUST_RELOAD_MAPS: the map sources were changed
+		if(resultCode == MainActivity.RESULT_MUST_RELOAD_MAPS) {
+			getActivity().setResult(MainActivity.RESULT_MUST_RELOAD_MAPS);
             reloadOfflineMapSourcesList();
 		}
 	}

@@ -79,7 +79,7 @@ public class MapsActivityOverlayMapSourcesFragment extends Fragment
 						return;
 					}
 				}
-				getActivity().setResult(2);
+				getActivity().setResult(MainActivity.RESULT_MUST_RELOAD_MAPS);
 			}
 
 
@@ -123,8 +123,8 @@ public class MapsActivityOverlayMapSourcesFragment extends Fragment
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode)
 		{
-			case 2:
-				getActivity().setResult(2);
+			case MainActivity.RESULT_MUST_RELOAD_MAPS:
+				getActivity().setResult(MainActivity.RESULT_MUST_RELOAD_MAPS);
 				reloadOverlayMapSourcesList();
 				break;
 		}
