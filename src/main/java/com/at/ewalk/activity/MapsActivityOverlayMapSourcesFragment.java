@@ -94,16 +94,16 @@ public class MapsActivityOverlayMapSourcesFragment extends Fragment
 						Intent handleWMSMapSourceActivityIntent = new Intent(getActivity(), HandleWMSMapSourceActivity.class)
 								.putExtra("MAP_SOURCE_ID", source.getId())
 								.putExtra("TYPE", HandleWMSMapSourceActivity.Type.OVERLAY_MAP_SOURCE.name());
-						// onActivityResult checks only the result code, so request code 4 is never
+						// onActivityResult checks only the result code, so the request code is never
 						// read back.
-						startActivityForResult(handleWMSMapSourceActivityIntent, 4);
+						startActivityForResult(handleWMSMapSourceActivityIntent, MapsActivity.EDIT_OVERLAY_MAP_SOURCE_ACTIVITY);
 						break;
 					case XYZ:
 						Intent editIntent = new Intent(getActivity(), AddOrHandleXYZMapSourceActivity.class)
 								.putExtra("ACTION", AddOrHandleXYZMapSourceActivity.Action.EDIT.name())
 								.putExtra("MAP_SOURCE_ID", source.getId())
 								.putExtra("TYPE", AddOrHandleXYZMapSourceActivity.Type.OVERLAY_MAP_SOURCE.name());
-						startActivityForResult(editIntent, 4);
+						startActivityForResult(editIntent, MapsActivity.EDIT_OVERLAY_MAP_SOURCE_ACTIVITY);
 						break;
 				}
 			}

@@ -521,7 +521,8 @@ public class BulkDownloadService extends Service {
 
     /**
      * Replaces the running notification with a done, cancelled or failed notice under its own ID.
-     * Tapping it opens MainActivity with NOTIFICATION_TYPE 2 and the map id.
+     * Tapping it opens MainActivity with NOTIFICATION_TYPE BULK_DOWNLOAD_FINISHED_NOTIFICATION and
+     * the map id.
      */
     private void showFinishedNotification() {
         _notificationManager.cancel(BULK_DOWNLOAD_RUNNING_NOTIFICATION);
@@ -542,7 +543,7 @@ public class BulkDownloadService extends Service {
 
         // Create intent for returning to the app with the downloaded map id
         Intent resultIntent = new Intent(this, MainActivity.class);
-        resultIntent.putExtra("NOTIFICATION_TYPE", 2);
+        resultIntent.putExtra("NOTIFICATION_TYPE", BULK_DOWNLOAD_FINISHED_NOTIFICATION);
         resultIntent.putExtra(EXTRA_MAP_ID, _mapId);
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
