@@ -216,8 +216,7 @@ public class PolylineStatisticsActivity extends CustomActivity
                                     // _locations is set on the background thread. computeValues
                                     // reads it only after onPostExecute for this tag.
                                     _locations = s.getLocations();
-                                    getApplicationContext().unbindService(
-                                            (ServiceConnection)connection);
+                                    getApplicationContext().unbindService(connection);
 
                                     return null;
                                 }

@@ -464,7 +464,7 @@ public class BulkDownloadModeHandler implements View.OnTouchListener {
 				// The alert builder doesn't allow to change the behavior of the
 				// buttons because they get
 				// automatically dismissed. We fix this here
-				Button positiveButton = ((AlertDialog) alert)
+				Button positiveButton = alert
 						.getButton(AlertDialog.BUTTON_POSITIVE);
 				positiveButton.setOnClickListener(new View.OnClickListener() {
 					@Override

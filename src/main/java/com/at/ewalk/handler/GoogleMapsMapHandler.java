@@ -978,7 +978,7 @@ public class GoogleMapsMapHandler implements MapHandler, GoogleMap.OnCameraChang
                 Integer markerIndex = null;
 
                 for (int i = 0; i < _kmlFile.getMarkers().size(); i++) {
-                    Marker m = (Marker) _kmlFile.getMarkers().get(i);
+                    Marker m = _kmlFile.getMarkers().get(i);
 
                     if (m.getId().equals(markerId)) {
                         marker = m;
@@ -1795,7 +1795,7 @@ public class GoogleMapsMapHandler implements MapHandler, GoogleMap.OnCameraChang
         } else {
             if (isTrekFileLoaded()) {
                 for (int i = 0; i < _kmlFile.getPolylines().size(); i++) {
-                    Polyline p = (Polyline) _kmlFile.getPolylines().get(i);
+                    Polyline p = _kmlFile.getPolylines().get(i);
 
                     if (p.getId().equals(polylineId)) {
                         polyline = p;
@@ -1832,7 +1832,7 @@ public class GoogleMapsMapHandler implements MapHandler, GoogleMap.OnCameraChang
         } else {
             if (_kmlFile != null) {
                 for (int i = 0; i < _kmlFile.getPolylines().size(); i++) {
-                    Polyline p = (Polyline) _kmlFile.getPolylines().get(i);
+                    Polyline p = _kmlFile.getPolylines().get(i);
 
                     if (p.equals(polyline)) {
                         infos = _kmlFileInfos.getPolylinesInfos().get(i);
