@@ -51,8 +51,8 @@ public interface MapHandler {
 	void reloadMaps();
 
 	/**
-	 * Zoom is a float here, while getTileXYAtScreenPoint and centerToPosition take an int zoom. A
-	 * fractional level must be converted by the caller before it is passed on.
+	 * Zoom is a float here, while getTileXYAtScreenPoint takes an int zoom. A fractional level
+	 * must be converted by the caller before it is passed on.
 	 */
 	float getCurrentZoomLevel();
 	LatLngBounds getBounds();
@@ -102,23 +102,23 @@ public interface MapHandler {
 	boolean isTrackingPolyline(String polylineId);
 
 	/**
-	 * Centers the map on a given position.
+	 * Centers the map on a given position, animating the camera.
 	 *
 	 * @param latitude  the latitude of the position where to center
 	 * @param longitude the longitude of the position where to center
-	 * @param animate   true to animate the camera movement
+	 * @param mustZoom  true to zoom in to level 14 when the current zoom is below 10
 	 */
-	void centerToPosition(double latitude, double longitude, boolean animate);
+	void centerToPosition(double latitude, double longitude, boolean mustZoom);
 
 	/**
-	 * Centers the map on a given position with a given zoom level.
+	 * Centers the map on a given position, animating the camera for a given duration.
 	 *
 	 * @param latitude  the latitude of the position where to center
 	 * @param longitude the longitude of the position where to center
-	 * @param animate   true to animate the camera movement
-	 * @param zoomLevel the zoom level to apply
+	 * @param mustZoom  true to zoom in to level 14 when the current zoom is below 10
+	 * @param duration  the duration of the camera animation, in milliseconds
 	 */
-	void centerToPosition(double latitude, double longitude, boolean animate, int zoomLevel);
+	void centerToPosition(double latitude, double longitude, boolean mustZoom, int duration);
 
 	/**
 	 * Use to animate map camera to another position.
@@ -206,7 +206,7 @@ public interface MapHandler {
 
 	void loadMarkerIcon(String markerId, KmlFileInfos.MarkerIconLoadingListener markerIconLoadingListener);
 
-	void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults, boolean fromMainActivity);
+	void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults, boolean allGranted);
 
 	// Zoom on polyline
 	void zoomOnPolyline(String polylineId);
@@ -247,7 +247,7 @@ public interface MapHandler {
 	 * Width is an int here, but getSelectedPolylineWidth returns a double. A value read back must
 	 * be converted before it is written again.
 	 */
-	void setSelectedPolylineAttributes(int polylineColor, int polylineWidth);
+	void setSelectedPolylineAttributes(int polylineWidth, int polylineColor);
 
 	/**
 	 * Locations, time stamps and altitudes are fetched as separate lists for the same polyline id.
@@ -275,7 +275,7 @@ public interface MapHandler {
 	/**
 	 * Stroke width is a double here, unlike the int width for polylines.
 	 */
-	void setSelectedPolygonAttributes(int polygonStrokeColor, double polygonStrokeWidth, int polygonFillColor);
+	void setSelectedPolygonAttributes(int polygonFillColor, double polygonStrokeWidth, int polygonStrokeColor);
 
 	// Edition mode - Marker
 	void addMarker();

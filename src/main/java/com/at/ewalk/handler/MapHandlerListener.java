@@ -17,10 +17,10 @@ public interface MapHandlerListener {
 	void onUserChangingMapZoom(float mapZoom);
 
 	/**
-	 * The visible area arrives as north and south corners, and the zoom arrives as a double,
-	 * whereas MapHandler reports zoom as a float.
+	 * The camera target arrives as latitude and longitude, followed by zoom, tilt and bearing, all
+	 * as doubles, whereas MapHandler reports zoom as a float.
 	 */
-	void onCameraChange(double northLatitude, double northLongitude, double southLatitude, double southLongitude, double zoomLevel);
+	void onCameraChange(double latitude, double longitude, double zoomLevel, double tilt, double bearing);
 
 	void onUserChangingMapPan();
 
@@ -32,20 +32,20 @@ public interface MapHandlerListener {
 
 	void onMapLongClick(double latitude, double longitude);
 
-	void onPluginMarkerClick(String markerId, String iconsProvider, PluginMarker pluginMarker);
+	void onPluginMarkerClick(String pluginPackageName, String markerId, PluginMarker pluginMarker);
 
 	void onMarkerClick(String markerId, double latitude, double longitude, String title, String description);
 
 	void onPointOfInterestMarkerInfoWindowClick(String title, String description);
 
-	void onUserLocationMarkerInfoWindowClick(String locationTitle, String trackTitle);
+	void onUserLocationMarkerInfoWindowClick(String title, String description);
 
 	void onTrekFileLoaded();
 
 
 	// Edition mode
 
-	void onPolylineClick(String polylineId, int resultCode);
+	void onPolylineClick(String polylineId, int clickedPointIndex);
 
 	/**
 	 * Edition callbacks carry the same arguments as the EditionModeAction factory of the same
