@@ -137,13 +137,13 @@ public class BulkDownloadModeHandler implements View.OnTouchListener {
 						// on later ones.
 						_bulkDownloadBackgroundView
 								.removeOnLayoutChangeListener(this);
-						setBulkDownlodViewsVisibility(View.GONE);
+						setBulkDownloadViewsVisibility(View.GONE);
 					}
 				});
 		// Views that are GONE get no layout, so they are shown once to obtain a first layout. That
 		// layout gives the container the size recorded below, then the listener above hides
 		// everything again.
-		setBulkDownlodViewsVisibility(View.VISIBLE);
+		setBulkDownloadViewsVisibility(View.VISIBLE);
 
 		_bulkDownloadViewsContainer
 				.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -255,7 +255,7 @@ public class BulkDownloadModeHandler implements View.OnTouchListener {
 	 */
 	public void startBulkDownloadMode() {
 		_isInBulkDownloadMode = true;
-		setBulkDownlodViewsVisibility(View.VISIBLE);
+		setBulkDownloadViewsVisibility(View.VISIBLE);
 
 		// Uses the container size from its last layout. The selection is half the container on
 		// each axis and centred: 1080 * 1920 gives 540 * 960 at margins 270 and 480.
@@ -277,7 +277,7 @@ public class BulkDownloadModeHandler implements View.OnTouchListener {
 	 */
 	public void stopBulkDownloadMode() {
 		_isInBulkDownloadMode = false;
-		setBulkDownlodViewsVisibility(View.GONE);
+		setBulkDownloadViewsVisibility(View.GONE);
 	}
 
 	/**
@@ -770,7 +770,7 @@ public class BulkDownloadModeHandler implements View.OnTouchListener {
 	 * @param visibility
 	 *            View.VISIBLE or View.GONE
 	 */
-	private void setBulkDownlodViewsVisibility(final int visibility) {
+	private void setBulkDownloadViewsVisibility(final int visibility) {
 		// The container and each child are set explicitly, so every view is hidden or shown,
 		// whatever its previous own visibility.
 		_bulkDownloadViewsContainer.setVisibility(visibility);

@@ -208,14 +208,14 @@ public class GoogleMapsEditionModeHandler implements
         catch (IndexOutOfBoundsException e)
         {
             // The context must be a MainActivity, or this cast fails inside the catch.
-            MainActivity ma = (MainActivity)_context;
+            MainActivity mainActivity = (MainActivity)_context;
             StringBuilder undoActionsBuilder = new StringBuilder();
-            for (EditionModeAction action : ma.getUndoActions())
+            for (EditionModeAction action : mainActivity.getUndoActions())
             {
                 undoActionsBuilder.append(action.getType().name()).append(" ");
             }
             StringBuilder redoActionsBuilder = new StringBuilder();
-            for (EditionModeAction action : ma.getRedoActions())
+            for (EditionModeAction action : mainActivity.getRedoActions())
             {
                 redoActionsBuilder.append(action.getType().name()).append(" ");
             }
@@ -226,19 +226,19 @@ public class GoogleMapsEditionModeHandler implements
                     " | nb of markers infos : " + _mapHandler.getKmlFile().getMarkers().size() +
                     " | " + (_selectedMarkerIndicator == null ? "selected marker indicator null" : "selected marker indicator visible : " + _selectedMarkerIndicator.isVisible()) +
                     " | _isEditing : " + _isEditing +
-                    " | MainActivity.isInSearchMode() : " + ma.isInSearchMode() +
-                    " | MainActivity.isInBulkDownloadMode() : " + ma.isInBulkDownloadMode() +
-                    " | MainActivity.isInitDone() : " + ma.isInitDone() +
-                    " | MainActivity.hasOnResumeBeenCalled() : " + ma.hasOnResumeBeenCalled() +
-                    " | MainActivity.isAdditionalInfosVisible() : " + ma.isAdditionalInfosVisible() +
-                    " | MainActivity.isAdditionalInfosRelativeToTrek() : " + ma.isAdditionalInfosRelativeToTrek() +
-                    " | MainActivity.hasInternetAccess() : " + ma.hasInternetAccess() +
-                    " | MainActivity.getUndoActions().size() : " + ma.getUndoActions().size() +
-                    " | MainActivity.getRedoActions().size() : " + ma.getRedoActions().size() +
+                    " | MainActivity.isInSearchMode() : " + mainActivity.isInSearchMode() +
+                    " | MainActivity.isInBulkDownloadMode() : " + mainActivity.isInBulkDownloadMode() +
+                    " | MainActivity.isInitDone() : " + mainActivity.isInitDone() +
+                    " | MainActivity.hasOnResumeBeenCalled() : " + mainActivity.hasOnResumeBeenCalled() +
+                    " | MainActivity.isAdditionalInfosVisible() : " + mainActivity.isAdditionalInfosVisible() +
+                    " | MainActivity.isAdditionalInfosRelativeToTrek() : " + mainActivity.isAdditionalInfosRelativeToTrek() +
+                    " | MainActivity.hasInternetAccess() : " + mainActivity.hasInternetAccess() +
+                    " | MainActivity.getUndoActions().size() : " + mainActivity.getUndoActions().size() +
+                    " | MainActivity.getRedoActions().size() : " + mainActivity.getRedoActions().size() +
                     " | MainActivity undo actions : " + undoActionsBuilder.toString() +
                     " | MainActivity redo actions : " + redoActionsBuilder.toString() +
-                    " | MainActivity.getUserLocationRequestedState() : " + ma.getUserLocationRequestedState() +
-                    " | MainActivity.isSearchingUserLocation() : " + ma.isSearchingUserLocation();
+                    " | MainActivity.getUserLocationRequestedState() : " + mainActivity.getUserLocationRequestedState() +
+                    " | MainActivity.isSearchingUserLocation() : " + mainActivity.isSearchingUserLocation();
             IndexOutOfBoundsException e1 = new IndexOutOfBoundsException(e.getMessage() + msg);
             ACRA.getErrorReporter().handleSilentException(e1); // DEBUG
             throw e1;
@@ -377,14 +377,14 @@ public class GoogleMapsEditionModeHandler implements
                     break;
                 }
                 final LatLng click = this._map.getProjection().fromScreenLocation(new android.graphics.Point((int)event.getX(), (int)event.getY()));
-                android.graphics.Point a = new android.graphics.Point((int) event.getX() - MOVE_POINT_MIN_DISTANCE, (int) event.getY() - MOVE_POINT_MIN_DISTANCE);
-                android.graphics.Point b = new android.graphics.Point((int) event.getX() + MOVE_POINT_MIN_DISTANCE, (int) event.getY() + MOVE_POINT_MIN_DISTANCE);
-                LatLng aBis = this._map.getProjection().fromScreenLocation(a);
-                LatLng bBis = this._map.getProjection().fromScreenLocation(b);
+                android.graphics.Point hitSquareTopLeft = new android.graphics.Point((int) event.getX() - MOVE_POINT_MIN_DISTANCE, (int) event.getY() - MOVE_POINT_MIN_DISTANCE);
+                android.graphics.Point hitSquareBottomRight = new android.graphics.Point((int) event.getX() + MOVE_POINT_MIN_DISTANCE, (int) event.getY() + MOVE_POINT_MIN_DISTANCE);
+                LatLng hitSquareTopLeftLatLng = this._map.getProjection().fromScreenLocation(hitSquareTopLeft);
+                LatLng hitSquareBottomRightLatLng = this._map.getProjection().fromScreenLocation(hitSquareBottomRight);
                 // Hit tolerance in map terms is the distance between opposite corners of a 30 by
                 // 30 pixel square around the touch, about 42 pixels on screen. This makes the
                 // tolerance follow the zoom level.
-                double distance = Utils.distance(aBis, bBis);
+                double distance = Utils.distance(hitSquareTopLeftLatLng, hitSquareBottomRightLatLng);
 
                 // Remembered so the delayed long click fires only if the camera has not moved,
                 // i.e. the map was not panned meanwhile.
@@ -539,12 +539,12 @@ public class GoogleMapsEditionModeHandler implements
 
         // find out if a polyline has been clicked
         android.graphics.Point clickPoint = this._map.getProjection().toScreenLocation(clickLatLng);
-        android.graphics.Point a = new android.graphics.Point(clickPoint.x - MOVE_POINT_MIN_DISTANCE, clickPoint.y - MOVE_POINT_MIN_DISTANCE);
-        android.graphics.Point b = new android.graphics.Point(clickPoint.x + MOVE_POINT_MIN_DISTANCE, clickPoint.y + MOVE_POINT_MIN_DISTANCE);
-        LatLng aBis = this._map.getProjection().fromScreenLocation(a);
-        LatLng bBis = this._map.getProjection().fromScreenLocation(b);
+        android.graphics.Point hitSquareTopLeft = new android.graphics.Point(clickPoint.x - MOVE_POINT_MIN_DISTANCE, clickPoint.y - MOVE_POINT_MIN_DISTANCE);
+        android.graphics.Point hitSquareBottomRight = new android.graphics.Point(clickPoint.x + MOVE_POINT_MIN_DISTANCE, clickPoint.y + MOVE_POINT_MIN_DISTANCE);
+        LatLng hitSquareTopLeftLatLng = this._map.getProjection().fromScreenLocation(hitSquareTopLeft);
+        LatLng hitSquareBottomRightLatLng = this._map.getProjection().fromScreenLocation(hitSquareBottomRight);
         // Same zoom-dependent tolerance as in onTouch, built around the tapped location.
-        double distance = Utils.distance(aBis, bBis);
+        double distance = Utils.distance(hitSquareTopLeftLatLng, hitSquareBottomRightLatLng);
 
         int polylineIndex = -1;
         ArrayList<PolylineInfos> polylinesInfos = _mapHandler.getKmlFileInfos().getPolylinesInfos();
@@ -1042,14 +1042,14 @@ public class GoogleMapsEditionModeHandler implements
             }
             catch (IndexOutOfBoundsException e)
             {
-                MainActivity ma = (MainActivity)_context;
+                MainActivity mainActivity = (MainActivity)_context;
                 StringBuilder undoActionsBuilder = new StringBuilder();
-                for (EditionModeAction action : ma.getUndoActions())
+                for (EditionModeAction action : mainActivity.getUndoActions())
                 {
                     undoActionsBuilder.append(action.getType().name()).append(" ");
                 }
                 StringBuilder redoActionsBuilder = new StringBuilder();
-                for (EditionModeAction action : ma.getRedoActions())
+                for (EditionModeAction action : mainActivity.getRedoActions())
                 {
                     redoActionsBuilder.append(action.getType().name()).append(" ");
                 }
@@ -1060,19 +1060,19 @@ public class GoogleMapsEditionModeHandler implements
                         " | nb of markers infos : " + _mapHandler.getKmlFile().getMarkers().size() +
                         " | " + (_selectedMarkerIndicator == null ? "selected marker indicator null" : "selected marker indicator visible : " + _selectedMarkerIndicator.isVisible()) +
                         " | _isEditing : " + _isEditing +
-                        " | MainActivity.isInSearchMode() : " + ma.isInSearchMode() +
-                        " | MainActivity.isInBulkDownloadMode() : " + ma.isInBulkDownloadMode() +
-                        " | MainActivity.isInitDone() : " + ma.isInitDone() +
-                        " | MainActivity.hasOnResumeBeenCalled() : " + ma.hasOnResumeBeenCalled() +
-                        " | MainActivity.isAdditionalInfosVisible() : " + ma.isAdditionalInfosVisible() +
-                        " | MainActivity.isAdditionalInfosRelativeToTrek() : " + ma.isAdditionalInfosRelativeToTrek() +
-                        " | MainActivity.hasInternetAccess() : " + ma.hasInternetAccess() +
-                        " | MainActivity.getUndoActions().size() : " + ma.getUndoActions().size() +
-                        " | MainActivity.getRedoActions().size() : " + ma.getRedoActions().size() +
+                        " | MainActivity.isInSearchMode() : " + mainActivity.isInSearchMode() +
+                        " | MainActivity.isInBulkDownloadMode() : " + mainActivity.isInBulkDownloadMode() +
+                        " | MainActivity.isInitDone() : " + mainActivity.isInitDone() +
+                        " | MainActivity.hasOnResumeBeenCalled() : " + mainActivity.hasOnResumeBeenCalled() +
+                        " | MainActivity.isAdditionalInfosVisible() : " + mainActivity.isAdditionalInfosVisible() +
+                        " | MainActivity.isAdditionalInfosRelativeToTrek() : " + mainActivity.isAdditionalInfosRelativeToTrek() +
+                        " | MainActivity.hasInternetAccess() : " + mainActivity.hasInternetAccess() +
+                        " | MainActivity.getUndoActions().size() : " + mainActivity.getUndoActions().size() +
+                        " | MainActivity.getRedoActions().size() : " + mainActivity.getRedoActions().size() +
                         " | MainActivity undo actions : " + undoActionsBuilder.toString() +
                         " | MainActivity redo actions : " + redoActionsBuilder.toString() +
-                        " | MainActivity.getUserLocationRequestedState() : " + ma.getUserLocationRequestedState() +
-                        " | MainActivity.isSearchingUserLocation() : " + ma.isSearchingUserLocation();
+                        " | MainActivity.getUserLocationRequestedState() : " + mainActivity.getUserLocationRequestedState() +
+                        " | MainActivity.isSearchingUserLocation() : " + mainActivity.isSearchingUserLocation();
                 IndexOutOfBoundsException e1 = new IndexOutOfBoundsException(e.getMessage() + msg);
                 ACRA.getErrorReporter().handleSilentException(e1); // DEBUG
                 throw e1;
@@ -1438,9 +1438,9 @@ public class GoogleMapsEditionModeHandler implements
                 int polylineIndex = action.getTargetIndex();
                 int pointIndex = action.getPointIndex();
                 // Points store latitude in X and longitude in Y.
-                LatLng previousPosition = new LatLng(action.getPositionAfter().getX(), action.getPositionAfter().getY());
+                LatLng positionAfter = new LatLng(action.getPositionAfter().getX(), action.getPositionAfter().getY());
                 ArrayList<LatLng> points = new ArrayList<>(_mapHandler.getKmlFileInfos().getPolylinesInfos().get(polylineIndex).getPoints());
-                points.set(pointIndex, previousPosition);
+                points.set(pointIndex, positionAfter);
                 setPolylinePoints(polylineIndex, points);
                 break;
             case ADD_POLYLINE_POINT :
@@ -1493,16 +1493,16 @@ public class GoogleMapsEditionModeHandler implements
             case MOVE_POLYGON_POINT :
                 int polygonIndex = action.getTargetIndex();
                 pointIndex = action.getPointIndex();
-                previousPosition = new LatLng(action.getPositionAfter().getX(), action.getPositionAfter().getY());
+                positionAfter = new LatLng(action.getPositionAfter().getX(), action.getPositionAfter().getY());
                 points = new ArrayList<>(_mapHandler.getKmlFileInfos().getPolygonsInfos().get(polygonIndex).getPoints());
-                points.set(pointIndex, previousPosition);
+                points.set(pointIndex, positionAfter);
                 if (pointIndex == 0)
                 {
-                    points.set(points.size() - 1, previousPosition);
+                    points.set(points.size() - 1, positionAfter);
                 }
                 if (pointIndex == points.size() - 1)
                 {
-                    points.set(0, previousPosition);
+                    points.set(0, positionAfter);
                 }
                 setPolygonPoints(polygonIndex, points);
                 break;

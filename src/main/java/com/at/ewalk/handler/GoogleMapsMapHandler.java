@@ -119,7 +119,7 @@ public class GoogleMapsMapHandler implements MapHandler, GoogleMap.OnCameraChang
     private ArrayList<Point> _touches = new ArrayList<>();
 
     private GoogleMap _map;
-    private GoogleMapsEditionModeHandler editionModeHandler;
+    private GoogleMapsEditionModeHandler _editionModeHandler;
     // sources
     private String _baseMapSourcePackage;
     private BaseMapSource _baseMapSource;
@@ -191,7 +191,7 @@ public class GoogleMapsMapHandler implements MapHandler, GoogleMap.OnCameraChang
         _progressBar = (ProgressBar) _context.findViewById(R.id.progressbar);
 
         // edition mode
-        editionModeHandler = new GoogleMapsEditionModeHandler(_context, this, _mapFragment, _map, (MainActivity) _context);
+        _editionModeHandler = new GoogleMapsEditionModeHandler(_context, this, _mapFragment, _map, (MainActivity) _context);
 
         // load map sources
         loadBaseMapSource();
@@ -238,8 +238,8 @@ public class GoogleMapsMapHandler implements MapHandler, GoogleMap.OnCameraChang
 
         // The touch layer sits over the map. onTouch forwards its events to the map container, or
         // to the edition handler while editing.
-        FrameLayout l = (FrameLayout) _context.findViewById(R.id.map_layer);
-        l.setOnTouchListener(this);
+        FrameLayout mapLayer = (FrameLayout) _context.findViewById(R.id.map_layer);
+        mapLayer.setOnTouchListener(this);
 
         onRestoreInstanceState(_savedInstanceState);
 
@@ -568,7 +568,7 @@ public class GoogleMapsMapHandler implements MapHandler, GoogleMap.OnCameraChang
 
     @Override
     public boolean isInEditionMode() {
-        return editionModeHandler.isEditing();
+        return _editionModeHandler.isEditing();
     }
 
     @Override
@@ -816,117 +816,117 @@ public class GoogleMapsMapHandler implements MapHandler, GoogleMap.OnCameraChang
 
     @Override
     public void startEditionMode() {
-        editionModeHandler.startEditionMode();
+        _editionModeHandler.startEditionMode();
     }
 
     @Override
     public void stopEditionMode() {
-        editionModeHandler.stopEditionMode();
+        _editionModeHandler.stopEditionMode();
     }
 
     @Override
     public void addMarker() {
-        editionModeHandler.addMarker();
+        _editionModeHandler.addMarker();
     }
 
     @Override
     public void addPolyline() {
-        editionModeHandler.addPolyline();
+        _editionModeHandler.addPolyline();
     }
 
     @Override
     public void addPolygon() {
-        editionModeHandler.addPolygon();
+        _editionModeHandler.addPolygon();
     }
 
     @Override
     public void removeSelectedMarker() {
-        editionModeHandler.removeSelectedMarker();
+        _editionModeHandler.removeSelectedMarker();
     }
 
     @Override
     public void removeSelectedPolyline() {
-        editionModeHandler.removeSelectedPolyline();
+        _editionModeHandler.removeSelectedPolyline();
     }
 
     @Override
     public void removeSelectedPolygon() {
-        editionModeHandler.removeSelectedPolygon();
+        _editionModeHandler.removeSelectedPolygon();
     }
 
     @Override
     public boolean isPolylineSelectedInEditionMode() {
-        return editionModeHandler.isPolylineSelectedInEditionMode();
+        return _editionModeHandler.isPolylineSelectedInEditionMode();
     }
 
     @Override
     public boolean isPolygonSelectedInEditionMode() {
-        return editionModeHandler.isPolygonSelectedInEditionMode();
+        return _editionModeHandler.isPolygonSelectedInEditionMode();
     }
 
     @Override
     public boolean isMarkerSelectedInEditionMode() {
-        return editionModeHandler.isMarkerSelectedInEditionMode();
+        return _editionModeHandler.isMarkerSelectedInEditionMode();
     }
 
     @Override
     public void undoAction(EditionModeAction action) {
-        editionModeHandler.undoAction(action);
+        _editionModeHandler.undoAction(action);
     }
 
     @Override
     public void redoAction(EditionModeAction action) {
-        editionModeHandler.redoAction(action);
+        _editionModeHandler.redoAction(action);
     }
 
     @Override
     public double getSelectedPolylineWidth() {
-        return editionModeHandler.getSelectedPolylineWidth();
+        return _editionModeHandler.getSelectedPolylineWidth();
     }
 
     @Override
     public int getSelectedPolylineColor() {
-        return editionModeHandler.getSelectedPolylineColor();
+        return _editionModeHandler.getSelectedPolylineColor();
     }
 
     @Override
     public void setSelectedPolylineAttributes(int width, int color) {
-        editionModeHandler.setSelectedPolylineAttributes(width, color);
+        _editionModeHandler.setSelectedPolylineAttributes(width, color);
     }
 
     @Override
     public int getSelectedPolygonFillColor() {
-        return editionModeHandler.getSelectedPolygonFillColor();
+        return _editionModeHandler.getSelectedPolygonFillColor();
     }
 
     @Override
     public int getSelectedPolygonStrokeColor() {
-        return editionModeHandler.getSelectedPolygonStrokeColor();
+        return _editionModeHandler.getSelectedPolygonStrokeColor();
     }
 
     @Override
     public double getSelectedPolygonStrokeWidth() {
-        return editionModeHandler.getSelectedPolygonStrokeWidth();
+        return _editionModeHandler.getSelectedPolygonStrokeWidth();
     }
 
     @Override
     public void setSelectedPolygonAttributes(int fillColor, double strokeWidth, int strokeColor) {
-        editionModeHandler.setSelectedPolygonAttributes(fillColor, strokeWidth, strokeColor);
+        _editionModeHandler.setSelectedPolygonAttributes(fillColor, strokeWidth, strokeColor);
     }
 
     @Override
     public String getSelectedMarkerTitle() {
-        return editionModeHandler.getSelectedMarkerTitle();
+        return _editionModeHandler.getSelectedMarkerTitle();
     }
 
     @Override
     public String getSelectedMarkerDescription() {
-        return editionModeHandler.getSelectedMarkerDescription();
+        return _editionModeHandler.getSelectedMarkerDescription();
     }
 
     @Override
     public void setSelectedMarkerAttributes(String title, String description, String iconUrl) {
-        editionModeHandler.setSelectedMarkerAttributes(title, description, iconUrl);
+        _editionModeHandler.setSelectedMarkerAttributes(title, description, iconUrl);
     }
 
     // ************************************************************************
@@ -939,9 +939,9 @@ public class GoogleMapsMapHandler implements MapHandler, GoogleMap.OnCameraChang
         // Converts the screen pixel to coordinates, then to tile indices at the given zoom. The
         // float screen position is truncated to whole pixels.
         LatLng point = _map.getProjection().fromScreenLocation(new android.graphics.Point((int) screenPoint.getX(), (int) screenPoint.getY()));
-        int topLeftTileX = Utils.longitudeToTileX(point.longitude, zoomLevel);
-        int topLeftTileY = Utils.latitudeToTileY(point.latitude, zoomLevel);
-        return new Point(topLeftTileX, topLeftTileY);
+        int tileX = Utils.longitudeToTileX(point.longitude, zoomLevel);
+        int tileY = Utils.latitudeToTileY(point.latitude, zoomLevel);
+        return new Point(tileX, tileY);
     }
 
     /**
@@ -1039,7 +1039,7 @@ public class GoogleMapsMapHandler implements MapHandler, GoogleMap.OnCameraChang
             return 0;
         } else {
             PolylineInfos infos = getPolylineInfos(polyline);
-            double d = 0;
+            double length = 0;
 
             List<LatLng> points = infos.getPoints();
 
@@ -1047,10 +1047,10 @@ public class GoogleMapsMapHandler implements MapHandler, GoogleMap.OnCameraChang
                 LatLng previous = points.get(i - 1);
                 LatLng current = points.get(i);
 
-                d += Utils.distanceInMeters(previous, current);
+                length += Utils.distanceInMeters(previous, current);
             }
 
-            return d;
+            return length;
         }
     }
 
@@ -1382,13 +1382,13 @@ public class GoogleMapsMapHandler implements MapHandler, GoogleMap.OnCameraChang
         // The caller's list is kept by reference; later addTrackingPolylinePoint calls append to
         // it.
         _trackingPoints = points;
-        ArrayList<LatLng> _positions = new ArrayList<>();
+        ArrayList<LatLng> positions = new ArrayList<>();
 
         for (Location location : _trackingPoints) {
-            _positions.add(new LatLng(location.getLatitude(), location.getLongitude()));
+            positions.add(new LatLng(location.getLatitude(), location.getLongitude()));
         }
 
-        _trackingPolyline.setPoints(_positions);
+        _trackingPolyline.setPoints(positions);
     }
 
     // ************************************************************************
@@ -1399,11 +1399,11 @@ public class GoogleMapsMapHandler implements MapHandler, GoogleMap.OnCameraChang
     @Override
     public void onMapClick(LatLng clickLatLng) {
         android.graphics.Point clickPoint = _map.getProjection().toScreenLocation(clickLatLng);
-        android.graphics.Point a = new android.graphics.Point(clickPoint.x - 15, clickPoint.y - 15);
-        android.graphics.Point b = new android.graphics.Point(clickPoint.x + 15, clickPoint.y + 15);
-        LatLng aBis = _map.getProjection().fromScreenLocation(a);
-        LatLng bBis = _map.getProjection().fromScreenLocation(b);
-        double distance = Utils.distance(aBis, bBis);
+        android.graphics.Point hitSquareTopLeft = new android.graphics.Point(clickPoint.x - 15, clickPoint.y - 15);
+        android.graphics.Point hitSquareBottomRight = new android.graphics.Point(clickPoint.x + 15, clickPoint.y + 15);
+        LatLng hitSquareTopLeftLatLng = _map.getProjection().fromScreenLocation(hitSquareTopLeft);
+        LatLng hitSquareBottomRightLatLng = _map.getProjection().fromScreenLocation(hitSquareBottomRight);
+        double distance = Utils.distance(hitSquareTopLeftLatLng, hitSquareBottomRightLatLng);
 
         // kml file polyline clicked
         if (isTrekFileLoaded()) {
@@ -1590,29 +1590,29 @@ public class GoogleMapsMapHandler implements MapHandler, GoogleMap.OnCameraChang
         } else if (marker.equals(_clickedPolylinePointMarker)) {
             return false;
         } else if (!_pluginsMarkers.keySet().isEmpty()) {
-            PluginMarker pPluginMarker = null;
-            String pPluginPackageName = null;
+            PluginMarker clickedPluginMarker = null;
+            String clickedPluginPackageName = null;
 
             for (String pluginPackageName : _pluginsMarkers.keySet()) {
                 for (Object[] pair : _pluginsMarkers.get(pluginPackageName)) {
-                    Marker pluginMarker = (Marker) pair[1];
+                    Marker mapMarker = (Marker) pair[1];
 
-                    if (pluginMarker.getId().equals(marker.getId())) {
-                        pPluginMarker = (PluginMarker) pair[0];
-                        pPluginPackageName = pluginPackageName;
+                    if (mapMarker.getId().equals(marker.getId())) {
+                        clickedPluginMarker = (PluginMarker) pair[0];
+                        clickedPluginPackageName = pluginPackageName;
                         break;
                     }
                 }
 
-                if (pPluginMarker != null) {
+                if (clickedPluginMarker != null) {
                     break;
                 }
             }
 
-            final PluginMarker finalPluginMarker = pPluginMarker;
-            final String finalPluginPackageName = pPluginPackageName;
+            final PluginMarker finalPluginMarker = clickedPluginMarker;
+            final String finalPluginPackageName = clickedPluginPackageName;
 
-            if (pPluginMarker != null) {
+            if (clickedPluginMarker != null) {
                 _map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()), 200, new GoogleMap.CancelableCallback() {
                     @Override
                     public void onFinish() {
@@ -1713,8 +1713,8 @@ public class GoogleMapsMapHandler implements MapHandler, GoogleMap.OnCameraChang
                 break;
         }
 
-        if (editionModeHandler.isEditing()) {
-            result = editionModeHandler.onTouch(v, event);
+        if (_editionModeHandler.isEditing()) {
+            result = _editionModeHandler.onTouch(v, event);
         } else {
             _mapContainer.dispatchTouchEvent(event);
         }
@@ -1771,9 +1771,9 @@ public class GoogleMapsMapHandler implements MapHandler, GoogleMap.OnCameraChang
      * removed here.
      */
     public void removePluginMarkers(String pluginPackageName) {
-        for (Object[] os : _pluginsMarkers.get(pluginPackageName)) {
-            Marker m = (Marker) os[1];
-            m.remove();
+        for (Object[] pair : _pluginsMarkers.get(pluginPackageName)) {
+            Marker marker = (Marker) pair[1];
+            marker.remove();
         }
     }
 

@@ -253,12 +253,12 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
 
     public static boolean isRunning(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        String TrackingServiceClassName = TrackingService.class.getName();
+        String trackingServiceClassName = TrackingService.class.getName();
         String myPackageName = context.getApplicationContext().getPackageName();
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             // A service only counts if it was started, not merely bound, and runs in the process
             // named after the package.
-            if (service.started && myPackageName.equals(service.process) && TrackingServiceClassName.equals(service.service.getClassName())) {
+            if (service.started && myPackageName.equals(service.process) && trackingServiceClassName.equals(service.service.getClassName())) {
                 return true;
             }
         }
