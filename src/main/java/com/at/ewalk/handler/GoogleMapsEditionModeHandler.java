@@ -1759,7 +1759,7 @@ public class GoogleMapsEditionModeHandler implements
                     // E.g. y of 8 on a 32 pixel high icon gives 0.75.
                     if (infos.getIconHeight() != null)
                     {
-                        // hotSpot.y is a number of pixels from top edge
+                        // hotSpot.y is a number of pixels from bottom edge
                         anchorY = 1 - infos.getHotSpot().getY() / infos.getIconHeight();
                     }
                     break;
@@ -1767,7 +1767,7 @@ public class GoogleMapsEditionModeHandler implements
                     // E.g. y of 8 on a 32 pixel high icon gives 0.25.
                     if (infos.getIconHeight() != null)
                     {
-                        // hotSpot.y is a number of pixels from bottom edge
+                        // hotSpot.y is a number of pixels from top edge
                         anchorY = infos.getHotSpot().getY() / infos.getIconHeight();
                     }
                     break;
