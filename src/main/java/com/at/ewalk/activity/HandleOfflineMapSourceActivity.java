@@ -217,7 +217,7 @@ public class HandleOfflineMapSourceActivity extends CustomActivity {
                     progressDialog.setIndeterminate(true);
                     progressDialog.show();
 
-                    AsyncTask<Void, Void, Void> loadFile = new AsyncTask<Void, Void, Void>() {
+                    AsyncTask<Void, Void, Void> deleteTask = new AsyncTask<Void, Void, Void>() {
 
                         @Override
                         protected Void doInBackground(Void... params) {
@@ -244,7 +244,7 @@ public class HandleOfflineMapSourceActivity extends CustomActivity {
 
                     // THREAD_POOL_EXECUTOR lets the delete run without queuing behind other
                     // AsyncTasks on the default serial executor.
-                    loadFile.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
             builder.setNegativeButton(R.string.common_cancel, null);

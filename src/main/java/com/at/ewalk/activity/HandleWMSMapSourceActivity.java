@@ -207,32 +207,32 @@ public class HandleWMSMapSourceActivity extends CustomActivity {
 	 * Checks conditions for a valid WMS url schema.
 	 * @return true if the url schema is valid
 	 */
-	private boolean isUrlSchemaValid(String p_s){
+	private boolean isUrlSchemaValid(String urlSchema){
 		// Lowercasing makes the checks case-insensitive; the text is still saved with its original
 		// case.
-		String s = p_s.toLowerCase();
+		String lowerCaseUrlSchema = urlSchema.toLowerCase();
 		// WMS 1.1.1: start with "http(s)://", must contain "request=getmap", "layers=", "srs={srs}", "bbox={bbox}", "width={width}", "height={height}", "format="
-		if (s.contains("version=1.1.1")){
-			if (!s.startsWith("http://") && !s.startsWith("https://")) return false;
-			if (!s.contains("request=getmap")) return false;
-			if (!s.contains("layers=")) return false;
-			if (!s.contains("srs={srs}")) return false;
-			if (!s.contains("bbox={bbox}")) return false;
-			if (!s.contains("width={width}")) return false;
-			if (!s.contains("height={height}")) return false;
-			if (!s.contains("format=")) return false;
+		if (lowerCaseUrlSchema.contains("version=1.1.1")){
+			if (!lowerCaseUrlSchema.startsWith("http://") && !lowerCaseUrlSchema.startsWith("https://")) return false;
+			if (!lowerCaseUrlSchema.contains("request=getmap")) return false;
+			if (!lowerCaseUrlSchema.contains("layers=")) return false;
+			if (!lowerCaseUrlSchema.contains("srs={srs}")) return false;
+			if (!lowerCaseUrlSchema.contains("bbox={bbox}")) return false;
+			if (!lowerCaseUrlSchema.contains("width={width}")) return false;
+			if (!lowerCaseUrlSchema.contains("height={height}")) return false;
+			if (!lowerCaseUrlSchema.contains("format=")) return false;
 			return true;
 		}
 		// WMS 1.3.0: start with "http(s)://", must contain "request=getmap", "layers=", "crs={crs}", "bbox={bbox}", "width={width}", "height={height}", "format="
-		if (s.contains("version=1.3.0")){
-			if (!s.startsWith("http://") && !s.startsWith("https://")) return false;
-			if (!s.contains("request=getmap")) return false;
-			if (!s.contains("layers=")) return false;
-			if (!s.contains("crs={crs}")) return false;
-			if (!s.contains("bbox={bbox}")) return false;
-			if (!s.contains("width={width}")) return false;
-			if (!s.contains("height={height}")) return false;
-			if (!s.contains("format=")) return false;
+		if (lowerCaseUrlSchema.contains("version=1.3.0")){
+			if (!lowerCaseUrlSchema.startsWith("http://") && !lowerCaseUrlSchema.startsWith("https://")) return false;
+			if (!lowerCaseUrlSchema.contains("request=getmap")) return false;
+			if (!lowerCaseUrlSchema.contains("layers=")) return false;
+			if (!lowerCaseUrlSchema.contains("crs={crs}")) return false;
+			if (!lowerCaseUrlSchema.contains("bbox={bbox}")) return false;
+			if (!lowerCaseUrlSchema.contains("width={width}")) return false;
+			if (!lowerCaseUrlSchema.contains("height={height}")) return false;
+			if (!lowerCaseUrlSchema.contains("format=")) return false;
 			return true;
 		}
 		// A schema with neither version string is always rejected.

@@ -496,8 +496,8 @@ public class ImportOfflineMapSourceActivity extends CustomActivity implements Fi
 
     private void showFilePicker() {
         // The picker starts at the SD card folder and lists only .mbtiles files.
-        File externalFilesDir = FileSystemHelper.getSDCardFolder();
-        FilePickerDialog filePicker = FilePickerDialog.newInstance(getString(R.string.import_offline_map_source_activity_choose_file_alert_title), externalFilesDir, new String[]{"mbtiles"});
+        File sdCardFolder = FileSystemHelper.getSDCardFolder();
+        FilePickerDialog filePicker = FilePickerDialog.newInstance(getString(R.string.import_offline_map_source_activity_choose_file_alert_title), sdCardFolder, new String[]{"mbtiles"});
         filePicker.show(getFragmentManager(), IMPORT_OFFLINE_MAP_DIALOG);
     }
 }

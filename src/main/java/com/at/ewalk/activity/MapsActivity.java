@@ -45,9 +45,9 @@ public class MapsActivity extends CustomActivity implements ActionBar.TabListene
 			
 		_viewPager = (ViewPager) findViewById(R.id.pager);
 		_actionBar = getSupportActionBar();
-		MapsActivityTabsPagerAdapter _adapter = new MapsActivityTabsPagerAdapter(this, getSupportFragmentManager());
+		MapsActivityTabsPagerAdapter tabsPagerAdapter = new MapsActivityTabsPagerAdapter(this, getSupportFragmentManager());
 
-        _viewPager.setAdapter(_adapter);
+        _viewPager.setAdapter(tabsPagerAdapter);
         _actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
                 
         // Tabs are added in pager order, so a tab's position can be passed straight to

@@ -65,11 +65,11 @@ public class MapsActivityBaseMapSourcesFragment extends Fragment {
 						// Any failing plugin update is only logged, and the core update below
 						// still runs. This keeps a core choice working even when a plugin is
 						// unreachable.
-						for (String pl : _ewalkPlugins) {
+						for (String pluginPackageName : _ewalkPlugins) {
 							ContentValues cv = new ContentValues();
 		    				cv.put("is_displayed", Integer.valueOf(0));
 		    				getActivity().getContentResolver().update(
-		    						Uri.parse("content://" + pl + "/base_map_source"), cv, null, null);
+		    						Uri.parse("content://" + pluginPackageName + "/base_map_source"), cv, null, null);
 		    			}
 					} catch (Exception e) {e.printStackTrace();}
 					
@@ -80,11 +80,11 @@ public class MapsActivityBaseMapSourcesFragment extends Fragment {
 						// so at most one base map is displayed across core and plugins.
 						SQLiteHelper.getInstance(getActivity()).setDisplayedBaseMapSource(null);
 						
-						for (String pl : _ewalkPlugins) {
+						for (String pluginPackageName : _ewalkPlugins) {
 							ContentValues cv = new ContentValues();
 	    					cv.put("is_displayed", Integer.valueOf(0));
 	    					getActivity().getContentResolver().update(
-	    							Uri.parse("content://" + pl + "/base_map_source"), cv, null, null);
+	    							Uri.parse("content://" + pluginPackageName + "/base_map_source"), cv, null, null);
 	    				}
 		    				
 		    			ContentValues cv = new ContentValues();

@@ -139,11 +139,11 @@ public class MapsActivityOfflineMapSourcesFragment extends Fragment {
 		        		   // with empty lists still leave the list counted as empty.
 		        		   noOfflineMapsInPlugins = false;
 		        		   items.add(new MapSourceListAdapterItem(getString(R.string.maps_activity_plugin_offline_maps_header).replace("$1", pluginName)));
-			        	   for (OfflineMapSource overlayMapSource : pluginOfflineMapSources) {
+			        	   for (OfflineMapSource offlineMapSource : pluginOfflineMapSources) {
 			        		   // Same keying as the base map list: the index the next row will
 			        		   // take.
 			        		   _pluginMapSourcesIndexes.put(items.size(), plugin);
-			        		   items.add(new MapSourceListAdapterItem(overlayMapSource));
+			        		   items.add(new MapSourceListAdapterItem(offlineMapSource));
 			        	   }
 		        	   }
 			       }

@@ -40,8 +40,8 @@ public class PluginsActivity extends CustomActivity implements ActionBar.TabList
 
 		/* setting up children fragments */
 		_actionBar = getSupportActionBar();
-		PluginsActivityTabsPagerAdapter _adapter = new PluginsActivityTabsPagerAdapter(getSupportFragmentManager());
-		_viewPager.setAdapter(_adapter);
+		PluginsActivityTabsPagerAdapter tabsPagerAdapter = new PluginsActivityTabsPagerAdapter(getSupportFragmentManager());
+		_viewPager.setAdapter(tabsPagerAdapter);
 		_actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 
@@ -116,10 +116,10 @@ public class PluginsActivity extends CustomActivity implements ActionBar.TabList
 		}
 		else if (itemId == R.id.plugins_activity_menu_action_help)
 		{
-			Intent webViewActivityLayout = new Intent(this, WebViewActivity.class);
-			webViewActivityLayout.putExtra("title", getString(R.string.webview_activity_title_help));
-			webViewActivityLayout.putExtra("html-file", "html/pages/help_plugins_activity.html");
-			startActivity(webViewActivityLayout);
+			Intent helpIntent = new Intent(this, WebViewActivity.class);
+			helpIntent.putExtra("title", getString(R.string.webview_activity_title_help));
+			helpIntent.putExtra("html-file", "html/pages/help_plugins_activity.html");
+			startActivity(helpIntent);
 			return true;
 		}
 		else

@@ -65,7 +65,7 @@ public class PluginsActivityAvailablePluginsFragment extends Fragment
   }
 
   public void fetchAvailablePlugins() {
-    ArrayList<String> installedPluginsInfos =
+    ArrayList<String> installedPluginsPackageNames =
         PluginsHelper.getInstance(getActivity()).getPlugins();
     ArrayList<PluginInfos> availableAndNotInstalledPluginsInfos =
         new ArrayList<PluginInfos>();
@@ -102,7 +102,7 @@ public class PluginsActivityAvailablePluginsFragment extends Fragment
           String packageName = pluginInfos.getString("packageName");
 
           // Entries are matched to installed plugins only by package name.
-          if (!installedPluginsInfos.contains(packageName)) {
+          if (!installedPluginsPackageNames.contains(packageName)) {
             String title = pluginInfos.getString("title");
             String shortDescription = pluginInfos.getString("shortDescription");
             String description = pluginInfos.getString("description");
