@@ -135,8 +135,8 @@ public class InformationActivity extends CustomActivity {
 			@Override
 			public void onClick(View v) {
 				setUserNote(1);
-				UserNoteDialog unDialog = UserNoteDialog.newInstance(1);
-				unDialog.show(getFragmentManager(), null);
+				UserNoteDialog userNoteDialog = UserNoteDialog.newInstance(1);
+				userNoteDialog.show(getFragmentManager(), null);
 			}
 		});
 		
@@ -144,8 +144,8 @@ public class InformationActivity extends CustomActivity {
 			@Override
 			public void onClick(View v) {
 				setUserNote(2);
-				UserNoteDialog unDialog = UserNoteDialog.newInstance(2);
-				unDialog.show(getFragmentManager(), null);
+				UserNoteDialog userNoteDialog = UserNoteDialog.newInstance(2);
+				userNoteDialog.show(getFragmentManager(), null);
 			}
 		});
 		
@@ -153,8 +153,8 @@ public class InformationActivity extends CustomActivity {
 			@Override
 			public void onClick(View v) {
 				setUserNote(3);
-				UserNoteDialog unDialog = UserNoteDialog.newInstance(3);
-				unDialog.show(getFragmentManager(), null);
+				UserNoteDialog userNoteDialog = UserNoteDialog.newInstance(3);
+				userNoteDialog.show(getFragmentManager(), null);
 			}
 		});
 		
@@ -162,8 +162,8 @@ public class InformationActivity extends CustomActivity {
 			@Override
 			public void onClick(View v) {
 				setUserNote(4);
-				UserNoteDialog unDialog = UserNoteDialog.newInstance(4);
-				unDialog.show(getFragmentManager(), null);
+				UserNoteDialog userNoteDialog = UserNoteDialog.newInstance(4);
+				userNoteDialog.show(getFragmentManager(), null);
 			}
 		});
 		
@@ -171,8 +171,8 @@ public class InformationActivity extends CustomActivity {
 			@Override
 			public void onClick(View v) {
 				setUserNote(5);
-				UserNoteDialog unDialog = UserNoteDialog.newInstance(5);
-				unDialog.show(getFragmentManager(), null);
+				UserNoteDialog userNoteDialog = UserNoteDialog.newInstance(5);
+				userNoteDialog.show(getFragmentManager(), null);
 			}
 		});
 	}

@@ -61,7 +61,7 @@ public class MigrationAssistantActivity extends CustomActivity implements AsyncT
 	private AsyncTaskFragment _importDataAsyncTaskFragment;
 
 	/* constants */
-	private static SimpleDateFormat _df	= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US); // database date format
+	private static SimpleDateFormat _databaseDateFormat	= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US); // database date format
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -304,13 +304,13 @@ public class MigrationAssistantActivity extends CustomActivity implements AsyncT
 			{
 				/* extracting data */
 				int defaultOverlayMapSourceTitleAndDescriptionId	= defaultOverlayMapSourcesTitlesAndDescriptionsCursor.getInt(defaultOverlayMapSourcesTitlesAndDescriptionsCursor.getColumnIndex("id_default_overlay_map_source_title_and_description"));
-				int defaultOverlayMapSourceTitleAndDescriptionBaseMapSourceId = defaultOverlayMapSourcesTitlesAndDescriptionsCursor.getInt(defaultOverlayMapSourcesTitlesAndDescriptionsCursor.getColumnIndex("id_overlay_map_source"));
+				int defaultOverlayMapSourceTitleAndDescriptionOverlayMapSourceId = defaultOverlayMapSourcesTitlesAndDescriptionsCursor.getInt(defaultOverlayMapSourcesTitlesAndDescriptionsCursor.getColumnIndex("id_overlay_map_source"));
 				String defaultOverlayMapSourceTitleAndDescriptionLanguage			= defaultOverlayMapSourcesTitlesAndDescriptionsCursor.getString(defaultOverlayMapSourcesTitlesAndDescriptionsCursor.getColumnIndex("language"));
 				String defaultOverlayMapSourceTitleAndDescriptionTitle				= defaultOverlayMapSourcesTitlesAndDescriptionsCursor.getString(defaultOverlayMapSourcesTitlesAndDescriptionsCursor.getColumnIndex("title"));
 				String defaultOverlayMapSourceTitleAndDescriptionDescription		= defaultOverlayMapSourcesTitlesAndDescriptionsCursor.getString(defaultOverlayMapSourcesTitlesAndDescriptionsCursor.getColumnIndex("description"));
 
 				/* adding default overlay map source title and description to database */
-				SQLiteHelper.getInstance(this).addDefaultOverlayMapSourceTitleAndDescripition(defaultOverlayMapSourceTitleAndDescriptionId, defaultOverlayMapSourceTitleAndDescriptionBaseMapSourceId, defaultOverlayMapSourceTitleAndDescriptionLanguage, defaultOverlayMapSourceTitleAndDescriptionTitle, defaultOverlayMapSourceTitleAndDescriptionDescription);
+				SQLiteHelper.getInstance(this).addDefaultOverlayMapSourceTitleAndDescripition(defaultOverlayMapSourceTitleAndDescriptionId, defaultOverlayMapSourceTitleAndDescriptionOverlayMapSourceId, defaultOverlayMapSourceTitleAndDescriptionLanguage, defaultOverlayMapSourceTitleAndDescriptionTitle, defaultOverlayMapSourceTitleAndDescriptionDescription);
 			}
 			defaultOverlayMapSourcesTitlesAndDescriptionsCursor.close();
 		}
@@ -346,8 +346,8 @@ public class MigrationAssistantActivity extends CustomActivity implements AsyncT
 				// one; replace swaps every occurrence. Example: ".../<this package>/maps/a"
 				// becomes ".../com.at.ewalk.free/maps/a". A row is stored only if that file
 				// existed and was moved.
-				File tmp = new File(destFile.getAbsolutePath().replace(getApplicationContext().getPackageName(), FREE_VERSION_PACKAGE_NAME));
-				if (tmp.exists() && tmp.renameTo(destFile)) {
+				File freeVersionFile = new File(destFile.getAbsolutePath().replace(getApplicationContext().getPackageName(), FREE_VERSION_PACKAGE_NAME));
+				if (freeVersionFile.exists() && freeVersionFile.renameTo(destFile)) {
 					SQLiteHelper.getInstance(this).addOfflineMapSource(offlineMapSource);
 				}
 			}
@@ -367,8 +367,8 @@ public class MigrationAssistantActivity extends CustomActivity implements AsyncT
 		// The treks folder is moved whole and gets no database entries. Any existing destination
 		// folder is set aside first and removed only once the move succeeds, so the free
 		// package's treks replace the local ones.
-		File tmp = new File(destFile.getAbsolutePath().replace(getApplicationContext().getPackageName(), FREE_VERSION_PACKAGE_NAME));
-		if (!tmp.exists()) {
+		File freeVersionTreksFolder = new File(destFile.getAbsolutePath().replace(getApplicationContext().getPackageName(), FREE_VERSION_PACKAGE_NAME));
+		if (!freeVersionTreksFolder.exists()) {
 			return;
 		}
 		File backup = new File(destFile.getAbsolutePath() + ".old");
@@ -376,8 +376,8 @@ public class MigrationAssistantActivity extends CustomActivity implements AsyncT
 			Log.w(this.getClass().getName(), "Unable to set aside destination folder: " + destFile.getAbsolutePath());
 			return;
 		}
-		if (!tmp.renameTo(destFile)) {
-			Log.w(this.getClass().getName(), "Unable to delete origin file: " + tmp.getAbsolutePath());
+		if (!freeVersionTreksFolder.renameTo(destFile)) {
+			Log.w(this.getClass().getName(), "Unable to delete origin file: " + freeVersionTreksFolder.getAbsolutePath());
 			if (backup.exists()) {
 				backup.renameTo(destFile);
 			}
@@ -413,7 +413,7 @@ public class MigrationAssistantActivity extends CustomActivity implements AsyncT
 				{
 					// The pattern must match the provider's date strings. If parsing fails the
 					// date stays null and the item is still imported.
-					searchHistoryItemDate				= _df.parse(searchHistoryItemsCursor.getString(searchHistoryItemsCursor.getColumnIndex("date")));
+					searchHistoryItemDate				= _databaseDateFormat.parse(searchHistoryItemsCursor.getString(searchHistoryItemsCursor.getColumnIndex("date")));
 				}
 				catch (ParseException pe)
 				{

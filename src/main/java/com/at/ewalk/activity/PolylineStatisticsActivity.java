@@ -80,7 +80,7 @@ public class PolylineStatisticsActivity extends CustomActivity
     private AsyncTaskFragment _loadDataAsyncTaskFragment;
     private AsyncTaskFragment _computeValuesAsyncTaskFragment;
 
-    private final SimpleDateFormat _df
+    private final SimpleDateFormat _timeFormat
             = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
     @Override
@@ -195,7 +195,7 @@ public class PolylineStatisticsActivity extends CustomActivity
                     final TrackingService.TrackingServiceBinder binder
                             = (TrackingService.TrackingServiceBinder)service;
 
-                    final TrackingService s = binder.getService();
+                    final TrackingService trackingService = binder.getService();
 
                     _loadDataAsyncTaskFragment
                             = AsyncTaskFragment.getRetainedOrNewFragment(
@@ -212,10 +212,10 @@ public class PolylineStatisticsActivity extends CustomActivity
                                 @Override
                                 protected Object doInBackground(Object... params) {
 
-                                    s.flushLocations();
+                                    trackingService.flushLocations();
                                     // _locations is set on the background thread. computeValues
                                     // reads it only after onPostExecute for this tag.
-                                    _locations = s.getLocations();
+                                    _locations = trackingService.getLocations();
                                     getApplicationContext().unbindService(connection);
 
                                     return null;
@@ -715,7 +715,7 @@ public class PolylineStatisticsActivity extends CustomActivity
                     Long time = Long.parseLong(original);
                     // Times are shown as HH:mm, so points on different days with the same clock
                     // time get the same label.
-                    return _df.format(new Date(time));
+                    return _timeFormat.format(new Date(time));
                 }
             });
 

@@ -35,9 +35,9 @@ public class StartTrackingShortcutDummyActivity extends Activity implements Goog
         // Decided once, at creation; the listener callbacks below do nothing, so turning a
         // provider on afterwards does not start tracking.
         if (_gpsHelper.isAnyProviderEnabled()) {
-            Intent startTrackingroutePoint = new Intent(this, TrackingService.class);
+            Intent trackingServiceIntent = new Intent(this, TrackingService.class);
             // Tracking runs in the service so it keeps going after this activity finishes.
-            startService(startTrackingroutePoint);
+            startService(trackingServiceIntent);
             // Both branches finish: this activity sets no layout and only dispatches the shortcut.
             finish();
         } else {

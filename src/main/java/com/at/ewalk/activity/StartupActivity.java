@@ -232,17 +232,17 @@ public class StartupActivity extends CustomActivity implements ViewPager.OnPageC
 			// We build the pager indicator
 			for (int i = 0; i < _pagerAdapter.getCount(); i++)
 			{
-				ImageView cdView = new ImageView(this);
+				ImageView indicatorView = new ImageView(this);
 
-				cdView.setLayoutParams(lp);
-				cdView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+				indicatorView.setLayoutParams(lp);
+				indicatorView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-				cdView.setImageBitmap((i == 0) ? _currentPageIndicator : _normalPageIndicator);
+				indicatorView.setImageBitmap((i == 0) ? _currentPageIndicator : _normalPageIndicator);
 				// The tag holds the page index that the click listener reads back.
-				cdView.setTag(i);
-				cdView.setClickable(true);
+				indicatorView.setTag(i);
+				indicatorView.setClickable(true);
 
-				cdView.setOnClickListener(new View.OnClickListener()
+				indicatorView.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -251,7 +251,7 @@ public class StartupActivity extends CustomActivity implements ViewPager.OnPageC
 					}
 				});
 
-				_viewpagerIndicatorsContainer.addView(cdView);
+				_viewpagerIndicatorsContainer.addView(indicatorView);
 			}
 
 			Bitmap nextButtonImage = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_next_light);

@@ -170,12 +170,12 @@ public class StartupFragment extends Fragment
 			TextView descriptionTextView = (TextView) rootView.findViewById(R.id.message_textview);
 			ImageView imageImageView = (ImageView) rootView.findViewById(R.id.imageview);
 
-			CharSequence titleResourceId = getArguments().getCharSequence(TITLE_RESOURCE_ID_EXTRA);
-			CharSequence descriptionResourceId = getArguments().getCharSequence(MESSAGE_RESOURCE_ID_EXTRA);
+			CharSequence title = getArguments().getCharSequence(TITLE_RESOURCE_ID_EXTRA);
+			CharSequence description = getArguments().getCharSequence(MESSAGE_RESOURCE_ID_EXTRA);
 			int imageResourceId = getArguments().getInt(IMAGE_RESOURCE_ID_EXTRA);
 
-			titleTextView.setText(titleResourceId);
-			descriptionTextView.setText(descriptionResourceId);
+			titleTextView.setText(title);
+			descriptionTextView.setText(description);
 			imageImageView.setImageResource(imageResourceId);
 
 			return rootView;
