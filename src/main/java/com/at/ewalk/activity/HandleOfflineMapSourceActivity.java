@@ -117,8 +117,7 @@ public class HandleOfflineMapSourceActivity extends CustomActivity {
                     .indexOf(helper.getType().getValue());
             _typeSpinner.setSelection(index);
         }
-        String zIndexString = "" + _source.getZIndex();
-        _zIndexEditText.setText(zIndexString);
+        _zIndexEditText.setText("" + _source.getZIndex());
         // Position 0 must be NORTH_WEST in both the spinner and tile_set_origins_values. Any other
         // origin shows position 1.
         _tileSetOriginSpinner.setSelection(_source.getTileSetOrigin() == MapSource.TileSetOrigin.NORTH_WEST ? 0 : 1);

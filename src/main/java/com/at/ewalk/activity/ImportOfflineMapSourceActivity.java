@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.util.Log;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -250,8 +249,7 @@ public class ImportOfflineMapSourceActivity extends CustomActivity implements Fi
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.import_offline_map_source_activity_menu, menu);
+        getMenuInflater().inflate(R.menu.import_offline_map_source_activity_menu, menu);
         return true;
     }
 

@@ -1,7 +1,6 @@
 package com.at.ewalk.service;
 
 import android.app.ActivityManager;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -175,8 +174,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
 		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(resultPendingIntent);
 
-        Notification notification = notificationBuilder.build();
-        startForeground(TRACKING_RUNNING_NOTIFICATION, notification);
+        startForeground(TRACKING_RUNNING_NOTIFICATION, notificationBuilder.build());
 	}
 
     @Override
