@@ -261,13 +261,13 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 	// Map holding plugin menu items with the package name of the plugin providing the action
 	private final Map<Integer, String> _menuItemsPluginActions = new HashMap<>();
 
-	// [others] MapHandler / Handlers
+	// MapHandler / Handlers
 	// the MapHandler responsible for managing the map
 	private MapHandler _mapHandler;
-	// [la] Search fragment
+	// Search fragment
 	private SearchHandler _searchHandler;
     private BulkDownloadModeHandler _bulkDownloadModeHandler;
-	// [others] W3W
+	// W3W
 	// W3W SDK entry point
     private W3wAndroidSDK _w3w;
 
@@ -276,7 +276,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 	private FloatingActionButton _trackingButton;
     private FloatingActionButton _userLocationButton;
 
-	// [la] HUD
+	// HUD
 	// container of the HUD view
 	private LinearLayout _hudContainer;
 	private TextView _zoomLevelTextView;
