@@ -865,7 +865,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 				if (Utils.checkOrRequestPermissions(MainActivity.this, new String[]{
 						Manifest.permission.ACCESS_COARSE_LOCATION,
 						Manifest.permission.ACCESS_FINE_LOCATION
-				}, 0)) {
+				}, REQUEST_LOCATION_PERMISSION_TO_SHOW_USER_LOCATION)) {
 					showUserLocation();
 				}
 			}
@@ -883,7 +883,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 					if (Utils.checkOrRequestPermissions(MainActivity.this, new String[] {
 							Manifest.permission.ACCESS_COARSE_LOCATION,
 							Manifest.permission.ACCESS_FINE_LOCATION
-					}, 1)) {
+					}, REQUEST_LOCATION_PERMISSION_TO_START_TRACKING)) {
 						startTracking();
 					}
 				}
@@ -1367,21 +1367,21 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
         // the launching intent, 4 starts bulk download mode. Any other code goes to the map
         // handler.
         switch (requestCode) {
-            case 0:
+            case REQUEST_LOCATION_PERMISSION_TO_SHOW_USER_LOCATION:
                 if (isPermissionGranted) {
                     showUserLocation();
                 } else {
                     Toast.makeText(this, R.string.denied_permission_location, Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 1:
+            case REQUEST_LOCATION_PERMISSION_TO_START_TRACKING:
                 if (isPermissionGranted) {
                     startTracking();
                 } else {
                     Toast.makeText(this, R.string.denied_permission_location, Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 3:
+            case REQUEST_READ_EXTERNAL_STORAGE_PERMISSION_TO_LOAD_GPX_TREK_FROM_EXTERNAL_STORAGE:
                 if (isPermissionGranted) {
                     Intent intent = getIntent();
 
@@ -1401,7 +1401,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                     Toast.makeText(this, R.string.denied_permission_write_external_storage, Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 4:
+            case REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_TO_DOWNLOAD_MAP:
                 if (isPermissionGranted) {
                     _bulkDownloadModeHandler.startBulkDownloadMode();
                     invalidateOptionsMenu();
@@ -1953,7 +1953,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                     // The storage permission is asked for only for plugin sources. If it is not
                     // yet granted, request code 4 is sent and bulk mode does not start on this
                     // click.
-                    if (_mapHandler.getBaseMapSource().getType() != BaseMapSource.Type.PLUGIN || Utils.checkOrRequestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4)) {
+                    if (_mapHandler.getBaseMapSource().getType() != BaseMapSource.Type.PLUGIN || Utils.checkOrRequestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_TO_DOWNLOAD_MAP)) {
                         _bulkDownloadModeHandler.startBulkDownloadMode();
                         // Rebuilds the options menu so onPrepareOptionsMenu inflates the bulk
                         // download menu.
@@ -2478,7 +2478,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                                 String fileName = file.getName().replaceAll("gpx|GPX", "kmz");
                                 // If the read permission is not yet granted, the request is issued
                                 // with code 3 and no dialog is shown here.
-                                if (Utils.checkOrRequestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 3)) {
+                                if (Utils.checkOrRequestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_READ_EXTERNAL_STORAGE_PERMISSION_TO_LOAD_GPX_TREK_FROM_EXTERNAL_STORAGE)) {
                                     SaveAsDialog dialog = SaveAsDialog.newInstance(MainActivity.this, R.string.main_activity_gpx_file_handling_import_and_convert_trek_title,
                                             R.string.main_activity_gpx_file_handling_import_and_convert_trek_message, FileSystemHelper.getTreksFolder(MainActivity.this), fileName);
                                     dialog.show(getFragmentManager(), "IMPORT_AND_CONVERT_GPX_FILE_DIALOG");
