@@ -1419,7 +1419,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
         // Until initialization is done, the handlers and views used below may not exist yet
         if (_isInitDone) {
             switch (requestCode) {
-                case 1:
+                case TREKS_ACTIVITY:
                     FileSource fileSource = null;
                     // A trek loaded from a file that no longer exists on disk is closed.
                     if (_mapHandler.isTrekFileLoaded()) {
@@ -1438,15 +1438,15 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 
                     // Result code 2 means a trek file was selected and is passed as
                     // EXTRA_TREK_FILE.
-                    if (resultCode == 2) {
+                    if (resultCode == TreksActivity.ACTIVITY_RESULT_OPEN_TREK) {
                         File selectedFile = (File) data.getSerializableExtra("EXTRA_TREK_FILE");
                         _mapHandler.loadTrek(selectedFile, true);
                     }
                     break;
-                case 0:
+                case MAPS_ACTIVITY:
                     // Result code 2 means the map selection changed, so maps, attribution and menu
                     // are refreshed.
-                    if (resultCode == 2) {
+                    if (resultCode == RESULT_MUST_RELOAD_MAPS) {
                         _mapHandler.reloadMaps();
                         BaseMapSource baseMapSource = _mapHandler.getBaseMapSource();
                         if (baseMapSource.getAttribution() != null) {
@@ -1473,7 +1473,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                         invalidateOptionsMenu();
                     }
                     break;
-                case 10:
+                case ANDROID_GPS_SETTINGS_ACTIVITY:
                     // If a location provider is enabled now, track the user position
                     if (_gpsHelper.isAnyProviderEnabled()) {
                         _userLocationRequestedState = UserLocationState.TRACK_USER_POSITION;
@@ -1481,7 +1481,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                         _gpsHelper.startRequestingLocationUpdates(PreferencesHelper.getGpsMinUpdateTime(this), PreferencesHelper.getGpsMinUpdateDistance(this));
                     }
                     break;
-                case 4:
+                case PLUGINS_ACTIVITY:
                     // If no base map source is displayed anymore and no enabled plugin displays one, display the base map source with id 5
                     if (SQLiteHelper.getInstance(this).getDisplayedBaseMapSource() == null) {
                         boolean doesPluginProvideBasemapSources = false;
@@ -1500,7 +1500,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 
                     _mapHandler.reloadMaps();
                     break;
-                case 2:
+                case PICK_TREK_ACTIVITY:
                     // The picker can return no data or no URI, and then nothing is loaded.
                     if (data != null) {
                         Uri trekUri = data.getData();
@@ -1591,11 +1591,11 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
         switch (activity) {
             case 0:
                 Intent intentMap = new Intent(this, MapsActivity.class);
-                startActivityForResult(intentMap, 0);
+                startActivityForResult(intentMap, MAPS_ACTIVITY);
                 break;
             case 1:
                 Intent intentTreks = new Intent(this, TreksActivity.class);
-                startActivityForResult(intentTreks, 1);
+                startActivityForResult(intentTreks, TREKS_ACTIVITY);
                 break;
             case 2:
                 // Plugin entries also need a package name in the plugin map. The intent is limited
@@ -1606,18 +1606,18 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                     Intent applicationsIntent = new Intent("com.at.ewalk.PICK_TREK");
                     applicationsIntent.setPackage(packageName);
                     applicationsIntent.putExtra("started-from-ewalk", true);
-                    startActivityForResult(applicationsIntent, 2);
+                    startActivityForResult(applicationsIntent, PICK_TREK_ACTIVITY);
                 } catch (ActivityNotFoundException ex) {
                     Toast.makeText(this, R.string.main_activity_pick_activity_intent_not_found_for_plugin_toast_message, Toast.LENGTH_LONG).show();
                 }
                 break;
             case 3:
                 Intent intentPreferences = new Intent(this, PreferencesActivity.class);
-                startActivityForResult(intentPreferences, 3);
+                startActivityForResult(intentPreferences, PREFERENCES_ACTIVITY);
                 break;
             case 4:
                 Intent intentPlugins = new Intent(this, PluginsActivity.class);
-                startActivityForResult(intentPlugins, 4);
+                startActivityForResult(intentPlugins, PLUGINS_ACTIVITY);
                 break;
             case 5:
                 Intent intentTutorial = new Intent(this, TutorialActivity.class);
@@ -1636,7 +1636,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                 break;
             case 8:
                 Intent intentMigrationAssistant = new Intent(this, MigrationAssistantActivity.class);
-                startActivityForResult(intentMigrationAssistant, 8);
+                startActivityForResult(intentMigrationAssistant, MIGRATION_ASSISTANT_ACTIVITY);
                 break;
         }
 
@@ -1852,7 +1852,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Intent intentMap = new Intent(MainActivity.this, MapsActivity.class);
-                    startActivityForResult(intentMap, 0);
+                    startActivityForResult(intentMap, MAPS_ACTIVITY);
                 }
             });
 
@@ -1870,7 +1870,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Intent intentMap = new Intent(MainActivity.this, MapsActivity.class);
-                    startActivityForResult(intentMap, 0);
+                    startActivityForResult(intentMap, MAPS_ACTIVITY);
                 }
             });
 
@@ -3154,7 +3154,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 		alertDialog.setPositiveButton(R.string.main_activity_gps_disabled_alert_positive_button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-				startActivityForResult(intent, 10);
+				startActivityForResult(intent, ANDROID_GPS_SETTINGS_ACTIVITY);
 			}
 		});
  
