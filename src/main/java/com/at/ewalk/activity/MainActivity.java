@@ -167,8 +167,8 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
     public static final int REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_TO_DOWNLOAD_MAP = 4;
 
     /**
-     * Codes for activities started for a result; each value must differ from the others in this
-     * group.
+     * Codes for the activities this one opens: the drawer's action codes, and the request codes of
+     * those started for a result. Each value must differ from the others in this group.
      */
     private static final int MIGRATION_ASSISTANT_ACTIVITY = 8;
     private static final int FEEDBACK_ACTIVITY = 7;
@@ -255,7 +255,8 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 	/**
 	 * Maps menu item ids to internal action ids or plugin action names.
 	 * Both maps are keyed by drawer position. The first gives the action code handled in
-	 * onDrawerItemSelected, and the second gives the package name for plugin entries (code 2).
+	 * onDrawerItemSelected, and the second gives the package name for plugin entries
+	 * (PICK_TREK_ACTIVITY).
 	 */
 	private final Map<Integer, Integer> _menuItemsInternalActions = new HashMap<>();
 	// Map holding plugin menu items with the package name of the plugin providing the action
@@ -1524,10 +1525,10 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
         int index = 0;
         ArrayList<IconListAdapter.IconListItem> items = new ArrayList<>();
         items.add(new IconListAdapter.IconListItem(getString(R.string.drawer_menu_item_maps), R.drawable.ic_action_map_dark, true));
-        _menuItemsInternalActions.put(index++, 0);
+        _menuItemsInternalActions.put(index++, MAPS_ACTIVITY);
 
         items.add(new IconListAdapter.IconListItem(getString(R.string.drawer_menu_item_treks), R.drawable.ic_action_trek_dark, true));
-        _menuItemsInternalActions.put(index++, 1);
+        _menuItemsInternalActions.put(index++, TREKS_ACTIVITY);
 
         ArrayList<String> plugins = PluginsHelper.getInstance(this).getPlugins();
         for (String pluginPackageName : plugins) {
@@ -1538,7 +1539,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                     final byte[] icon = (byte[]) pluginItemMenu[1];
                     Bitmap iconBitmap = BitmapFactory.decodeByteArray(icon, 0, icon.length);
                     items.add(new IconListAdapter.IconListItem(title, iconBitmap, true));
-                    _menuItemsInternalActions.put(index++, 2);
+                    _menuItemsInternalActions.put(index++, PICK_TREK_ACTIVITY);
                     // index was already incremented by the put above, so index - 1 is the position
                     // of the plugin item just added. Every plugin item shares action 2, and this
                     // map tells them apart.
@@ -1552,23 +1553,23 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
         index++;
 
         items.add(new IconListAdapter.IconListItem(getString(R.string.drawer_menu_item_settings), R.drawable.ic_action_settings_dark, true));
-        _menuItemsInternalActions.put(index++, 3);
+        _menuItemsInternalActions.put(index++, PREFERENCES_ACTIVITY);
 
         items.add(new IconListAdapter.IconListItem(getString(R.string.drawer_menu_item_plugins), R.drawable.ic_action_plugin_dark, true));
-        _menuItemsInternalActions.put(index++, 4);
+        _menuItemsInternalActions.put(index++, PLUGINS_ACTIVITY);
 
         // Add separator
         items.add(new IconListAdapter.IconListItem());
         index++;
 
         items.add(new IconListAdapter.IconListItem(getString(R.string.drawer_menu_item_tutorial), R.drawable.ic_action_tutorial_dark, true));
-        _menuItemsInternalActions.put(index++, 5);
+        _menuItemsInternalActions.put(index++, TUTORIAL_ACTIVITY);
 
         items.add(new IconListAdapter.IconListItem(getString(R.string.drawer_menu_item_about), R.drawable.ic_action_about_dark, true));
-        _menuItemsInternalActions.put(index++, 6);
+        _menuItemsInternalActions.put(index++, ABOUT_ACTIVITY);
 
         items.add(new IconListAdapter.IconListItem(getString(R.string.drawer_menu_item_feedback), R.drawable.ic_action_star_filled_dark, true));
-        _menuItemsInternalActions.put(index++, 7);
+        _menuItemsInternalActions.put(index++, FEEDBACK_ACTIVITY);
 
         // The migration entry shows only in the non-free build when the free app is also
         // installed.
@@ -1578,7 +1579,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 
             items.add(new IconListAdapter.IconListItem(getString(R.string.drawer_menu_item_migration_assistant), R.drawable.ic_action_migration_dark, true));
             // This is the last item, so index is not incremented afterwards.
-            _menuItemsInternalActions.put(index, 8);
+            _menuItemsInternalActions.put(index, MIGRATION_ASSISTANT_ACTIVITY);
         }
 
         return items;
@@ -1589,15 +1590,15 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
         // NullPointerException.
         int activity = _menuItemsInternalActions.get(position);
         switch (activity) {
-            case 0:
+            case MAPS_ACTIVITY:
                 Intent intentMap = new Intent(this, MapsActivity.class);
                 startActivityForResult(intentMap, MAPS_ACTIVITY);
                 break;
-            case 1:
+            case TREKS_ACTIVITY:
                 Intent intentTreks = new Intent(this, TreksActivity.class);
                 startActivityForResult(intentTreks, TREKS_ACTIVITY);
                 break;
-            case 2:
+            case PICK_TREK_ACTIVITY:
                 // Plugin entries also need a package name in the plugin map. The intent is limited
                 // to that package, and a plugin without a PICK_TREK activity shows a toast.
                 String packageName = _menuItemsPluginActions.get(position);
@@ -1611,30 +1612,30 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                     Toast.makeText(this, R.string.main_activity_pick_activity_intent_not_found_for_plugin_toast_message, Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 3:
+            case PREFERENCES_ACTIVITY:
                 Intent intentPreferences = new Intent(this, PreferencesActivity.class);
                 startActivityForResult(intentPreferences, PREFERENCES_ACTIVITY);
                 break;
-            case 4:
+            case PLUGINS_ACTIVITY:
                 Intent intentPlugins = new Intent(this, PluginsActivity.class);
                 startActivityForResult(intentPlugins, PLUGINS_ACTIVITY);
                 break;
-            case 5:
+            case TUTORIAL_ACTIVITY:
                 Intent intentTutorial = new Intent(this, TutorialActivity.class);
                 intentTutorial.putExtra("EXTRA_MUST_SHOW_MIGRATION_ASSISTANT_TUTORIAL", false);
                 startActivity(intentTutorial);
                 break;
-            case 6:
+            case ABOUT_ACTIVITY:
                 Intent webviewIntent = new Intent(this, WebViewActivity.class);
                 webviewIntent.putExtra("title", getString(R.string.webview_activity_title_about));
                 webviewIntent.putExtra("html-file", "html/pages/about.html");
                 startActivity(webviewIntent);
                 break;
-            case 7:
+            case FEEDBACK_ACTIVITY:
                 Intent feedbackIntent = new Intent(this, FeedbackActivity.class);
                 startActivity(feedbackIntent);
                 break;
-            case 8:
+            case MIGRATION_ASSISTANT_ACTIVITY:
                 Intent intentMigrationAssistant = new Intent(this, MigrationAssistantActivity.class);
                 startActivityForResult(intentMigrationAssistant, MIGRATION_ASSISTANT_ACTIVITY);
                 break;
