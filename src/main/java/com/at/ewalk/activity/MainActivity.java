@@ -2740,7 +2740,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                     // Reached only without intent data or on recreation. -1 means the activity was
                     // not opened from a notification.
                     switch (getIntent().getIntExtra("NOTIFICATION_TYPE", -1)) {
-                        case 2:
+                        case BulkDownloadService.BULK_DOWNLOAD_FINISHED_NOTIFICATION:
                             // -1 means the notification carried no map id, and then nothing moves.
                             long bulkDownloadModeBaseMapId = getIntent().getLongExtra("EXTRA_MAP_ID", -1);
                             if (bulkDownloadModeBaseMapId != -1) {
@@ -2766,7 +2766,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                                 }
                             }
                             break;
-                        case 3:
+                        case TrackingService.TRACKING_RUNNING_NOTIFICATION:
                             // Clicks the tracking button only while the tracking service is
                             // running. Otherwise the notification has no effect here.
                             if (TrackingService.isRunning(MainActivity.this)) {
