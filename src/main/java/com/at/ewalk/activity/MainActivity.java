@@ -3053,7 +3053,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 		_redoActions.clear();
 
 		// limit the undo stack length to 100
-		if (_undoActions.size() > 100) {
+		if (_undoActions.size() > MAX_UNDO_ACTIONS) {
 			_undoActions.remove(0);
 		}
 
@@ -3529,7 +3529,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
       final int hudContainerParamsInitialBottomMargin = hudContainerParams.bottomMargin;
       final int additionalInfosContainerParamsInitialBottomMargin = additionalInfosContainerParams.bottomMargin;
       // Set animator
-      ValueAnimator valueAnimator = ValueAnimator.ofInt(Utils.dpToPx(this, 0), Utils.dpToPx(this, 65));
+      ValueAnimator valueAnimator = ValueAnimator.ofInt(Utils.dpToPx(this, 0), Utils.dpToPx(this, ADDITIONNAL_INFOS_HEIGHT));
       // Update every margin (hud, mapPadding, additionalInformation)
       valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
         @Override
@@ -3677,7 +3677,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
             hudContainerParamsBottomMargin = hudContainerParams.bottomMargin;
             additionalInfosContainerParamsInitialBottomMargin = additionalInfosContainerParams.bottomMargin;
 
-            ValueAnimator animation = ValueAnimator.ofInt(Utils.dpToPx(this, 0), Utils.dpToPx(this, 65));
+            ValueAnimator animation = ValueAnimator.ofInt(Utils.dpToPx(this, 0), Utils.dpToPx(this, ADDITIONNAL_INFOS_HEIGHT));
             animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -3714,10 +3714,10 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
         final int additionalInfosContainerParamsInitialBottomMargin;
         final FrameLayout.LayoutParams hudContainerParams = (FrameLayout.LayoutParams) _hudContainer.getLayoutParams();
         final FrameLayout.LayoutParams additionalInfosContainerParams = (FrameLayout.LayoutParams) _additionalInfosContainer.getLayoutParams();
-        hudContainerParamsBottomMargin = hudContainerParams.bottomMargin - Utils.dpToPx(this, 65);
-        additionalInfosContainerParamsInitialBottomMargin = additionalInfosContainerParams.bottomMargin - Utils.dpToPx(this, 65);
+        hudContainerParamsBottomMargin = hudContainerParams.bottomMargin - Utils.dpToPx(this, ADDITIONNAL_INFOS_HEIGHT);
+        additionalInfosContainerParamsInitialBottomMargin = additionalInfosContainerParams.bottomMargin - Utils.dpToPx(this, ADDITIONNAL_INFOS_HEIGHT);
 
-        ValueAnimator animation = ValueAnimator.ofInt(Utils.dpToPx(this, 65), Utils.dpToPx(this, 0));
+        ValueAnimator animation = ValueAnimator.ofInt(Utils.dpToPx(this, ADDITIONNAL_INFOS_HEIGHT), Utils.dpToPx(this, 0));
         animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
