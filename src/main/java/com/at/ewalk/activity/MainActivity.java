@@ -765,7 +765,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 							R.string.main_activity_share_gps_position_dialog_title,
 							R.string.common_cancel,
 							items);
-					dialog.show(getFragmentManager(), "SHARE_GPS_POSITION_DIALOG");
+					dialog.show(getFragmentManager(), SHARE_GPS_POSITION_DIALOG);
 				}
 			});
 		}
@@ -926,11 +926,11 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 						public void onClick(DialogInterface dialogInterface, int i) {
 							if (i == 0) {
 								SaveAsDialog dialog = SaveAsDialog.newInstance(getString(R.string.ui_alertdialog_save_as_title), FileSystemHelper.getTreksFolder(MainActivity.this));
-								dialog.show(getFragmentManager(), "SAVE_TRACKING_IN_NEW_TREK_DIALOG");
+								dialog.show(getFragmentManager(), SAVE_TRACKING_IN_NEW_TREK_DIALOG);
 							}
 							else if (i == 1) {
 								FilePickerDialog dialog = FilePickerDialog.newInstance("title", FileSystemHelper.getTreksFolder(MainActivity.this), new String[] { "kmz", "kml" });
-								dialog.show(getFragmentManager(), "SAVE_TRACKING_IN_EXISTING_TREK_DIALOG");
+								dialog.show(getFragmentManager(), SAVE_TRACKING_IN_EXISTING_TREK_DIALOG);
 							}
 							else if (i == 3 || (i == 2 && items.length == 3)) {
 								_trackingServiceTrekFile = null;
@@ -1397,7 +1397,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                             R.string.main_activity_gpx_file_handling_import_and_convert_trek_message,
                             FileSystemHelper.getTreksFolder(MainActivity.this),
                             fileName);
-                    dialog.show(this.getFragmentManager(), "IMPORT_AND_CONVERT_GPX_FILE_DIALOG");
+                    dialog.show(this.getFragmentManager(), IMPORT_AND_CONVERT_GPX_FILE_DIALOG);
                 } else {
                     Toast.makeText(this, R.string.denied_permission_write_external_storage, Toast.LENGTH_LONG).show();
                 }
@@ -1969,7 +1969,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
     private void onNewTrekButtonClicked() {
         SaveAsDialog dialog = SaveAsDialog.newInstance(getString(R.string.ui_alertdialog_save_as_title),
                 FileSystemHelper.getTreksFolder(this));
-        dialog.show(getFragmentManager(), "NEW_TREK_DIALOG");
+        dialog.show(getFragmentManager(), NEW_TREK_DIALOG);
     }
 
     private void onLoadTrekButtonClicked() {
@@ -1987,7 +1987,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                     R.string.main_activity_load_trek_file_alert_root_folder_name,
                     rootFolder,
                     new String[]{"kml", "kmz"});
-            dialog.show(getFragmentManager(), "OPEN_TREK_DIALOG");
+            dialog.show(getFragmentManager(), OPEN_TREK_DIALOG);
         }
     }
 
@@ -2045,7 +2045,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
         String fileName = _mapHandler.getKmlFile().getSource().getName();
         SaveAsDialog dialog = SaveAsDialog.newInstance(getString(R.string.ui_alertdialog_save_as_title),
                 null, FileSystemHelper.getTreksFolder(this), fileName);
-        dialog.show(getFragmentManager(), "IMPORT_EXTERNAL_TREK_DIALOG");
+        dialog.show(getFragmentManager(), IMPORT_EXTERNAL_TREK_DIALOG);
     }
 
     private void onCloseTrekButtonClicked() {
@@ -2482,7 +2482,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                                 if (Utils.checkOrRequestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_READ_EXTERNAL_STORAGE_PERMISSION_TO_LOAD_GPX_TREK_FROM_EXTERNAL_STORAGE)) {
                                     SaveAsDialog dialog = SaveAsDialog.newInstance(MainActivity.this, R.string.main_activity_gpx_file_handling_import_and_convert_trek_title,
                                             R.string.main_activity_gpx_file_handling_import_and_convert_trek_message, FileSystemHelper.getTreksFolder(MainActivity.this), fileName);
-                                    dialog.show(getFragmentManager(), "IMPORT_AND_CONVERT_GPX_FILE_DIALOG");
+                                    dialog.show(getFragmentManager(), IMPORT_AND_CONVERT_GPX_FILE_DIALOG);
                                 }
                             } else {
                                 _mapHandler.loadTrek(file, true);
@@ -2497,7 +2497,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                                 _mapHandler.loadTrek(intentData, true);
                             } else if (isGpxMimeType(mimeType)) {
                                 SaveAsDialog dialog = SaveAsDialog.newInstance(getString(R.string.main_activity_gpx_stream_intent_handling_import_trek_title), getString(R.string.main_activity_gpx_stream_intent_handling_import_trek_message), FileSystemHelper.getTreksFolder(MainActivity.this), fileName);
-                                dialog.show(getFragmentManager(), "STREAM_INTENT_HANDLING_IMPORT_GPX_TREK_DIALOG");
+                                dialog.show(getFragmentManager(), STREAM_INTENT_HANDLING_IMPORT_GPX_TREK_DIALOG);
                             }
                             break;
                         case "http":
@@ -2523,7 +2523,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                                 }
                             } else if (isGpxMimeType(mimeTypeHttp)) {
                                 SaveAsDialog dialog = SaveAsDialog.newInstance(getString(R.string.main_activity_gpx_stream_intent_handling_import_trek_title), getString(R.string.main_activity_gpx_stream_intent_handling_import_trek_message), FileSystemHelper.getTreksFolder(MainActivity.this), fileNameHttp);
-                                dialog.show(getFragmentManager(), "HTTP_INTENT_HANDLING_IMPORT_GPX_TREK_DIALOG");
+                                dialog.show(getFragmentManager(), HTTP_INTENT_HANDLING_IMPORT_GPX_TREK_DIALOG);
                             }
                             break;
                         case "geo":
@@ -2739,7 +2739,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                 } else {
                     // Reached only without intent data or on recreation. -1 means the activity was
                     // not opened from a notification.
-                    switch (getIntent().getIntExtra("NOTIFICATION_TYPE", -1)) {
+                    switch (getIntent().getIntExtra(NOTIFICATION_TYPE, -1)) {
                         case BulkDownloadService.BULK_DOWNLOAD_FINISHED_NOTIFICATION:
                             // -1 means the notification carried no map id, and then nothing moves.
                             long bulkDownloadModeBaseMapId = getIntent().getLongExtra("EXTRA_MAP_ID", -1);
@@ -3779,7 +3779,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
         // Only the share position dialog is handled; clicks from other icon list dialogs are
         // ignored.
         switch (iconListDialog.getTag()) {
-            case "SHARE_GPS_POSITION_DIALOG":
+            case SHARE_GPS_POSITION_DIALOG:
                 iconListDialog.dismiss();
                 Intent intent = (Intent) iconListItem.getTag();
                 Uri uri = intent.getData();
@@ -3817,7 +3817,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
     @Override
     public void onFileSelected(FilePickerDialog filePickerDialog, File selectedFile) {
         switch (filePickerDialog.getTag()) {
-            case "OPEN_TREK_DIALOG":
+            case OPEN_TREK_DIALOG:
                 // Following the user is lowered to only showing their position before a trek is
                 // loaded.
                 if (_userLocationRequestedState == UserLocationState.TRACK_USER_POSITION) {
@@ -3833,7 +3833,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                 }
                 _mapHandler.loadTrek(selectedFile, true);
                 break;
-            case "SAVE_TRACKING_IN_EXISTING_TREK_DIALOG":
+            case SAVE_TRACKING_IN_EXISTING_TREK_DIALOG:
                 // show progress dialog
                 _trackingServiceFinishedProgressDialog = ProgressDialog.show(
                         this,
@@ -3860,7 +3860,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
     public void onDestinationSelected(SaveAsDialog dialog, File destination) {
         // Dispatches on the tag the dialog was shown with. An unknown tag does nothing.
         switch (dialog.getTag()) {
-            case "SAVE_TRACKING_IN_NEW_TREK_DIALOG":
+            case SAVE_TRACKING_IN_NEW_TREK_DIALOG:
                 _trackingServiceFinishedProgressDialog = ProgressDialog.show(this, getString(R.string.tracking_service_saving_dialog_title), getString(R.string.tracking_service_saving_dialog_message), true);
                 // The target file and flag are kept in fields, not locals, so they outlive this
                 // call after the service is stopped.
@@ -3870,7 +3870,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                 stopService(trackingServiceIntend);
                 _trackingButton.setImageResource(R.drawable.ic_action_rec_grey);
                 break;
-            case "NEW_TREK_DIALOG":
+            case NEW_TREK_DIALOG:
                 _mapHandler.closeTrek();
                 // The extra info panel and its markers are hidden before edition mode starts on
                 // the new trek.
@@ -3883,7 +3883,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                 _mapHandler.createNewTrek(destination);
                 _mapHandler.startEditionMode();
                 break;
-            case "STREAM_INTENT_HANDLING_IMPORT_GPX_TREK_DIALOG":
+            case STREAM_INTENT_HANDLING_IMPORT_GPX_TREK_DIALOG:
                 Intent intent = getIntent();
                 Uri uri = intent.getData();
                 // The new name swaps every ".gpx" in the chosen name for ".kmz", so "walk.gpx"
@@ -3901,7 +3901,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                 break;
             // The braces give this case its own scope, so progressDialog and task can be declared
             // again in the external-trek case.
-            case "HTTP_INTENT_HANDLING_IMPORT_GPX_TREK_DIALOG": {
+            case HTTP_INTENT_HANDLING_IMPORT_GPX_TREK_DIALOG: {
                 final File kmzDestinationBis = new File(destination.getParentFile(), destination.getName().replace(".gpx", ".kmz"));
                 final ProgressDialog progressDialog = ProgressDialog.show(this, getString(R.string.main_activity_gpx_file_handling_import_and_convert_trek_title), getString(R.string.main_activity_gpx_file_handling_import_and_convert_trek_message));
                 AsyncTask<Void, Void, Exception> task = new AsyncTask<Void, Void, Exception>() {
@@ -3937,7 +3937,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
             }
-            case "IMPORT_AND_CONVERT_GPX_FILE_DIALOG":
+            case IMPORT_AND_CONVERT_GPX_FILE_DIALOG:
                 // These locals were declared in the stream case above. A switch shares one scope,
                 // so they are only reassigned here and must be assigned before use.
                 intent = getIntent();
@@ -3951,7 +3951,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                     e.printStackTrace();
                 }
                 break;
-            case "IMPORT_EXTERNAL_TREK_DIALOG": {
+            case IMPORT_EXTERNAL_TREK_DIALOG: {
                 final ProgressDialog progressDialog = ProgressDialog.show(this, getString(R.string.main_activity_trek_importation_progress_dialog_title), getString(R.string.main_activity_trek_importation_progress_dialog_title));
                 AsyncTask<Void, Void, Exception> task = new AsyncTask<Void, Void, Exception>() {
                     @Override
