@@ -1293,7 +1293,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                             // the full track.
                             service.flushLocations();
                             ArrayList<Location> locations = service.getLocations();
-                            getApplicationContext().unbindService((ServiceConnection) connection);
+                            getApplicationContext().unbindService(connection);
 
                             return locations;
                         }
@@ -2379,7 +2379,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                             // binding is released right after, since it only serves this one read.
                             trackingService.flushLocations();
                             ArrayList<Location> locations = trackingService.getLocations();
-                            getApplicationContext().unbindService((ServiceConnection) connection);
+                            getApplicationContext().unbindService(connection);
                             return locations;
                         }
                         @Override
@@ -3688,7 +3688,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                     hudContainerParams.bottomMargin = (Integer) animation.getAnimatedValue() + hudContainerParamsBottomMargin;
                     _hudContainer.setLayoutParams(hudContainerParams);
                     // set map padding
-                    int mapVerticalPadding = (int) (int) animation.getAnimatedValue();
+                    int mapVerticalPadding = (int) animation.getAnimatedValue();
                     // Top and bottom map padding are set to the same value, so the centre of the
                     // visible map area stays where it was.
                     _mapHandler.setMapPadding(0, mapVerticalPadding, 0, mapVerticalPadding);
@@ -3726,7 +3726,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                 hudContainerParams.bottomMargin = (Integer) animation.getAnimatedValue() + hudContainerParamsBottomMargin;
                 _hudContainer.setLayoutParams(hudContainerParams);
                 // set map padding
-                int mapVerticalPadding = (int) (int) animation.getAnimatedValue();
+                int mapVerticalPadding = (int) animation.getAnimatedValue();
                 _mapHandler.setMapPadding(0, mapVerticalPadding, 0, mapVerticalPadding);
                 // Any clicked polyline point marker is hidden on every frame, so it is gone once
                 // the panel closes.
