@@ -3314,9 +3314,8 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
               // Duration
               line2 = Utils.durationToString(polylineTimeSpan / 1000);
               // Average speed
-              double averagePolylineSpeedMiles = averagePolylineSpeed * 1000;
               line3 =
-                  Utils.roundToXDecimals(Utils.metersToMiles(averagePolylineSpeedMiles), 1) + " " + getString(R.string.common_unit_abbreviation_mile_per_hour);
+                  Utils.roundToXDecimals(Utils.metersToMiles(averagePolylineSpeed * 1000), 1) + " " + getString(R.string.common_unit_abbreviation_mile_per_hour);
               break;
             default:
               break;
@@ -3866,8 +3865,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                 // call after the service is stopped.
                 _trackingServiceTrekFile = destination;
                 _trackingServiceSaveTrackInNewTrekFile = true;
-                Intent trackingServiceIntend = new Intent(this, TrackingService.class);
-                stopService(trackingServiceIntend);
+                stopService(new Intent(this, TrackingService.class));
                 _trackingButton.setImageResource(R.drawable.ic_action_rec_grey);
                 break;
             case NEW_TREK_DIALOG:
