@@ -898,30 +898,30 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 						fileSource = (FileSource) _mapHandler.getKmlFile().getSource();
 					}
 
-					String ss[];
+					String choices[];
 
 					final FileSource source = fileSource;
 					if (source != null && source.getFile().exists()) {
-						ss = getResources().getStringArray(R.array.tracking_destination_choices);
+						choices = getResources().getStringArray(R.array.tracking_destination_choices);
 						// The loaded trek's name fills the "$1" placeholder of the third choice,
 						// giving four choices: new trek, existing trek, current trek, stop without
 						// saving.
-						ss[2] = ss[2].replace("$1", source.getName());
+						choices[2] = choices[2].replace("$1", source.getName());
 					}
 					else {
 						// With no loaded trek file on disk, the "current trek" choice is dropped,
 						// so the stop choice moves from index 3 to index 2.
-						String[] tempItems = getResources().getStringArray(R.array.tracking_destination_choices);
-						ss = new String[] {
-								tempItems[0],
-								tempItems[1],
-								tempItems[3],
+						String[] allChoices = getResources().getStringArray(R.array.tracking_destination_choices);
+						choices = new String[] {
+								allChoices[0],
+								allChoices[1],
+								allChoices[3],
 						};
 					}
 
-					final String[] items = ss;
+					final String[] items = choices;
 
-					builder.setItems(ss, new DialogInterface.OnClickListener() {
+					builder.setItems(choices, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							if (i == 0) {
@@ -1604,10 +1604,10 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                 String packageName = _menuItemsPluginActions.get(position);
 
                 try {
-                    Intent applicationsIntent = new Intent("com.at.ewalk.PICK_TREK");
-                    applicationsIntent.setPackage(packageName);
-                    applicationsIntent.putExtra("started-from-ewalk", true);
-                    startActivityForResult(applicationsIntent, PICK_TREK_ACTIVITY);
+                    Intent pickTrekIntent = new Intent("com.at.ewalk.PICK_TREK");
+                    pickTrekIntent.setPackage(packageName);
+                    pickTrekIntent.putExtra("started-from-ewalk", true);
+                    startActivityForResult(pickTrekIntent, PICK_TREK_ACTIVITY);
                 } catch (ActivityNotFoundException ex) {
                     Toast.makeText(this, R.string.main_activity_pick_activity_intent_not_found_for_plugin_toast_message, Toast.LENGTH_LONG).show();
                 }
@@ -3075,8 +3075,8 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 			if (_userLocationSearching) {
 				_userLocationButton.setImageResource(R.drawable.ic_action_location_searching_animating_light);
 				_userLocationButton.getDrawable().setAlpha(153);
-				AnimationDrawable _frameAnimation = (AnimationDrawable) _userLocationButton.getDrawable();
-				_frameAnimation.start();
+				AnimationDrawable frameAnimation = (AnimationDrawable) _userLocationButton.getDrawable();
+				frameAnimation.start();
 			} else {
 				_userLocationButton.setImageResource(R.drawable.ic_action_location_found_light);
 				_userLocationButton.getDrawable().setAlpha(153);
@@ -3086,8 +3086,8 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 			if (_userLocationSearching) {
 				_userLocationButton.setImageResource(R.drawable.ic_action_location_searching_animating_light);
 				_userLocationButton.getDrawable().setAlpha(255);
-				AnimationDrawable _frameAnimation = (AnimationDrawable) _userLocationButton.getDrawable();
-				_frameAnimation.start();
+				AnimationDrawable frameAnimation = (AnimationDrawable) _userLocationButton.getDrawable();
+				frameAnimation.start();
 			} else {
 				_userLocationButton.setImageResource(R.drawable.ic_action_location_found_light);
 				_userLocationButton.getDrawable().setAlpha(255);
@@ -3176,12 +3176,12 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 	 * that is (-50,-50), then (+50,+50); integer division rounds an odd 101 down to 50.
 	 */
 	private void setCompassBearingAndTilt(float bearing, float tilt) {
-		Camera mCamera = new Camera();
+		Camera camera = new Camera();
 		Matrix matrix = new Matrix();
-		mCamera.rotateX(tilt);
-		mCamera.rotateY(0);
-		mCamera.rotateZ(bearing);
-		mCamera.getMatrix(matrix);
+		camera.rotateX(tilt);
+		camera.rotateY(0);
+		camera.rotateZ(bearing);
+		camera.getMatrix(matrix);
 		matrix.preTranslate(-_compassBitmap.getWidth() / 2, -_compassBitmap.getHeight() / 2);
 		matrix.postTranslate(_compassBitmap.getWidth() / 2, _compassBitmap.getHeight() / 2);
 		// A new ARGB_8888 bitmap is allocated on every tilt or bearing change, so the corners left
@@ -4190,8 +4190,8 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
                     }
                 }
             }
-        } catch (IllegalArgumentException ignore) {
-            ignore.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
