@@ -160,7 +160,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 		GpsHelper.GPSHelperListener {
 	public static final String NOTIFICATION_TYPE = "NOTIFICATION_TYPE";
 	/**
-	 * Permission request codes; they must stay distinct from the ones at 97 and 98.
+	 * Permission request codes; they must stay distinct from the location ones below.
 	 */
 	public static final int REQUEST_READ_EXTERNAL_STORAGE_PERMISSION_TO_LOAD_KML_TREK_FROM_EXTERNAL_STORAGE = 2;
 	public static final int REQUEST_READ_EXTERNAL_STORAGE_PERMISSION_TO_LOAD_GPX_TREK_FROM_EXTERNAL_STORAGE = 3;
@@ -232,7 +232,8 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 	 */
     private File _trackingServiceTrekFile;
 	/**
-	 * False when appending to the trek currently loaded in the map.
+	 * False when appending to an existing trek file, the loaded one or one picked in the treks
+	 * folder.
 	 */
     private boolean _trackingServiceSaveTrackInNewTrekFile;
     private ProgressDialog _trackingServiceFinishedProgressDialog;
@@ -253,7 +254,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 	// - Feedback
 	// - Migration assistant
 	/**
-	 * Maps menu item ids to internal action ids or plugin action names.
+	 * Maps drawer positions to internal action codes.
 	 * Both maps are keyed by drawer position. The first gives the action code handled in
 	 * onDrawerItemSelected, and the second gives the package name for plugin entries
 	 * (PICK_TREK_ACTIVITY).
@@ -3584,7 +3585,7 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
         _additionalInfosPolylineNearestPointIndex = -1;
 
         _additionalInfosTrackingStatisticsButton.setVisibility(View.GONE);
-        // With no geo apps, the share button's visibility is left as it was.
+        // With no SMS or geo apps, the share button's visibility is left as it was.
         if (_geoAppsCount > 0)
             _additionalInfosShareMarkerPositionButton.setVisibility(View.VISIBLE);
         _additionalInfosLabelTextView.setText(R.string.main_activity_additional_infos_marker_position_label_textview);
