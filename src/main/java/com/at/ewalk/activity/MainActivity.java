@@ -209,12 +209,9 @@ public class MainActivity extends CustomActivity implements MapHandlerListener,
 	 * ENUMS
 	 *=========================================================================================*/
     /**
-     * OFF, show the position, or follow it.
-     * OFF means no location display. SHOW_USER_POSITION shows the user without the camera
-     * following. TRACK_USER_POSITION keeps following.
+     * OFF shows no position, SHOW_USER_POSITION shows it, TRACK_USER_POSITION also follows it.
      * SHOW_USER_POSITION moves the user marker only, while TRACK_USER_POSITION also recenters the
      * map on each location update.
-     * OFF shows no position, SHOW_USER_POSITION shows it, TRACK_USER_POSITION also follows it.
      */
     private enum UserLocationState {
         OFF,
