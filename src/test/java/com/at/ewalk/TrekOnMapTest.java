@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -36,7 +37,7 @@ import java.util.zip.ZipOutputStream;
 public class TrekOnMapTest {
 
 	static final String KML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
-			+ "<Placemark><name>Hut</name><Point><coordinates>6.1,45.1,0</coordinates></Point></Placemark>"
+			+ "<Placemark><name>Hut</name><Style><IconStyle><Icon><href>pin.png</href></Icon></IconStyle></Style><Point><coordinates>6.1,45.1,0</coordinates></Point></Placemark>"
 			+ "<Placemark><name>Path</name><LineString><coordinates>6.0,45.0,0 6.2,45.2,0</coordinates></LineString></Placemark>"
 			+ "<Placemark><name>Lake</name><Polygon><outerBoundaryIs><LinearRing><coordinates>6.05,45.05,0 6.15,45.05,0 6.15,45.15,0 6.05,45.05,0</coordinates></LinearRing></outerBoundaryIs></Polygon></Placemark>"
 			+ "<GroundOverlay><name>Plan</name><Icon><href>plan.png</href></Icon><LatLonBox><north>45.2</north><south>45.0</south><east>6.2</east><west>6.0</west></LatLonBox></GroundOverlay>"
@@ -51,6 +52,9 @@ public class TrekOnMapTest {
 			zip.write(KML.getBytes("UTF-8"));
 			zip.putNextEntry(new ZipEntry("plan.png"));
 			zip.write(png.toByteArray());
+			// an icon that is no image, so the marker gets the default one
+			zip.putNextEntry(new ZipEntry("pin.png"));
+			zip.write("no image".getBytes("UTF-8"));
 		}
 		return file;
 	}
@@ -78,6 +82,8 @@ public class TrekOnMapTest {
 
 	@Test
 	public void loadTrekFromTheMenuShowsItsFeaturesAndFitsTheCamera() throws Exception {
+		// as on a device, data that is no image decodes to no bitmap
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		kmz(new File(FileSystemHelper.getTreksFolder(TestApp.context()), "alps.kmz"));
 		new File(FileSystemHelper.getTreksFolder(TestApp.context()), "notes.txt").createNewFile();
 		MainActivity activity = TestApp.start();

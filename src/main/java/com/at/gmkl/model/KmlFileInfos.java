@@ -667,7 +667,7 @@ public class KmlFileInfos {
 							@Override
 							public void onLoadingComplete(Bitmap bitmap) {
 								if (listener != null) {
-									listener.onLoadingComplete(bitmap);
+									listener.onLoadingComplete(bitmap != null ? bitmap : Utils.getDefaultMarkerBitmap(context));
 								}
 							}
 
