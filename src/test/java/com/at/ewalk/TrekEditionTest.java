@@ -179,6 +179,17 @@ public class TrekEditionTest {
 		assertEquals(Arrays.asList(new LatLng(45.0, 6.03), new LatLng(45.0, 6.04), vertex, new LatLng(45.01, 6.04), new LatLng(45.0, 6.03)), polygon.getPoints());
 		PolygonInfos polygonInfos = mapHandler.getKmlFileInfos().getPolygonsInfos().get(0);
 		assertEquals(Arrays.asList(0x800000ff, 0xffff0000, 3.0), Arrays.asList(polygonInfos.getFillColor(), polygonInfos.getStrokeColor(), polygonInfos.getStrokeWidth()));
+
+		// a KML whose extension is in mixed case is converted beside itself
+		File mixed = new File(kml.getParentFile(), "Pond.Kml");
+		write(mixed, KML);
+		reopen(activity, mixed);
+		shadowOf(activity).clickMenuItem(R.id.main_activity_menu_action_edit_trek);
+		dialog(activity, "").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+		leaveEditionMode(activity);
+		assertFalse(mixed.exists());
+		assertEquals(1, reopen(activity, new File(kml.getParentFile(), "Pond.kmz")).getMarkers().size());
 	}
 
 	@Test

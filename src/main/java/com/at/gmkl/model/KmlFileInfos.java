@@ -1185,9 +1185,10 @@ public class KmlFileInfos {
 			throw new IllegalArgumentException("Source must be a FileSource");
 		}
 		FileSource fileSource = (FileSource) _source;
-		// Only the extension text is replaced: "trip.kml" becomes "trip.kmz" in the same
-		// directory.
-		File newSourceFile = new File(fileSource.getFile().getParent(), fileSource.getFile().getName().replace(".kml", ".kmz").replace(".KML", ".kmz"));
+		// Only the extension text is replaced, in any case: "trip.kml" and "trip.Kml" become
+		// "trip.kmz" in the same directory. A name without it gets ".kmz" added, so the KMZ never
+		// takes the place of the file it is made from.
+		File newSourceFile = new File(fileSource.getFile().getParent(), fileSource.getFile().getName().replaceAll("(?i)\\.kml$", "") + ".kmz");
 		convertSourceFileToKmz(newSourceFile);
 	}
 
