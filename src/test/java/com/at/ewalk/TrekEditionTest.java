@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,6 +94,13 @@ public class TrekEditionTest {
 		action(activity, R.id.main_activity_menu_action_add_marker);
 		leaveEditionMode(activity);
 		assertEquals(1, reopen(activity, kmz).getMarkers().size());
+
+		// a save that fails is told
+		shadowOf(activity).clickMenuItem(R.id.main_activity_menu_action_edit_trek);
+		TestApp.idle();
+		assertTrue(kmz.delete());
+		leaveEditionMode(activity);
+		assertTrue(ShadowToast.showedToast(activity.getString(R.string.main_activity_trek_file_edition_saving_error)));
 	}
 
 	@Test

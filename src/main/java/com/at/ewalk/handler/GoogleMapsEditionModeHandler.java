@@ -11,6 +11,7 @@ import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import com.at.ewalk.R;
 import com.at.ewalk.activity.MainActivity;
@@ -304,7 +305,7 @@ public class GoogleMapsEditionModeHandler implements
     private void saveFile ()
     {
         // save in AsyncTask
-        AsyncTask<Void, Void, Void> saveFile = new AsyncTask<Void, Void, Void>()
+        AsyncTask<Void, Void, Exception> saveFile = new AsyncTask<Void, Void, Exception>()
         {
             private ProgressDialog dialog;
 
@@ -319,7 +320,7 @@ public class GoogleMapsEditionModeHandler implements
             }
 
             @Override
-            protected Void doInBackground(Void... params)
+            protected Exception doInBackground(Void... params)
             {
                 try
                 {
@@ -331,19 +332,23 @@ public class GoogleMapsEditionModeHandler implements
                 }
                 catch (ParserConfigurationException | TransformerException | IOException e)
                 {
-                    // Failures are reported and swallowed; the dialog still closes in
-                    // onPostExecute.
+                    // Failures are reported, and onPostExecute tells the user once the dialog closes.
                     ACRA.getErrorReporter().handleSilentException(e);
                     e.printStackTrace();
+                    return e;
                 }
 
                 return null;
             }
 
             @Override
-            protected void onPostExecute(final Void v)
+            protected void onPostExecute(final Exception exception)
             {
                 dialog.dismiss();
+                if (exception != null)
+                {
+                    Toast.makeText(_context, R.string.main_activity_trek_file_edition_saving_error, Toast.LENGTH_LONG).show();
+                }
             }
         };
         // On the thread pool, the save does not wait behind tasks queued on the default serial
