@@ -1273,7 +1273,9 @@ public class KmlFileInfos {
 		while(entryIn != null){
 			if(!entryIn.getName().toLowerCase(Locale.getDefault()).endsWith(".kml")){
 				try {
-					zos.putNextEntry(entryIn);
+					// A new entry of the same name: the sizes read with entryIn belong to its old
+					// compressed data, not to the data written here.
+					zos.putNextEntry(new ZipEntry(entryIn.getName()));
 					InputStream is = zis;
 					byte[] buf = new byte[1024];
 					int len;
