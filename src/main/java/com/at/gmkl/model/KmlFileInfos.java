@@ -1283,7 +1283,9 @@ public class KmlFileInfos {
 						zos.write(buf, 0, len);
 					}
 				} catch (IOException e) {
-					e.printStackTrace();
+					// An entry that is not copied whole fails the save, so the destination is
+					// not replaced by an incomplete archive.
+					throw e;
 				}finally{
 					try {
 						zos.closeEntry();
