@@ -500,12 +500,19 @@ public class KmlFileInfos {
 			}
 
 			if (!willLoadBitmap) {
-				listener.onLoadingUpdate((int) (((float) (_loadedItems * 100)) / ((float) _numberOfItemsToLoad)));
-				_loadedItems++;
-				if (_loadedItems == _numberOfItemsToLoad) {
-					_loading = false;
-					listener.onLoadingComplete(kmlFile);
-				}
+				// Counted on the UI thread, as every other item is.
+				context.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						listener.onLoadingUpdate((int) (((float) (_loadedItems * 100)) / ((float) _numberOfItemsToLoad)));
+						_loadedItems++;
+						if (_loadedItems == _numberOfItemsToLoad) {
+							_loading = false;
+							listener.onLoadingComplete(kmlFile);
+						}
+					}
+				});
 			}
 		}
 	}
