@@ -230,6 +230,7 @@ public class MapSourcesTest {
 			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 			layers.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			TestApp.idle();
+			text(wms, R.id.attribution_edittext, "© Roads");
 			wms.findViewById(R.id.import_button).performClick();
 			back(choose, wms);
 			back(maps, choose);
@@ -244,6 +245,7 @@ public class MapSourcesTest {
 
 			// edited, refused without its {BBOX}, then deleted
 			Activity edit = handle(maps, overlays, "Roads", HandleWMSMapSourceActivity.class);
+			assertEquals("© Roads", ((EditText) edit.findViewById(R.id.attribution_edittext)).getText().toString());
 			String schema = ((EditText) edit.findViewById(R.id.url_schema_edittext)).getText().toString();
 			text(edit, R.id.url_schema_edittext, schema.replace("{BBOX}", ""));
 			edit.findViewById(R.id.save_button).performClick();

@@ -231,6 +231,7 @@ public class AddWMSMapSourceActivity extends CustomActivity implements Checkable
 
                 String title = _mapNameEditText.getText().toString();
                 String description = _mapDescriptionEditText.getText().toString();
+                String attribution = _attributionEditText.getText().toString();
                 Size tileSize = new Size(0.0, 0.0);
                 int minZoomLevel = 0;
                 int maxZoomLevel = 21;
@@ -253,12 +254,12 @@ public class AddWMSMapSourceActivity extends CustomActivity implements Checkable
                 switch (_type) {
                     case BASE_MAP_SOURCE:
                         SQLiteHelper.getInstance(AddWMSMapSourceActivity.this).addBaseMapSource(title, description, tileSize, minZoomLevel, maxZoomLevel,
-                                isDisplayed, isBackTransparencyEnabled, position, tileSetOrigin, coordinateReferenceSystem, null,
+                                isDisplayed, isBackTransparencyEnabled, position, tileSetOrigin, coordinateReferenceSystem, attribution,
                                 protocol, isBulkDownloadAllowed, isCachingAllowed, url, null, null, null, mapSourceType);
                         break;
                     case OVERLAY_MAP_SOURCE:
                         SQLiteHelper.getInstance(AddWMSMapSourceActivity.this).addOverlayMapSource(title, description, tileSize, minZoomLevel, maxZoomLevel,
-                                isDisplayed, isBackTransparencyEnabled, position, tileSetOrigin, coordinateReferenceSystem, null,
+                                isDisplayed, isBackTransparencyEnabled, position, tileSetOrigin, coordinateReferenceSystem, attribution,
                                 protocol, isBulkDownloadAllowed, isCachingAllowed, url, null, null, null, zIndex);
                         break;
                 }
