@@ -264,9 +264,9 @@ public class SearchHandler {
                         String placeApiPhoneNumber = null;
                         String placeApiWebsiteUri = null;
 
-                        // The place ID is null and the position comes from the three-word result
-                        // itself.
-                        SQLiteHelper.getInstance(_context).addSearchHistoryItem(new Date(), name, address, null, placeApiAttribution, blend.latLng.lat, blend.latLng.lng, placeApiPhoneNumber, placeApiWebsiteUri);
+                        // The three-word address stands as the place ID, which the check above
+                        // looks for, and the position comes from the three-word result itself.
+                        SQLiteHelper.getInstance(_context).addSearchHistoryItem(new Date(), name, address, blend.threeWordAddress, placeApiAttribution, blend.latLng.lat, blend.latLng.lng, placeApiPhoneNumber, placeApiWebsiteUri);
 
                         // We limit the history size (no need to keep everything)
                         SQLiteHelper.getInstance(_context).limitHistorySize(30);
