@@ -783,7 +783,7 @@ public class KmlFileInfos {
 			Integer tmpZIndex = infos.getZIndex();
 			if(_minZIndex == null){
 				_minZIndex = tmpZIndex;
-			}else if(_minZIndex > tmpZIndex){
+			}else if(tmpZIndex != null && _minZIndex > tmpZIndex){
 				_minZIndex = tmpZIndex;
 			}
 		}
@@ -791,7 +791,7 @@ public class KmlFileInfos {
 			Integer tmpZIndex = infos.getZIndex();
 			if(_minZIndex == null){
 				_minZIndex = tmpZIndex;
-			}else if(_minZIndex > tmpZIndex){
+			}else if(tmpZIndex != null && _minZIndex > tmpZIndex){
 				_minZIndex = tmpZIndex;
 			}
 		}
@@ -799,7 +799,7 @@ public class KmlFileInfos {
 			Integer tmpZIndex = infos.getZIndex();
 			if(_minZIndex == null){
 				_minZIndex = tmpZIndex;
-			}else if(_minZIndex > tmpZIndex){
+			}else if(tmpZIndex != null && _minZIndex > tmpZIndex){
 				_minZIndex = tmpZIndex;
 			}
 		}
@@ -812,7 +812,7 @@ public class KmlFileInfos {
 			
 			if(_maxZIndex == null){
 				_maxZIndex = tmpZIndex;
-			}else if(_maxZIndex < tmpZIndex){
+			}else if(tmpZIndex != null && _maxZIndex < tmpZIndex){
 				_maxZIndex = tmpZIndex;
 			}
 		}
@@ -820,7 +820,7 @@ public class KmlFileInfos {
 			Integer tmpZIndex = infos.getZIndex();
 			if(_maxZIndex == null){
 				_maxZIndex = tmpZIndex;
-			}else if(_maxZIndex < tmpZIndex){
+			}else if(tmpZIndex != null && _maxZIndex < tmpZIndex){
 				_maxZIndex = tmpZIndex;
 			}
 		}
@@ -828,7 +828,7 @@ public class KmlFileInfos {
 			Integer tmpZIndex = infos.getZIndex();
 			if(_maxZIndex == null){
 				_maxZIndex = tmpZIndex;
-			}else if(_maxZIndex < tmpZIndex){
+			}else if(tmpZIndex != null && _maxZIndex < tmpZIndex){
 				_maxZIndex = tmpZIndex;
 			}
 		}
