@@ -332,7 +332,8 @@ public class GoogleMapsEditionModeHandler implements
                 }
                 catch (ParserConfigurationException | TransformerException | IOException e)
                 {
-                    // Failures are reported, and onPostExecute tells the user once the dialog closes.
+                    // Failures are reported, and onPostExecute tells the user once the dialog
+                    // closes.
                     ACRA.getErrorReporter().handleSilentException(e);
                     e.printStackTrace();
                     return e;
